@@ -19,7 +19,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 class APIServices {
 
-    private var apiInterface: ApiServiceInterface
+    @get:JvmName("apiInterfaceValue") val apiInterface: ApiServiceInterface
 
     init {
         val gson: Gson

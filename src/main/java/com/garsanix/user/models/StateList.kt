@@ -1,0 +1,3 @@
+package com.garsanix.user.models
+
+data class StateList(val name: String, val code: String)

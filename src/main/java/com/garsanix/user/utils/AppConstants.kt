@@ -1,0 +1,20 @@
+package com.garsanix.user.utils
+
+import com.amazonaws.regions.Regions
+
+object AppConstants {
+    /** Base64 of the AWS keys; the project holds none, so these stay empty. */
+    const val AMAZON_ACCESS_KEY = ""
+    const val AMAZON_SECRET_KEY = ""
+    val AMAZON_REGION: Regions = Regions.US_EAST_1
+
+    /** The PayPal client id; the project holds none. */
+    const val PAYPAL_CLIENT_ID = ""
+
+    const val REQUEST_CAPTURE_IMAGE = 101
+
+    /** Field names of a chat message in the realtime database. */
+    object MESSAGE {
+        const val TIMESTAMP = "timestamp"
+    }
+}
