@@ -182,7 +182,7 @@ class ChangePasswordActivity : AppCompatActivity() {
      */
     private fun changePassword(): Observable<CommonModel> {
         val txtApi = APIServices()
-        val map = HashMap<String?, String?>()
+        val map = HashMap<String, String>()
         if (otpType == "email") {
             map["password"] = et_new_pass.text.toString()
             map["email"] = userEmail

@@ -25,6 +25,7 @@ import androidx.core.hardware.fingerprint.FingerprintManagerCompat
 import com.facebook.CallbackManager
 import com.facebook.FacebookCallback
 import com.facebook.FacebookException
+import com.facebook.FacebookSdk
 import com.facebook.GraphRequest
 import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
@@ -251,6 +252,8 @@ class LoginActivity : AppCompatActivity() {
         }
 
         //Register facebook login callback
+        // The SDK's own start-up provider is not part of this build's manifest: start it here
+        FacebookSdk.sdkInitialize(applicationContext)
         callbackManager = CallbackManager.Factory.create()
         val loginManager = LoginManager.getInstance()
         loginManager.registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
@@ -434,7 +437,7 @@ class LoginActivity : AppCompatActivity() {
             googleApiClient.connect()
 
         if (googleApiClient.isConnected) {
-            Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback { }
+            Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(SignOutResultCallback)
             startActivityForResult(
                 Auth.GoogleSignInApi.getSignInIntent(googleApiClient),
                 googleReqCode
@@ -539,24 +542,9 @@ class LoginActivity : AppCompatActivity() {
                                 }
                             } else {
                                 // Ask for the missing contact details before verifying the new social user
-                                socialDialog = SocialLoginDialog(this@LoginActivity, this@LoginActivity)
-                                socialDialog.setOnSubmitClick(object : SocialLoginDialog.OnSubmitClick {
-                                    override fun onSubmit(socialMail: String, countryCode: String, phone: String) {
-                                        socialEmail = socialMail
-                                        socialCountryCode = countryCode
-                                        socialPhoneNo = phone
-                                        callIsUserExistForPhone(
-                                            signupType,
-                                            signupId,
-                                            firstName,
-                                            lastName,
-                                            profileImage,
-                                            email,
-                                            googleID,
-                                            photoURL
-                                        )
-                                    }
-                                })
+                                socialDialog = SocialLoginDialog(this@LoginActivity, this@LoginActivity, email)
+                                socialDialog.setOnItemClick(SocialLoginClickListener(UserExistConsumer(this@LoginActivity,
+                                    signupType, signupId, googleID, email, firstName, lastName, profileImage, photoURL)))
                                 socialDialog.showDialog()
                             }
                         } else {

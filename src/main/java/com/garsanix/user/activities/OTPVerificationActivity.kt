@@ -260,7 +260,7 @@ class OTPVerificationActivity : AppCompatActivity() {
                                 val currentLoggedInUser = GarsanixApplication.getLoggedInUser(GarsanixApplication.getPref())
                                 // The verified flag is set before loginUser so that the stored
                                 // copy of the user is saved as verified.
-                                currentLoggedInUser!!.set_verified("1")
+                                currentLoggedInUser!!.is_verified = "1"
                                 GarsanixApplication.loginUser(currentLoggedInUser, sharedPreferences, true)
                                 val user = FirebaseCustomerModel(getString(R.string.fullname, currentLoggedInUser.first_name, currentLoggedInUser.last_name),
                                         currentLoggedInUser.profile_image, 1)
@@ -334,7 +334,7 @@ class OTPVerificationActivity : AppCompatActivity() {
      */
     private fun checkOTPVerification(): Observable<CommonModel> {
         val apiService = APIServices()
-        val appLanguage: MutableMap<String, String> = HashMap()
+        val appLanguage: HashMap<String, String> = HashMap()
         if (otpType == "email") {
             if (fromActivity == "new_signup_activity") {
                 appLanguage.put("signupotp", "1")
@@ -423,7 +423,7 @@ class OTPVerificationActivity : AppCompatActivity() {
      */
     private fun checkOTPVerificationForFP(): Observable<SignUpModel> {
         val apiService = APIServices()
-        val appLanguage: MutableMap<String, String> = HashMap()
+        val appLanguage: HashMap<String, String> = HashMap()
         if (otpType == "email") {
             appLanguage.put("otp_via", "email")
             appLanguage.put("email", email)
@@ -495,7 +495,7 @@ class OTPVerificationActivity : AppCompatActivity() {
      * according to otpType.
      */
     private fun forgotPassword(): Observable<CommonModel> {
-        val appLanguage: MutableMap<String, String> = HashMap()
+        val appLanguage: HashMap<String, String> = HashMap()
         val apiService = APIServices()
         if (otpType == "email") {
             appLanguage.put("otp_via", "email")
@@ -670,7 +670,7 @@ class OTPVerificationActivity : AppCompatActivity() {
      * otpType.
      */
     private fun sendOTPToRegister(): Observable<CommonModel> {
-        val appLanguage: MutableMap<String, String> = HashMap()
+        val appLanguage: HashMap<String, String> = HashMap()
         val apiService = APIServices()
         if (otpType == "email") {
             appLanguage.put("otp_via", "email")
@@ -848,7 +848,7 @@ class OTPVerificationActivity : AppCompatActivity() {
                                 GarsanixUtils.dismissProgressDialog()
                                 // The social-signup flag is set before loginUser so that it is
                                 // part of the stored user.
-                                response.data.setSocial_signup(1)
+                                response.data.social_signup = 1
                                 GarsanixApplication.loginUser(response.data, sharedPreferences, true)
                                 GarsanixApplication.getPref()!!.edit().putBoolean("check_user_via_signup", true).apply()
                                 startActivity(Intent(this@OTPVerificationActivity, HomeActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
@@ -879,7 +879,7 @@ class OTPVerificationActivity : AppCompatActivity() {
      */
     private fun signInFacebook(): Observable<SignUpModel> {
         val apiService = APIServices()
-        val appLanguage: MutableMap<String, String> = HashMap()
+        val appLanguage: HashMap<String, String> = HashMap()
         val facebookModelData = Gson().fromJson(facebookModel, FaceBookModel::class.java)
 
         appLanguage["first_name"] = facebookModelData.first_name
@@ -911,7 +911,7 @@ class OTPVerificationActivity : AppCompatActivity() {
                         if (response != null) {
                             if (response.status == 200) {
                                 GarsanixUtils.dismissProgressDialog()
-                                response.data.setSocial_signup(1)
+                                response.data.social_signup = 1
                                 GarsanixApplication.loginUser(response.data, sharedPreferences, true)
                                 GarsanixApplication.getPref()!!.edit().putBoolean("check_user_via_signup", true).apply()
                                 startActivity(Intent(this@OTPVerificationActivity, HomeActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))

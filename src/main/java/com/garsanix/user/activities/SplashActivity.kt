@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.garsanix.user.GarsanixApplication
 import com.garsanix.user.R
+import com.garsanix.user.utils.LangTranService
 
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
@@ -41,6 +42,9 @@ class SplashActivity : AppCompatActivity() {
                 GarsanixApplication.pref.edit().putString("locale_lang", "en").apply()
             }
         }
+
+        // Stores the Spanish translations in the background; a run skips strings already stored
+        startService(Intent(this, LangTranService::class.java))
 
         printHashKey()
 

@@ -20,7 +20,7 @@ class CountryCodeAdapter(
 
     // Appends to the current rows rather than replacing them, so callers call clearList first to
     // avoid duplicate countries; redraws the whole list.
-    fun setListItems(catList: MutableList<CountryCodeData>){
+    fun setListItems(catList: List<CountryCodeData>){
         this.notifList.addAll(catList)
         notifyDataSetChanged()
     }
@@ -86,6 +86,6 @@ class CountryCodeAdapter(
         }
     }
     interface OnItemClick {
-        fun onItemClick(countryCode: String?, countryName: String?, countryShortName: String?)
+        fun onItemClick(countryCode: String, countryName: String, countryShortName: String)
     }
 }

@@ -69,9 +69,8 @@ class OTPSelectorDialog(activity: Activity, context: Context, title: String, sho
 
     tvText.setOnClickListener {
       dialog!!.dismiss()
-      // The value sent is the text_message resource, not the Text_Message label shown on the row,
-      // so receivers must compare against that string.
-      onItemClick?.onItemClick(this.activity.getString(R.string.text_message))
+      // The value sent is the Text_Message resource that receivers compare against.
+      onItemClick?.onItemClick(this.activity.getString(R.string.Text_Message))
     }
 
     val fingerprintManager = FingerprintManagerCompat.from(this.context)

@@ -170,7 +170,7 @@ class FirebaseHelper {
         }
 
 
-        fun getRecenChatRef(): DatabaseReference {
+        val recenChatRef: DatabaseReference get() {
             val userId = GarsanixApplication.getLoggedInUser(GarsanixApplication.pref).id
             return baseRef.child(NODE_RECENT_CHATS).child(NODE_CUSTOMERS).child("" + userId)
         }

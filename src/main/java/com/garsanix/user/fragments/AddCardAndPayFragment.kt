@@ -206,14 +206,14 @@ class AddCardAndPayFragment : Fragment() {
         GarsanixUtils.showProgressDialog(activity!!, true)
         stripe.createToken(card,object:TokenCallback {
 
-            override fun onSuccess(token: Token?) {
+            override fun onSuccess(token: Token) {
                 GarsanixUtils.dismissProgressDialog()
                 // A null token dismisses the progress dialog without any message to the user.
                 if (token != null) {
                     callAddccDetail(token.id.toString())
                 }
             }
-            override fun onError(error: Exception?) {
+            override fun onError(error: Exception) {
                 GarsanixUtils.dismissProgressDialog()
                 GarsanixUtils.showSnackBar(error.toString(), activity!!)
             }
@@ -294,7 +294,7 @@ class AddCardAndPayFragment : Fragment() {
 
     private fun addCcDetail(ccToken:String) : Observable<AddCardModel> {
         // Only the token is sent; the server identifies the user from its own session.
-        val params: HashMap<String?, String?> = hashMapOf()
+        val params: HashMap<String, String> = hashMapOf()
         params["cc_token"] = ccToken
         return APIServices().getApiInterface().addccdetail(params)
     }

@@ -431,7 +431,7 @@ class AfterPaymentFragment : Fragment() {
         // "plus" wording. Exactly one review uses the singular string, and zero and two to five
         // use the plural.
         if (data.total_reviews > 5) {
-            requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text = getString(R.string.plus_reviews, GarsanixUtils.roundUp5(data.total_reviews).toString())
+            requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text = getString(R.string.plus_reviews, GarsanixUtils.roundUp5(data.total_reviews.toDouble()).toString())
         } else if (data.total_reviews == 1) {
             requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text = getString(R.string.x_review, data.total_reviews.toString())
         } else {

@@ -123,7 +123,7 @@ class CompletedRequestsFragment : Fragment() {
         } else GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!!, getString(R.string.err_network_response)), activity)
     }
 
-    private fun completedRequests(): Observable<RequestsModel?>? {
+    private fun completedRequests(): Observable<RequestsModel>? {
         // Returns null when apiInterface is null, and then the safe calls above skip the request
         // without any message.
         return APIServices().apiInterface?.getRequests("completed", lastId, "non_recurring")

@@ -543,7 +543,7 @@ class CompletedServiceDetailFragment : Fragment() {
                 // Above 5 reviews the count is shown through roundUp5 in the "plus" format.
                 // Exactly 1 uses the singular string, and 0 and 2–5 use the plural.
                 if (data.total_reviews > 5) {
-                    requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text = getString(R.string.plus_reviews, GarsanixUtils.roundUp5(data.total_reviews).toString())
+                    requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text = getString(R.string.plus_reviews, GarsanixUtils.roundUp5(data.total_reviews.toDouble()).toString())
 
                 } else {
                     if (data.total_reviews == 1) {
@@ -568,7 +568,7 @@ class CompletedServiceDetailFragment : Fragment() {
                 requireView().findViewById<AppCompatTextView>(R.id.tv_start_time).text = GarsanixUtils.getDateFromTimestamp(data.datetime.toLong(), "hh:mm a")
                 requireView().findViewById<AppCompatTextView>(R.id.tv_start_time_completed).text = GarsanixUtils.getDateFromTimestamp(data.datetime.toLong(), "hh:mm a")
                 if (data.endtime == "") {
-                    requireView().findViewById<AppCompatTextView>(R.id.tv_recurring_end_time_completed).text = "-"
+                    requireView().findViewById<AppCompatTextView>(R.id.tv_end_time_completed).text = "-"
                 } else {
                     requireView().findViewById<AppCompatTextView>(R.id.tv_end_time_completed).text = GarsanixUtils.getDateTimeFirebase(data.endtime.toLong(), "hh:mm a")
                 }

@@ -478,6 +478,7 @@ class HomeFragment : Fragment(), GoogleApiClient.ConnectionCallbacks,
                                 // is asked again to obtain a location; a true flag is cached so
                                 // later launches skip this request.
                                 if (!result.data.flag) {
+                                    callingFromLocationDetailsApi = true
                                     checkPermission()
                                 } else {
                                     GarsanixApplication.getPref().edit()
@@ -560,14 +561,15 @@ class HomeFragment : Fragment(), GoogleApiClient.ConnectionCallbacks,
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == MY_PERMISSIONS_REQUEST_LOCATION) {
-            // If request is cancelled, the result arrays are empty.
+            // If request is cancelled, the result arrays are empty: a request made while another
+            // one is still open is cancelled at once, and asking again then would never end.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (mGoogleApiClient.isConnected) {
                     mGoogleApiClient.disconnect()
                 }
 
                 mGoogleApiClient.connect()
-            } else {
+            } else if (grantResults.isNotEmpty()) {
                 checkPermission()
             }
         }
@@ -667,8 +669,8 @@ class HomeFragment : Fragment(), GoogleApiClient.ConnectionCallbacks,
                 // adminArea may be null for some addresses, and assigning it to this non-null
                 // String would then throw.
                 state = addresses[0].adminArea
-                // This flag is never set to true in this class, so updateLocationData is not
-                // reached from here as written.
+                // The flag is set when check_location_details finds no stored location, so the
+                // first address found afterwards is sent once.
                 if (callingFromLocationDetailsApi) {
                     updateLocationData(
                         currencyCode,

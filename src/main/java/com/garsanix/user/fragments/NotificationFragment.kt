@@ -182,7 +182,7 @@ class NotificationFragment : Fragment() {
     }
 
     //Retrofit call for getting List of User notifications
-    private fun notifications(): Observable<NotificationModel?> {
+    private fun notifications(): Observable<NotificationModel> {
         val interfaceAPI = APIServices()
         // A lastId of 0 requests the first page. Any other value continues from the cursor
         // returned by the previous response.
@@ -406,7 +406,7 @@ class NotificationFragment : Fragment() {
     }
 
     //Retrofit call for Updating the status to read
-    private fun readNotfication(id: Int): Observable<CommonModel?> {
+    private fun readNotfication(id: Int): Observable<CommonModel> {
         val interfaceAPI = APIServices()
         // The endpoint takes the id as a string, so the Int is converted here.
         return interfaceAPI.apiInterface.readNotification(id.toString())

@@ -234,7 +234,7 @@ class PaymentMethodFragment : Fragment() {
                 card,
                 object : TokenCallback {
 
-                    override fun onSuccess(token: Token?) {
+                    override fun onSuccess(token: Token) {
                         // This dialog is dismissed before callAddccDetail opens its own, so the
                         // two never overlap.
                         GarsanixUtils.dismissProgressDialog()

@@ -551,7 +551,7 @@ class ProfileDetailsFragment : Fragment() {
         val plusReview = GarsanixUtils.getString(activity!!, getString(R.string.plus_review))
         //set Reviews count, rounded when more than 5
         if (data.total_reviews > 5) {
-            val roundOfReviews = GarsanixUtils.roundUp5(data.total_reviews).toString()
+            val roundOfReviews = GarsanixUtils.roundUp5(data.total_reviews.toDouble()).toString()
             requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text = roundOfReviews + " " + plusReview
         } else if (data.total_reviews == 1) {
             val countReviews = data.total_reviews.toString()

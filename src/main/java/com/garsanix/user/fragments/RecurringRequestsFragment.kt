@@ -19,11 +19,14 @@ import com.garsanix.user.models.RequestsObjects
 import com.garsanix.user.retrofit.APIServices
 import com.garsanix.user.utils.Connectivity
 import com.garsanix.user.utils.EndlessRecyclerViewScrollListener
+import com.garsanix.user.utils.Events
 import com.garsanix.user.utils.GarsanixUtils
+import com.garsanix.user.utils.GlobalBus
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
+import org.greenrobot.eventbus.Subscribe
 
 class RecurringRequestsFragment : Fragment() {
 
@@ -41,7 +44,25 @@ class RecurringRequestsFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        GlobalBus.getBus().register(this)
         return inflater.inflate(R.layout.fragment_requests, container, false)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        GlobalBus.getBus().unregister(this)
+    }
+
+    /** A request changed elsewhere (accepted, started, paid): the list loads again from the start. */
+    @Subscribe
+    fun message(activityFragmentMessage: Events.FragmentActivityMessage) {
+        if (activityFragmentMessage.message == "refresh_upcoming_requests") {
+            lastId = 0
+            loadNextpage = true
+            recurringRequestList.clear()
+            recurringReqAdapter.notifyDataSetChanged()
+            getRequests()
+        }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -171,7 +171,7 @@ class ReviewFragment : Fragment() {
         }
     }
 
-    private fun getReviews(): Observable<ReviewListModel?>? {
+    private fun getReviews(): Observable<ReviewListModel>? {
         // If getApiInterface() returns null, the !! at the call site throws before anything is
         // subscribed.
         return APIServices().getApiInterface()?.getReviews(HashMap<String, String>().apply {

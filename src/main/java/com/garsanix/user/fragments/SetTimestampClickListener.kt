@@ -37,7 +37,7 @@ class SetTimestampClickListener(private val fragment: AfterStartWorkFragment) :
 
                         // This is a one-time read, so the listener runs once per click.
                         FirebaseHelper.getCurrentTimeStamp(fragment.requestId).addListenerForSingleValueEvent(
-                            fragment.currentTimeStampValueEventListnerForStartOrEndService
+                            CurrentTimeStampValueEventListener(fragment)
                         )
                     }
                 })

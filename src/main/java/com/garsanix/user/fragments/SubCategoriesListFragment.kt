@@ -93,7 +93,7 @@ class SubCategoriesListFragment : Fragment() {
         }
     }
 
-    private fun getData(): Observable<SubCategoryModel?>? {
+    private fun getData(): Observable<SubCategoryModel>? {
         // catId is sent as 0 when no category argument was supplied.
         return APIServices().getApiInterface()?.getSubCategory(catId.toString())
     }

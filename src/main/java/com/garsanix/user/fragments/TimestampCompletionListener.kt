@@ -11,7 +11,7 @@ import com.garsanix.user.firebasedb.FirebaseHelper
  * Runs after the server timestamp write, then reads it back so the fragment uses the server's
  * clock, not the device's.
  */
-internal class TimestampCompletionListener(private val outer:SetTimestampClickListener): DatabaseReference.CompletionListener {
+internal class TimestampCompletionListener(private val outer:AcceptClickListener): DatabaseReference.CompletionListener {
     override fun onComplete(e: DatabaseError?, reference: DatabaseReference) {
 
         //display progressbar here

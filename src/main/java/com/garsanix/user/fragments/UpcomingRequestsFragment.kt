@@ -16,12 +16,15 @@ import com.garsanix.user.models.RequestsObjects
 import com.garsanix.user.retrofit.APIServices
 import com.garsanix.user.utils.Connectivity
 import com.garsanix.user.utils.EndlessRecyclerViewScrollListener
+import com.garsanix.user.utils.Events
 import com.garsanix.user.utils.GarsanixUtils
+import com.garsanix.user.utils.GlobalBus
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_requests.*
+import org.greenrobot.eventbus.Subscribe
 
 class UpcomingRequestsFragment : Fragment() {
 
@@ -37,8 +40,26 @@ class UpcomingRequestsFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        GlobalBus.getBus().register(this)
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_requests, container, false)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        GlobalBus.getBus().unregister(this)
+    }
+
+    /** A request changed elsewhere (accepted, started, paid): the list loads again from the start. */
+    @Subscribe
+    fun message(activityFragmentMessage: Events.FragmentActivityMessage) {
+        if (activityFragmentMessage.message == "refresh_upcoming_requests") {
+            lastId = 0
+            loadNextpage = true
+            upcomingReqestsArraylist.clear()
+            adapter.notifyDataSetChanged()
+            getRequests()
+        }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

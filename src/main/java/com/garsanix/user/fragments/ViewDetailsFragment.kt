@@ -127,7 +127,7 @@ class ViewDetailsFragment : Fragment() {
         // A count above 5 is shown rounded by roundUp5 in the "plus" string. Exactly 1 uses the
         // singular string. 0 and 2 to 5 fall through to the plural string.
         if(detailList.total_reviews > 5) {
-            requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text = getString(R.string.plus_reviews, GarsanixUtils.roundUp5(detailList.total_reviews).toString())
+            requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text = getString(R.string.plus_reviews, GarsanixUtils.roundUp5(detailList.total_reviews.toDouble()).toString())
         }else if(detailList.total_reviews == 1) {
             requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text = getString(R.string.x_review,detailList.total_reviews.toString())
         }else {
@@ -158,7 +158,7 @@ class ViewDetailsFragment : Fragment() {
             PaymentDetailsDialog(requireActivity(),requireContext(),detailList.labour_amount,
                     detailList.other_amount,detailList.tip,detailList.promocode,
                     detailList.promocode_type,detailList.promocode_value.toFloat(),detailList.refund_status,
-                    detailList.refund_percentage,detailList.refund_amount, isRecurring = true,r_status = "recurring",isCompleted=true, description =detailList.description, 0.0 ).showDialog()
+                    detailList.refund_percentage,detailList.refund_amount, isReceipt = true,recurringType = "recurring",showPaymentDescription=true, description =detailList.description, 0.0 ).showDialog()
         }
 
         requireView().findViewById<AppCompatImageView>(R.id.iv_chat).setOnClickListener(View.OnClickListener {

@@ -301,7 +301,7 @@ interface ApiServiceInterface {
                                          @Field("tip") tip: Float,
                                          @Field("request_id") request_id: Int,
                                          @Field("history_id") history_id: Int,
-                                         @Field("transaction_id") transaction_id: String): Observable<CommonModel>
+                                         @Field("transaction_id") transaction_id: String?): Observable<CommonModel>
 
     /**
      * total_amount is sent by the client next to tip and promocode_id.
@@ -317,7 +317,7 @@ interface ApiServiceInterface {
      */
     @FormUrlEncoded
     @POST("payout-to-provider")
-    fun confirmPaypalPayouts(@Field("promocode_id") promocode_id: Int, @Field("tip") tip: Float, @Field("request_id") request_id: Int, @Field("transaction_id") transaction_id: String): Observable<CommonModel>
+    fun confirmPaypalPayouts(@Field("promocode_id") promocode_id: Int, @Field("tip") tip: Float, @Field("request_id") request_id: Int, @Field("transaction_id") transaction_id: String?): Observable<CommonModel>
 
 
     @FormUrlEncoded

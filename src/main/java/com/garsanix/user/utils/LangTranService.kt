@@ -28,8 +28,13 @@ class LangTranService : IntentService("LangTransService") {
             if (r == null) {
                 if (Connectivity.isConnected(baseContext)) {
                     Log.d("Inserting the item", "called")
-                    val translation =
+                    // Translate out of reach counts as offline: the string is left out for now
+                    val translation = try {
                         GarsanixUtils.awsTranslate("en", "es", string)
+                    } catch (e: Exception) {
+                        Log.e("AWS Translate", e.toString())
+                        continue
+                    }
                     languageObject = LanguageEntity(string, translation)
                     languageList.add(languageObject)
                     DBLanguageSync.insertData(AppDatabase.getAppDatabase(this), languageObject)
