@@ -1,17 +1,13 @@
 package com.garsanix.user
 
 import com.facebook.soloader.SoLoader
-import com.garsanix.server.GarsanixServer
 import com.garsanix.user.activities.LoginActivity
 import com.garsanix.user.models.SignUpModelData
-import com.garsanix.user.retrofit.APIServices
-import okhttp3.MultipartBody
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
-import org.junit.Before
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,34 +22,18 @@ class ServerSignInTest {
         @BeforeClass @JvmStatic fun noNativeLibs() = SoLoader.setInTestMode()
     }
 
-    private val server = GarsanixServer()
+    @get:Rule val backend = TestBackend()
+    private val server get() = backend.server
     private val app get() = RuntimeEnvironment.getApplication()
 
-    @Before fun start() {
-        server.start()
-        System.setProperty("garsanix.base_url", server.baseUrl)
-    }
+    private fun api() = backend.api()
 
-    @After fun stop() = server.stop()
-
-    private fun api() = APIServices().apiInterface
-
-    /** Sign-up as SignUpActivity and OTPVerificationActivity do it: OTP by email, verify it, then the multipart call. */
+    /** A wrong OTP is refused before the right one verifies the email. */
     private fun signUp(): SignUpModelData {
-        assertEquals(200, api().getOTP(hashMapOf("otp_via" to "email", "email" to "ann@example.com")).blockingFirst().status)
-        val verify = hashMapOf("signupotp" to "1", "otp_via" to "email", "email" to "ann@example.com", "otp" to "000000")
+        val verify = hashMapOf("signupotp" to "1", "otp_via" to "email", "email" to "bob@example.com", "otp" to "000000")
+        assertEquals(200, api().getOTP(hashMapOf("otp_via" to "email", "email" to "bob@example.com")).blockingFirst().status)
         assertEquals(400, api().verifyOTP(verify).blockingFirst().status)
-        verify["otp"] = server.lastOtp("ann@example.com")!!
-        assertEquals(200, api().verifyOTP(verify).blockingFirst().status)
-        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
-        mapOf("first_name" to "Ann", "last_name" to "Lee", "email" to "ann@example.com", "country_code" to "+1",
-            "phone" to "5125550199", "password" to "secret1", "device_type" to "android", "device_token" to "t",
-            "country" to "United States", "state" to "Texas", "currency_code" to "USD", "currency_symbol" to "$",
-            "u_country_code" to "US").forEach { (k, v) -> body.addFormDataPart(k, v) }
-        val signedUp = api().signup(body.build()).blockingFirst()
-        assertEquals(200, signedUp.status)
-        assertEquals("1", signedUp.data.is_verified)
-        return signedUp.data
+        return backend.signUp()
     }
 
     @Test fun signUpThenLogInWithTheRightPasswordOnly() {
