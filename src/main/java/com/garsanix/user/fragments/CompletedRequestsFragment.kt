@@ -25,6 +25,7 @@ import kotlinx.android.synthetic.main.fragment_requests.view.*
 
 class CompletedRequestsFragment : Fragment() {
     private var visibleToUser = false
+    private var shownBeforeView = false //Tab chosen before this page's view was made
     private var lastId = 0 //For Pagination Purpose
     private lateinit var adapter: CompletedRequestAdapter
     private var loadNextpage = true //To check the load next page status
@@ -81,6 +82,11 @@ class CompletedRequestsFragment : Fragment() {
                 add(R.id.frameContainer, toActivity)?.commit()
         }
         requireView().rv_service_requests.adapter = adapter
+        // Tapping this tab straight from the first one shows the page before its view exists; it loads now.
+        if (shownBeforeView && !visibleToUser) {
+            visibleToUser = true
+            getCompletedRequests()
+        }
     }
 
     private fun getCompletedRequests() {
@@ -132,6 +138,7 @@ class CompletedRequestsFragment : Fragment() {
     override fun setUserVisibleHint(isFragmentVisible_: Boolean) {
         // The superclass always receives true, whatever value is passed in.
         super.setUserVisibleHint(true)
+        shownBeforeView = isFragmentVisible_ && view == null
         // Loads only the first time the fragment is both visible and reported visible;
         // visibleToUser is never reset, so later visibility changes do not reload.
         if (isVisible && isFragmentVisible_ && !visibleToUser) {

@@ -353,6 +353,8 @@ class ProfileDetailsFragment : Fragment() {
                                         // requestId must be stored before the Firebase write and
                                         // changeRequestStatus, because both read it to pick the
                                         // Firebase node.
+                                        // The listener leaves the previous (e.g. cancelled) request's node before following the new one.
+                                        FirebaseHelper.getRequestIdListener(requestId).removeEventListener(requestIdValueEventListner)
                                         requestId = commonModel.data.request_id //set request id into request id variable
                                         //add request id into firebase
                                         val firebaseRequestModel = FirebaseRequestModel(0, 0, 0, 0, 0, -3)
@@ -395,6 +397,7 @@ class ProfileDetailsFragment : Fragment() {
                                         // The touch flow also stores requestId before the Firebase
                                         // write and changeTouchStatus, for the same reason as the
                                         // send flow.
+                                        FirebaseHelper.getRequestIdListener(requestId).removeEventListener(requestIdValueEventListner)
                                         requestId = commonModel.data.request_id //set request id into request id variable
                                         //add request id into firebase
                                         val firebaseRequestModel = FirebaseRequestModel(0, 0, 0, 0, 0, -3)
