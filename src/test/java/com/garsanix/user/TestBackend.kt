@@ -5,6 +5,7 @@ import com.garsanix.user.models.SignUpModelData
 import com.garsanix.user.retrofit.APIServices
 import okhttp3.MultipartBody
 import org.junit.Assert.assertEquals
+import org.greenrobot.eventbus.EventBus
 import org.junit.rules.ExternalResource
 
 /**
@@ -17,6 +18,9 @@ class TestBackend : ExternalResource() {
     override fun before() {
         server.start()
         System.setProperty("garsanix.base_url", server.baseUrl)
+        // EventBus's default bus outlives a test, and the activities and fragments of earlier tests stay registered
+        // on it (Robolectric destroys none): each test gets a fresh one.
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
     }
 
     override fun after() = server.stop()

@@ -1,0 +1,174 @@
+package com.garsanix.user
+
+import android.app.Activity
+import android.view.View
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import com.facebook.soloader.SoLoader
+import com.garsanix.user.activities.HomeActivity
+import com.garsanix.user.activities.LoginActivity
+import com.garsanix.user.activities.OTPEmailTextVerificationActivity
+import com.garsanix.user.activities.PrivacyPolicyActivity
+import com.garsanix.user.activities.SignUpActivity
+import com.garsanix.user.database_handler.AppDatabase
+import com.garsanix.user.database_handler.DBLanguageSync
+import com.garsanix.user.database_handler.LanguageEntity
+import com.garsanix.user.fragments.AboutUsFragment
+import com.garsanix.user.fragments.ChangePasswordFragment
+import com.garsanix.user.fragments.SettingFragment
+import com.google.android.material.navigation.NavigationView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+
+/** Job 21: settings switches, the language, change of password, the static pages and logout. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsJobsTest {
+    companion object {
+        @BeforeClass @JvmStatic fun noNativeLibs() = SoLoader.setInTestMode()
+    }
+
+    @get:Rule val backend = TestBackend()
+    private val server get() = backend.server
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun HomeActivity.drawer(item: Int) = findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item, 0)
+
+    private fun openSettings(): Pair<HomeActivity, View> {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.drawer(R.id.nav_settings)
+        return home to await { home.shown<SettingFragment>() }.requireView()
+    }
+
+    @Test fun spanishUsesTheStoredTranslationsAndASwitchReachesTheServer() {
+        val me = backend.loggedIn()
+        // What LangTranService stores for each text of sp_local_strings once AWS Translate answers.
+        val db = AppDatabase.getAppDatabase(app)
+        DBLanguageSync.insertData(db, LanguageEntity(app.getString(R.string.change_pass), "Cambiar contraseña"))
+        DBLanguageSync.insertData(db, LanguageEntity(app.getString(R.string.my_profile), "Mi perfil"))
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        home.get().drawer(R.id.nav_settings)
+        await { home.get().shown<SettingFragment>() }.requireView().findViewById<View>(R.id.rb_spanish).performClick()
+
+        // HomeActivity is recreated in Spanish, with the settings screen restored on top.
+        val settings = await { home.get().shown<SettingFragment>()?.requireView()?.takeIf { it.text(R.id.txt_change_pass) == "Cambiar contraseña" } }
+        assertEquals("español", settings.text(R.id.rb_spanish))
+        assertEquals("Mi perfil", home.get().findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_my_profile).title)
+        assertEquals("es", GarsanixApplication.selectedLang)
+
+        settings.findViewById<CompoundButton>(R.id.switch_auto_start).performClick()
+        until { alert()?.findViewById<TextView>(android.R.id.message)?.text == "Settings updated successfully" }
+        assertEquals("yes", server.users[me.id]!!.settings["auto_start_task"])
+        assertEquals("yes", GarsanixApplication.getLoggedInUser(GarsanixApplication.pref).usersetting.auto_start_task)
+    }
+
+    @Test fun aNewPasswordIsSetAfterTheEmailOtp() {
+        backend.loggedIn()
+        val (home, settings) = openSettings()
+        settings.findViewById<View>(R.id.txt_change_pass).performClick()
+        val form = await { home.shown<ChangePasswordFragment>() }.requireView()
+        form.findViewById<EditText>(R.id.et_new_pass).setText("Garden#2024")
+        form.findViewById<EditText>(R.id.et_confirm_pass).setText("Garden#2024")
+        form.findViewById<View>(R.id.bt_change_pw).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_email).performClick()
+
+        val otpIntent = home.started(OTPEmailTextVerificationActivity::class.java)
+        val otp = Robolectric.buildActivity(OTPEmailTextVerificationActivity::class.java, otpIntent).setup().get()
+        await { alert() }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        otp.findViewById<EditText>(R.id.txt_pin_entry).setText(server.lastOtp("ann@example.com"))
+        otp.findViewById<View>(R.id.btn_submit).performClick()
+        val done = await { alert()?.takeIf { it.findViewById<TextView>(android.R.id.message)!!.text == "Your password has been changed" } }
+        done.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        until { otp.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(otp).resultCode)
+        shadowOf(home).receiveResult(otpIntent, Activity.RESULT_OK, shadowOf(otp).resultIntent)
+        until { home.shown<ChangePasswordFragment>() == null }
+
+        val login = hashMapOf("email" to "ann@example.com", "password" to "Garden#2024", "device_type" to "android", "device_token" to "t")
+        assertEquals(200, backend.api().login(login).blockingFirst().status)
+    }
+
+    /** The rules of a new password, checked in order before any OTP is asked for. */
+    @Test fun changePasswordChecksTheNewPassword() {
+        backend.loggedIn()
+        val (home, settings) = openSettings()
+        settings.findViewById<View>(R.id.txt_change_pass).performClick()
+        val form = await { home.shown<ChangePasswordFragment>() }.requireView()
+        val cases = listOf(
+            Triple("", "", R.string.val_enter_new_password),
+            Triple("garden#2024", "garden#2024", R.string.valid_regrex_password),
+            Triple("Garden#", "Garden#", R.string.valid_regrex_password),
+            Triple("Garden#2024", "", R.string.val_enter_confirm_password),
+            Triple("Garden#2024", "Garden#2025", R.string.val_password_not_match))
+        for ((password, confirm, error) in cases) {
+            form.findViewById<EditText>(R.id.et_new_pass).setText(password)
+            form.findViewById<EditText>(R.id.et_confirm_pass).setText(confirm)
+            form.findViewById<View>(R.id.bt_change_pw).performClick()
+            val shown = await { alert() }
+            assertEquals(app.getString(error), shown.findViewById<TextView>(android.R.id.message)!!.text)
+            shown.dismiss()
+        }
+        assertTrue(generateSequence { shadowOf(home).nextStartedActivity }.none { it.component?.className == OTPEmailTextVerificationActivity::class.java.name })
+    }
+
+    @Test fun staticPagesComeFromTheServerAndLogoutEndsTheSession() {
+        val me = backend.loggedIn()
+        val (home, settings) = openSettings()
+        settings.findViewById<View>(R.id.ll_about_garsanix).performClick()
+        val about = await { home.shown<AboutUsFragment>() }.requireView()
+        until { about.text(R.id.toolbar_title) == "About us" }
+
+        // The terms link of the sign-up screen opens PrivacyPolicyActivity.
+        val signUp = Robolectric.buildActivity(SignUpActivity::class.java).setup().get()
+        signUp.findViewById<View>(R.id.txt_terms).performClick()
+        val terms = Robolectric.buildActivity(PrivacyPolicyActivity::class.java, signUp.started(PrivacyPolicyActivity::class.java)).setup().get()
+        until { terms.findViewById<TextView>(R.id.common_toolbar_title).text == "Terms for customers" }
+
+        home.drawer(R.id.nav_logout)
+        home.started(LoginActivity::class.java)
+        assertEquals("", server.users[me.id]!!.token)
+        assertFalse(GarsanixApplication.isLogin())
+    }
+}
+
+private fun alert(): AlertDialog? = ShadowDialog.getShownDialogs().lastOrNull { it is AlertDialog && it.isShowing } as AlertDialog?
+
+private inline fun <reified T : Fragment> HomeActivity.shown(): T? =
+    supportFragmentManager.fragments.filterIsInstance<T>().lastOrNull()?.takeIf { it.view != null }
+
+private fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+private fun until(ok: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        ShadowLooper.idleMainLooper()
+        if (ok()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+    }
+}
+
+private fun <T> await(get: () -> T?): T {
+    var value: T? = null
+    until { get().also { value = it } != null }
+    return value!!
+}
+
+/** The next activity started from [this] that [matches], skipping others (such as Robolectric's permission screen). */
+private fun android.app.Activity.started(matches: (android.content.Intent) -> Boolean): android.content.Intent =
+    await { generateSequence { shadowOf(this).nextStartedActivity }.firstOrNull(matches) }
+
+private fun android.app.Activity.started(cls: Class<*>) = started { it.component?.className == cls.name }
