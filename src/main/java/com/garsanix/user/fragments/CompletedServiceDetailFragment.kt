@@ -343,8 +343,9 @@ class CompletedServiceDetailFragment : Fragment() {
                                 GarsanixUtils.showSnackBar(response.message, activity)
 
                                 // Later listener removal in onPause, onDestroyView and
-                                // openAfterStartFragment uses this new id. The old id's listener
-                                // must already be detached.
+                                // openAfterStartFragment uses this new id, so the listener onResume
+                                // put on the old id is detached first.
+                                FirebaseHelper.getRequestIdListener(requestId).removeEventListener(requestIdValueEventListner)
                                 requestId = response.data.request_id
                                 // Seeds the realtime node with fixed initial values before the
                                 // listener attaches. The listener then sees an existing node
@@ -690,6 +691,7 @@ class CompletedServiceDetailFragment : Fragment() {
                                 GarsanixUtils.dismissProgressDialog()
                                 GarsanixUtils.showSnackBar(response.message, activity)
 
+                                FirebaseHelper.getRequestIdListener(requestId).removeEventListener(requestIdValueEventListner)
                                 requestId = response.data.request_id
 
                                 val firebaseRequestModel = FirebaseRequestModel(0, 0, 0, 0, 0, -3)
