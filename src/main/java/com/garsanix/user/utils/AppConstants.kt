@@ -8,8 +8,8 @@ object AppConstants {
     const val AMAZON_SECRET_KEY = ""
     val AMAZON_REGION: Regions = Regions.US_EAST_1
 
-    /** The PayPal client id; the project holds none. */
-    const val PAYPAL_CLIENT_ID = ""
+    /** The PayPal client id: the project holds none, and PayPal's service refuses an empty one. */
+    const val PAYPAL_CLIENT_ID = "paypal_client_id_placeholder"
 
     const val REQUEST_CAPTURE_IMAGE = 101
 

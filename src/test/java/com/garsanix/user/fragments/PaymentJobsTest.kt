@@ -1,9 +1,12 @@
 package com.garsanix.user.fragments
 
+import android.app.Activity
 import android.app.Dialog
+import android.content.ComponentName
 import android.widget.EditText
 import android.widget.TextView
 import com.facebook.soloader.SoLoader
+import com.garsanix.user.GarsanixApplication
 import com.garsanix.user.HomeScreens
 import com.garsanix.user.R
 import com.garsanix.user.TestBackend
@@ -27,10 +30,15 @@ import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
+import com.paypal.android.sdk.payments.PayPalService
+import com.paypal.android.sdk.payments.PaymentActivity
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
-/** Job 13: paying a finished service, its summary with a tip, by a new card (declined offline) or the saved one. */
+/** Job 13: paying a finished service, its summary with a tip, by a new card (declined offline), the saved one or PayPal. */
 @RunWith(RobolectricTestRunner::class)
 class PaymentJobsTest {
     companion object {
@@ -86,5 +94,28 @@ class PaymentJobsTest {
         answerAlert("Payment successful")
         val after = top<AfterPaymentFragment>(home)
         until("the paid amount") { text(after, R.id.tv_amount) == "$59.0" }
+    }
+
+    /** A user in Mexico pays by PayPal: Confirm opens PayPal's own screen, and leaving it pays nothing. */
+    @Test fun confirmInMexicoOpensPayPalsScreen() {
+        val user = backend.loggedIn()
+        user.useraddress.country = "Mexico"
+        GarsanixApplication.loginUser(user, GarsanixApplication.pref, true)
+        val id = endedService(server, backend.api(), 101, 11, 10.0)
+        val home = home()
+        summaryWithTip(home).findViewById<TextView>(R.id.tv_confirm).performClick()
+
+        val payment = shadowOf(home).nextStartedActivityForResult.intent
+        assertEquals(PaymentActivity::class.java.name, payment.component!!.className)
+        // The system's part: PayPalService runs with the intent the app started it with, and binds to PayPal's screen.
+        val app = RuntimeEnvironment.getApplication()
+        val started = generateSequence { shadowOf(app).nextStartedService }.first { it.component!!.className == PayPalService::class.java.name }
+        val service = Robolectric.buildService(PayPalService::class.java, started).create().startCommand(0, 1).get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PayPalService::class.java), service.onBind(started))
+        val paypal = Robolectric.buildActivity(PaymentActivity::class.java, payment).setup().get()
+        assertFalse(paypal.isFinishing)
+
+        shadowOf(home).receiveResult(payment, Activity.RESULT_CANCELED, null)
+        assertFalse(server.requests[id]!!.visit!!.paid)
     }
 }
