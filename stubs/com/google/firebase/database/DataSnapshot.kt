@@ -1,7 +1,7 @@
 /*
  * Stand-in for Firebase's DataSnapshot: an immutable copy of a node of the in-memory tree.
  * Values come out as Firebase gives them (Map, List, Long, Double, Boolean, String);
- * getValue(Class) fills a model class's fields by name.
+ * getValue(Class) fills a model class through its setters and fields, as Firebase does.
  */
 package com.google.firebase.database
 

@@ -1,11 +1,15 @@
 /*
  * How the Firebase database stand-in turns values into tree nodes and back, as Firebase does:
- * whole numbers become Long, other numbers Double, lists and objects become maps (an object by
- * its field names), nulls and empty maps are no node at all, ServerValue.TIMESTAMP becomes the
- * write time. Reading fills a model class's fields by name; missing keys keep the field's default.
+ * whole numbers become Long, other numbers Double, lists and objects become maps, nulls and empty
+ * maps are no node at all, ServerValue.TIMESTAMP becomes the write time. An object's properties
+ * are its public getters (getX and isX give "x") and public fields; reading sets each through its
+ * setter, else its field of that name, and keys that match no property, or are missing, leave the
+ * default.
  */
 package com.google.firebase.database
 
+import java.lang.reflect.Field
+import java.lang.reflect.Method
 import java.lang.reflect.Modifier
 
 internal object Values {
@@ -21,7 +25,11 @@ internal object Values {
             else nonEmpty(value.entries.associate { it.key.toString() to toTree(it.value, now) })
         is Collection<*> -> nonEmpty(value.withIndex().associate { it.index.toString() to toTree(it.value, now) })
         is Array<*> -> toTree(value.asList(), now)
-        else -> nonEmpty(fields(value.javaClass).associate { it.name to toTree(it.get(value), now) })
+        else -> {
+            val getters = getters(value.javaClass)
+            nonEmpty(getters.mapValues { toTree(it.value.invoke(value), now) } +
+                publicFields(value.javaClass).filterKeys { it !in getters }.mapValues { toTree(it.value.get(value), now) })
+        }
     }
 
     private fun nonEmpty(map: Map<String, Any?>): Map<String, Any>? {
@@ -30,12 +38,22 @@ internal object Values {
         return if (result.isEmpty()) null else result
     }
 
-    private fun fields(type: Class<*>): List<java.lang.reflect.Field> =
-        generateSequence(type) { it.superclass }.takeWhile { it != Any::class.java }
-            .flatMap { it.declaredFields.asSequence() }
-            .filter { !Modifier.isStatic(it.modifiers) && !Modifier.isTransient(it.modifiers) && !it.isSynthetic }
-            .onEach { it.isAccessible = true }
-            .toList()
+    /** A bean method's property name: the prefix dropped and its leading capitals lowered. */
+    private fun propertyName(method: Method): String {
+        val name = method.name.removePrefix(if (method.name.startsWith("is")) "is" else method.name.take(3))
+        val capitals = name.takeWhile { it.isUpperCase() }
+        return capitals.lowercase() + name.substring(capitals.length)
+    }
+
+    private fun instanceMethods(type: Class<*>, vararg prefixes: String) = type.methods.filter { m ->
+        prefixes.any { m.name.startsWith(it) } && m.declaringClass != Any::class.java && !Modifier.isStatic(m.modifiers)
+    }.onEach { it.isAccessible = true }
+
+    private fun getters(type: Class<*>): Map<String, Method> = instanceMethods(type, "get", "is")
+        .filter { it.parameterCount == 0 && it.returnType != Void.TYPE }.associateBy { propertyName(it) }
+
+    private fun publicFields(type: Class<*>): Map<String, Field> =
+        type.fields.filter { !Modifier.isStatic(it.modifiers) && !Modifier.isTransient(it.modifiers) }.associateBy { it.name }
 
     fun childOf(node: Any?, key: String): Any? = (node as? Map<*, *>)?.get(key)
 
@@ -71,9 +89,16 @@ internal object Values {
                 val constructor = type.getDeclaredConstructor()
                 constructor.isAccessible = true
                 val instance = constructor.newInstance()
-                for (field in fields(type)) {
-                    val fieldValue = convert(map[field.name], field.type)
-                    if (fieldValue != null) field.set(instance, fieldValue)
+                val properties = getters(type).keys + publicFields(type).keys
+                val setters = instanceMethods(type, "set").filter { it.parameterCount == 1 }.associateBy { propertyName(it) }
+                val fields = generateSequence(type) { it.superclass }.flatMap { it.declaredFields.asSequence() }
+                    .filter { !Modifier.isStatic(it.modifiers) }.onEach { it.isAccessible = true }.associateBy { it.name }
+                for (name in properties) {
+                    val setter = setters[name]
+                    val field = fields[name]
+                    val propertyValue = convert(map[name], setter?.parameterTypes?.get(0) ?: field?.type ?: continue)
+                    if (propertyValue == null) continue
+                    if (setter != null) setter.invoke(instance, propertyValue) else field!!.set(instance, propertyValue)
                 }
                 instance
             }

@@ -72,6 +72,7 @@ class FirebaseHelperTest {
         assertEquals(listOf("Hello", "Are you free today?"), stored.map { it.message })
         assertTrue(stored[0].timestamp is Long)
         assertFalse(stored[0].isProvider)
+        assertEquals(listOf(41, providerId), listOf(stored[0].senderId, stored[0].receiverId))
 
         // The provider's entry counts both messages as unread; the customer's own entry names the provider.
         val unread = providerEntry.last().getValue(FirebaseRecentChatModel::class.java)!!

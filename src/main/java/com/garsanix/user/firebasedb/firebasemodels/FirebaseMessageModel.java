@@ -33,12 +33,24 @@ public class FirebaseMessageModel {
         return isProvider;
     }
 
+    public void setProvider(boolean isProvider) {
+        this.isProvider = isProvider;
+    }
+
     public String getMessage() {
         return message;
     }
 
     public int getType() {
         return type;
+    }
+
+    public int getSenderId() {
+        return senderId;
+    }
+
+    public int getReceiverId() {
+        return receiverId;
     }
 
     public String getImageUrl() {
