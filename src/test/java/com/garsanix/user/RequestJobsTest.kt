@@ -198,7 +198,7 @@ class RequestJobsTest {
         val home = openMyRequests()
         val tabs = home.top.requireView().findViewById<TabLayout>(R.id.tabs)
         val upcoming = page(home, 0).rows()
-        assertEquals(listOf("Tom Nguyen" to "In Progress", "Maria Lopez" to "Accepted", "James Carter" to "Requested"),
+        assertEquals(listOf("Tom Nguyen" to "In progress", "Maria Lopez" to "Accepted", "James Carter" to "Requested"),
             upcoming.map { it.text(R.id.txt_name) to it.text(R.id.tv_request_status) })
 
         tapTab(tabs, 1)
