@@ -7,11 +7,17 @@ import android.content.Intent
 import android.os.Bundle
 import android.provider.MediaStore
 import android.text.TextUtils
+import android.util.Log
 import android.util.Patterns
 import android.view.MenuItem
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import com.amazonaws.auth.CognitoCachingCredentialsProvider
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferState
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility
+import com.amazonaws.services.s3.AmazonS3Client
 import com.google.gson.Gson
 import com.garsanix.user.GarsanixApplication
 import com.garsanix.user.R
@@ -29,14 +35,15 @@ import java.util.regex.Pattern
 
 /**
  * Collects the new account's details, photo and country code, lets the user pick email or text
- * message for the OTP, and hands everything to OTPVerificationActivity, which creates the account
- * once the OTP is verified.
+ * message for the OTP, uploads the photo to S3 as EditProfileFragment does, and hands everything to
+ * OTPVerificationActivity, which creates the account once the OTP is verified.
  */
 class SignUpActivity : AppCompatActivity() {
 
     private val successGetCountryCode = 12
     private val pickImageCode = 200
-    private var profileImage = ""
+    private var imagePath = ""
+    private var userImageName = ""
     private var tempFile: File? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -114,31 +121,70 @@ class SignUpActivity : AppCompatActivity() {
         otpSelectorDialog.setOnItemClick(object : OTPSelectorDialog.OnItemClick {
             override fun onItemClick(selectedItem: String) {
                 val otpType = if (selectedItem == getString(R.string.Text_Message)) "phone" else "email"
-                val sharedPreferences = getSharedPreferences("pref_user", Context.MODE_PRIVATE)
-                val currencyData = GarsanixApplication.getCurrencyData(GarsanixApplication.getPref())
-                val signUpModel = SignUpModelDataForParsing(
-                    et_first_name.text.toString().trim(),
-                    et_last_name.text.toString().trim(),
-                    et_email_id.text.toString().trim(),
-                    et_country_code.text.toString(),
-                    et_mobile_no.text.toString().trim(),
-                    profileImage,
-                    currencyData.country,
-                    currencyData.state,
-                    currencyData.currency_code,
-                    currencyData.currency_symbol,
-                    currencyData.country_name_code,
-                    "android",
-                    sharedPreferences.getString("device_token", GarsanixUtils.getFirebaseToken())!!
-                )
-                startActivity(Intent(this@SignUpActivity, OTPVerificationActivity::class.java)
-                    .putExtra("activity", "new_signup_activity")
-                    .putExtra("signup_model", Gson().toJson(signUpModel))
-                    .putExtra("password", et_password.text.toString())
-                    .putExtra("otp_type", otpType))
+                // A chosen photo is uploaded first, and OTP verification follows from the upload
+                // listener. With no photo, it starts straight away.
+                if (!TextUtils.isEmpty(imagePath)) uploadWithTransferUtility(otpType) else startOTPVerification(otpType)
             }
         })
         otpSelectorDialog.showDialog()
+    }
+
+    private fun startOTPVerification(otpType: String) {
+        // The photo is sent as the S3 URL of the object uploadWithTransferUtility stored.
+        val profileImage = if (TextUtils.isEmpty(imagePath)) "" else
+            "https://s3." + AppConstants.AMAZON_REGION.getName() + ".amazonaws.com/garsanix1/" + "$userImageName.jpg"
+        val sharedPreferences = getSharedPreferences("pref_user", Context.MODE_PRIVATE)
+        val currencyData = GarsanixApplication.getCurrencyData(GarsanixApplication.getPref())
+        val signUpModel = SignUpModelDataForParsing(
+            et_first_name.text.toString().trim(),
+            et_last_name.text.toString().trim(),
+            et_email_id.text.toString().trim(),
+            et_country_code.text.toString(),
+            et_mobile_no.text.toString().trim(),
+            profileImage,
+            currencyData.country,
+            currencyData.state,
+            currencyData.currency_code,
+            currencyData.currency_symbol,
+            currencyData.country_name_code,
+            "android",
+            sharedPreferences.getString("device_token", GarsanixUtils.getFirebaseToken())!!
+        )
+        startActivity(Intent(this@SignUpActivity, OTPVerificationActivity::class.java)
+            .putExtra("activity", "new_signup_activity")
+            .putExtra("signup_model", Gson().toJson(signUpModel))
+            .putExtra("password", et_password.text.toString())
+            .putExtra("otp_type", otpType))
+    }
+
+    private fun uploadWithTransferUtility(otpType: String) {
+        val credentialsProvider = CognitoCachingCredentialsProvider(
+            this,
+            "us-east-1:00000000-0000-0000-0000-000000000000", // Identity pool ID
+            AppConstants.AMAZON_REGION // Region
+        )
+        val transferUtility = TransferUtility.builder().context(this).s3Client(AmazonS3Client(credentialsProvider)).build()
+        userImageName = System.currentTimeMillis().toString()
+        val transferObserver = transferUtility.upload("garsanix1", userImageName + ".jpg", File(imagePath))
+
+        GarsanixUtils.showProgressDialog(this, true)
+        transferObserver.setTransferListener(object : TransferListener {
+            override fun onStateChanged(id: Int, state: TransferState) {
+                if (TransferState.COMPLETED == state) {
+                    GarsanixUtils.dismissProgressDialog()
+                    startOTPVerification(otpType)
+                }
+            }
+
+            override fun onProgressChanged(id: Int, current: Long, total: Long) {
+                Log.d("SignUpActivity", "ID:$id bytesCurrent: $current bytesTotal: $total")
+            }
+
+            override fun onError(id: Int, ex: Exception) {
+                GarsanixUtils.dismissProgressDialog()
+                GarsanixUtils.showSnackBar("Image upload error", this@SignUpActivity)
+            }
+        })
     }
 
     private fun checkPermission() {
@@ -181,15 +227,19 @@ class SignUpActivity : AppCompatActivity() {
         if (resultCode != Activity.RESULT_OK) return
         when (requestCode) {
             successGetCountryCode -> et_country_code.setText(getString(R.string.plus_, data!!.getStringExtra("send_country_code")))
-            // The photo goes to the server as the address of the picked or captured image
-            AppConstants.REQUEST_CAPTURE_IMAGE -> if (tempFile?.exists() == true) setProfileImage("file://" + tempFile!!.absolutePath)
-            pickImageCode -> if (data?.data != null) setProfileImage(data.data.toString())
+            AppConstants.REQUEST_CAPTURE_IMAGE -> if (tempFile?.exists() == true) setProfileImage(tempFile!!)
+            // The picked image is copied to a file, which the S3 upload takes
+            pickImageCode -> if (data?.data != null) {
+                val file = File.createTempFile("profile", ".jpg", cacheDir)
+                contentResolver.openInputStream(data.data!!)!!.use { input -> file.outputStream().use { input.copyTo(it) } }
+                setProfileImage(file)
+            }
         }
     }
 
-    private fun setProfileImage(uri: String) {
-        profileImage = uri
-        sdv_profile.setImageURI(uri)
+    private fun setProfileImage(file: File) {
+        imagePath = file.absolutePath
+        sdv_profile.setImageURI("file://" + imagePath)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
