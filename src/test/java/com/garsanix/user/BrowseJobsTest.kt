@@ -7,10 +7,7 @@ import android.view.View
 import android.widget.RadioButton
 import androidx.recyclerview.widget.RecyclerView
 import com.facebook.soloader.SoLoader
-import com.garsanix.user.HomeScreens.rows
-import com.garsanix.user.HomeScreens.text
 import com.garsanix.user.HomeScreens.top
-import com.garsanix.user.HomeScreens.waitFor
 import com.garsanix.user.activities.HomeActivity
 import com.garsanix.user.fragments.CategoryMapFragment
 import com.garsanix.user.fragments.ProfileDetailsFragment

@@ -34,7 +34,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 /** Job 18: the notification list, reading a notification and the screen it opens, push messages and the push token. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,7 +57,7 @@ class NotificationJobsTest {
     private fun openList(home: HomeActivity): RecyclerView {
         home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_notification, 0)
         val list = await { home.shown<NotificationFragment>() }.requireView().findViewById<RecyclerView>(R.id.rv_notification)
-        until { list.adapter!!.itemCount == server.notices.size }
+        waitFor { list.adapter!!.itemCount == server.notices.size }
         return list
     }
 
@@ -67,9 +66,9 @@ class NotificationJobsTest {
         acceptedRequest()
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val badge = home.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_notification).actionView as TextView
-        until { badge.text == "1" }
+        waitFor { badge.text == "1" }
 
-        val row = openList(home).row(0)
+        val row = openList(home).rows()[0]
         assertEquals(server.notices.single().msg, row.text(R.id.txt_noti_description))
         assertEquals(View.GONE, badge.visibility)
         row.performClick()
@@ -100,14 +99,14 @@ class NotificationJobsTest {
         assertEquals(notice.msg, shadowOf(shown).contentText)
 
         val tap = shadowOf(shown.contentIntent).savedIntent
-        val trampoline = Robolectric.buildActivity(ReadNotificationActivity::class.java, tap).setup().get()
-        val next = await { shadowOf(trampoline).nextStartedActivity }
+        Robolectric.buildActivity(ReadNotificationActivity::class.java, tap).setup()
+        val next = nextStarted()
         assertTrue(server.notices.single().read)
         val home = Robolectric.buildActivity(HomeActivity::class.java, next).setup().get()
         val messages = await { home.shown<ThreadMessagesFragment>() }.requireView().findViewById<RecyclerView>(R.id.rv_thread_msg)
-        until { messages.adapter!!.itemCount == 2 }
-        assertEquals("Nobody came", messages.row(0).text(R.id.tv_text_sender))
-        assertEquals("A new provider is on the way", messages.row(1).text(R.id.tv_text_reciever))
+        waitFor { messages.adapter!!.itemCount == 2 }
+        assertEquals("Nobody came", messages.rows()[0].text(R.id.tv_text_sender))
+        assertEquals("A new provider is on the way", messages.rows()[1].text(R.id.tv_text_reciever))
     }
 
     /** Each kind of notification opens its own screen (rows already read open straight away); a chat push opens the chat or login. */
@@ -125,8 +124,8 @@ class NotificationJobsTest {
         }, false)
         val list = openList(home)
         // Newest first: touch_back, service_completion, service_started.
-        for (row in 0..2) list.row(row).performClick()
-        until { opened.count { it.arguments != null } >= 3 }
+        for (row in 0..2) list.rows()[row].performClick()
+        waitFor { opened.count { it.arguments != null } >= 3 }
         val (touch, completion, started) = opened.filter { it.arguments != null }.take(3).map { it.javaClass to it.requireArguments() }
         assertEquals(ProfileDetailsFragment::class.java to 101, touch.first to touch.second.getInt("provider_id"))
         assertEquals(CompletedServiceDetailFragment::class.java to id, completion.first to completion.second.getInt("request_id"))
@@ -143,31 +142,4 @@ class NotificationJobsTest {
         assertEquals(LoginActivity::class.java.name, toLogin.component!!.className)
         assertFalse(server.notices.any { !it.read })
     }
-}
-
-private inline fun <reified T : Fragment> HomeActivity.shown(): T? =
-    supportFragmentManager.fragments.filterIsInstance<T>().lastOrNull()?.takeIf { it.view != null }
-
-private fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
-
-private fun RecyclerView.row(i: Int): View {
-    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-    layout(0, 0, 1080, 1920)
-    return findViewHolderForAdapterPosition(i)!!.itemView
-}
-
-private fun until(ok: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (true) {
-        ShadowLooper.idleMainLooper()
-        if (ok()) return
-        check(System.currentTimeMillis() < end) { "timed out" }
-        Thread.sleep(20)
-    }
-}
-
-private fun <T> await(get: () -> T?): T {
-    var value: T? = null
-    until { get().also { value = it } != null }
-    return value!!
 }

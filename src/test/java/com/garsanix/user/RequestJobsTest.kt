@@ -9,10 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.facebook.soloader.SoLoader
 import com.garsanix.server.ServiceRequest
-import com.garsanix.user.HomeScreens.rows
-import com.garsanix.user.HomeScreens.text
 import com.garsanix.user.HomeScreens.top
-import com.garsanix.user.HomeScreens.waitFor
 import com.garsanix.user.activities.HomeActivity
 import com.garsanix.user.firebasedb.FirebaseHelper
 import com.garsanix.user.firebasedb.firebasemodels.FirebaseRequestModel
@@ -24,10 +21,6 @@ import com.garsanix.user.utils.Events
 import com.garsanix.user.utils.GlobalBus
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -71,18 +64,6 @@ class RequestJobsTest {
 
     private fun View.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
-    /** The request's status in Firebase, where the provider's app reads it. */
-    private fun firebaseStatus(id: Int): String {
-        var status: String? = null
-        FirebaseDatabase.getInstance().reference.child("REQUESTS").child("$id").child("status")
-            .addListenerForSingleValueEvent(object : ValueEventListener {
-                override fun onDataChange(snapshot: DataSnapshot) { status = snapshot.value.toString() }
-                override fun onCancelled(error: DatabaseError) {}
-            })
-        waitFor("the Firebase node") { status != null }
-        return status!!
-    }
-
     private fun pickServiceType(id: Int) {
         ShadowDialog.getLatestDialog().findViewById<View>(id).performClick()
     }
@@ -107,7 +88,7 @@ class RequestJobsTest {
         waitFor("the pending request") { profile.shown(R.id.btn_request_pending) }
         val first = server.requests.values.single()
         assertEquals(listOf("request", "non_recurring", "pending"), listOf(first.type, first.recurring, first.status))
-        assertEquals("-3", firebaseStatus(first.id))
+        assertEquals("-3", firebase("REQUESTS/${first.id}/status").value.toString())
         assertTrue(profile.shown(R.id.tv_cancel_request))
 
         profile.findViewById<View>(R.id.tv_cancel_request).performClick()

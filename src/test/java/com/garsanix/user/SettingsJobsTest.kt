@@ -5,8 +5,6 @@ import android.view.View
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.Fragment
 import com.facebook.soloader.SoLoader
 import com.garsanix.user.activities.HomeActivity
 import com.garsanix.user.activities.LoginActivity
@@ -22,7 +20,7 @@ import com.garsanix.user.fragments.SettingFragment
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertNull
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -32,7 +30,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 
 /** Job 21: settings switches, the language, change of password, the static pages and logout. */
 @RunWith(RobolectricTestRunner::class)
@@ -70,7 +67,7 @@ class SettingsJobsTest {
         assertEquals("es", GarsanixApplication.selectedLang)
 
         settings.findViewById<CompoundButton>(R.id.switch_auto_start).performClick()
-        until { alert()?.findViewById<TextView>(android.R.id.message)?.text == "Settings updated successfully" }
+        assertEquals("Settings updated successfully", alertText())
         assertEquals("yes", server.users[me.id]!!.settings["auto_start_task"])
         assertEquals("yes", GarsanixApplication.getLoggedInUser(GarsanixApplication.pref).usersetting.auto_start_task)
     }
@@ -85,17 +82,17 @@ class SettingsJobsTest {
         form.findViewById<View>(R.id.bt_change_pw).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_email).performClick()
 
-        val otpIntent = home.started(OTPEmailTextVerificationActivity::class.java)
+        val otpIntent = nextStarted(OTPEmailTextVerificationActivity::class.java)
         val otp = Robolectric.buildActivity(OTPEmailTextVerificationActivity::class.java, otpIntent).setup().get()
-        await { alert() }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        pressOk()
         otp.findViewById<EditText>(R.id.txt_pin_entry).setText(server.lastOtp("ann@example.com"))
         otp.findViewById<View>(R.id.btn_submit).performClick()
-        val done = await { alert()?.takeIf { it.findViewById<TextView>(android.R.id.message)!!.text == "Your password has been changed" } }
-        done.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        until { otp.isFinishing }
+        assertEquals("Your password has been changed", alertText())
+        pressOk()
+        waitFor { otp.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(otp).resultCode)
         shadowOf(home).receiveResult(otpIntent, Activity.RESULT_OK, shadowOf(otp).resultIntent)
-        until { home.shown<ChangePasswordFragment>() == null }
+        waitFor { home.shown<ChangePasswordFragment>() == null }
 
         val login = hashMapOf("email" to "ann@example.com", "password" to "Garden#2024", "device_type" to "android", "device_token" to "t")
         assertEquals(200, backend.api().login(login).blockingFirst().status)
@@ -117,11 +114,10 @@ class SettingsJobsTest {
             form.findViewById<EditText>(R.id.et_new_pass).setText(password)
             form.findViewById<EditText>(R.id.et_confirm_pass).setText(confirm)
             form.findViewById<View>(R.id.bt_change_pw).performClick()
-            val shown = await { alert() }
-            assertEquals(app.getString(error), shown.findViewById<TextView>(android.R.id.message)!!.text)
-            shown.dismiss()
+            assertEquals(app.getString(error), alertText())
+            pressOk()
         }
-        assertTrue(generateSequence { shadowOf(home).nextStartedActivity }.none { it.component?.className == OTPEmailTextVerificationActivity::class.java.name })
+        assertNull(startedScreen { it.component?.className == OTPEmailTextVerificationActivity::class.java.name })
     }
 
     @Test fun staticPagesComeFromTheServerAndLogoutEndsTheSession() {
@@ -129,46 +125,17 @@ class SettingsJobsTest {
         val (home, settings) = openSettings()
         settings.findViewById<View>(R.id.ll_about_garsanix).performClick()
         val about = await { home.shown<AboutUsFragment>() }.requireView()
-        until { about.text(R.id.toolbar_title) == "About us" }
+        waitFor { about.text(R.id.toolbar_title) == "About us" }
 
         // The terms link of the sign-up screen opens PrivacyPolicyActivity.
         val signUp = Robolectric.buildActivity(SignUpActivity::class.java).setup().get()
         signUp.findViewById<View>(R.id.txt_terms).performClick()
-        val terms = Robolectric.buildActivity(PrivacyPolicyActivity::class.java, signUp.started(PrivacyPolicyActivity::class.java)).setup().get()
-        until { terms.findViewById<TextView>(R.id.common_toolbar_title).text == "Terms for customers" }
+        val terms = Robolectric.buildActivity(PrivacyPolicyActivity::class.java, nextStarted(PrivacyPolicyActivity::class.java)).setup().get()
+        waitFor { terms.findViewById<TextView>(R.id.common_toolbar_title).text == "Terms for customers" }
 
         home.drawer(R.id.nav_logout)
-        home.started(LoginActivity::class.java)
+        nextStarted(LoginActivity::class.java)
         assertEquals("", server.users[me.id]!!.token)
         assertFalse(GarsanixApplication.isLogin())
     }
 }
-
-private fun alert(): AlertDialog? = ShadowDialog.getShownDialogs().lastOrNull { it is AlertDialog && it.isShowing } as AlertDialog?
-
-private inline fun <reified T : Fragment> HomeActivity.shown(): T? =
-    supportFragmentManager.fragments.filterIsInstance<T>().lastOrNull()?.takeIf { it.view != null }
-
-private fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
-
-private fun until(ok: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (true) {
-        ShadowLooper.idleMainLooper()
-        if (ok()) return
-        check(System.currentTimeMillis() < end) { "timed out" }
-        Thread.sleep(20)
-    }
-}
-
-private fun <T> await(get: () -> T?): T {
-    var value: T? = null
-    until { get().also { value = it } != null }
-    return value!!
-}
-
-/** The next activity started from [this] that [matches], skipping others (such as Robolectric's permission screen). */
-private fun android.app.Activity.started(matches: (android.content.Intent) -> Boolean): android.content.Intent =
-    await { generateSequence { shadowOf(this).nextStartedActivity }.firstOrNull(matches) }
-
-private fun android.app.Activity.started(cls: Class<*>) = started { it.component?.className == cls.name }

@@ -2,8 +2,6 @@ package com.garsanix.user
 
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.facebook.soloader.SoLoader
 import com.garsanix.user.activities.HomeActivity
@@ -21,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 /** Job 19: support threads from the settings screen, a new thread, its messages and a reply; the server's supportReply plays support staff. */
@@ -51,31 +48,30 @@ class SupportJobsTest {
 
     @Test fun aNewThreadIsListedAndItsReplyShows() {
         val (home, threads) = openThreads()
-        until { threads.requireView().findViewById<View>(R.id.rel_empty_list).visibility == View.VISIBLE }
+        waitFor { threads.requireView().findViewById<View>(R.id.rel_empty_list).visibility == View.VISIBLE }
         assertEquals(app.getString(R.string.no_thread_created), threads.requireView().text(R.id.txt_empty_view))
 
         threads.requireView().findViewById<View>(R.id.iv_create_thread).performClick()
         await { home.shown<ContactUsFragment>() }.submit("Late provider", "Nobody came at 9")
-        val sent = await { alert() }
-        assertEquals("Your message has been sent, we will get back to you soon", sent.findViewById<TextView>(android.R.id.message)!!.text)
-        sent.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals("Your message has been sent, we will get back to you soon", alertText())
+        pressOk()
 
         val list = threads.requireView().findViewById<RecyclerView>(R.id.rv_thread_list)
-        until { home.shown<ContactUsFragment>() == null && list.adapter!!.itemCount == 1 }
-        assertEquals("Late provider", list.row(0).text(R.id.txt_thread_name))
-        assertEquals("Nobody came at 9", list.row(0).text(R.id.txt_thread_description))
+        waitFor { home.shown<ContactUsFragment>() == null && list.adapter!!.itemCount == 1 }
+        assertEquals("Late provider", list.rows()[0].text(R.id.txt_thread_name))
+        assertEquals("Nobody came at 9", list.rows()[0].text(R.id.txt_thread_description))
 
         server.supportReply(server.threads.keys.single(), "A new provider is on the way")
-        list.row(0).performClick()
+        list.rows()[0].performClick()
         val thread = await { home.shown<ThreadMessagesFragment>() }.requireView()
         assertEquals("Late provider", thread.text(R.id.toolbar_title))
         val messages = thread.findViewById<RecyclerView>(R.id.rv_thread_msg)
-        until { messages.adapter!!.itemCount == 2 }
+        waitFor { messages.adapter!!.itemCount == 2 }
         thread.findViewById<TextView>(R.id.et_message).text = "Thank you"
         thread.findViewById<View>(R.id.iv_send).performClick()
-        until { messages.adapter!!.itemCount == 3 }
+        waitFor { messages.adapter!!.itemCount == 3 }
         assertEquals(listOf("Nobody came at 9", "A new provider is on the way", "Thank you"),
-            (0..2).map { messages.row(it).let { r -> r.findViewById<TextView>(R.id.tv_text_sender) ?: r.findViewById(R.id.tv_text_reciever) }.text.toString() })
+            messages.rows().map { r -> (r.findViewById<TextView>(R.id.tv_text_sender) ?: r.findViewById(R.id.tv_text_reciever)).text.toString() })
         assertEquals("", thread.text(R.id.et_message))
     }
 
@@ -86,40 +82,10 @@ class SupportJobsTest {
         val form = await { home.shown<ContactUsFragment>() }
         for ((subject, message, error) in listOf(Triple("  ", "Nobody came", R.string.val_enter_subject), Triple("Late", " ", R.string.val_enter_message))) {
             form.submit(subject, message)
-            val shown = await { alert() }
-            assertEquals(app.getString(error), shown.findViewById<TextView>(android.R.id.message)!!.text)
-            shown.dismiss()
+            assertEquals(app.getString(error), alertText())
+            pressOk()
         }
         ShadowLooper.idleMainLooper()
         assertTrue(server.threads.isEmpty())
     }
-}
-
-private fun alert(): AlertDialog? = ShadowDialog.getShownDialogs().lastOrNull { it is AlertDialog && it.isShowing } as AlertDialog?
-
-private inline fun <reified T : Fragment> HomeActivity.shown(): T? =
-    supportFragmentManager.fragments.filterIsInstance<T>().lastOrNull()?.takeIf { it.view != null }
-
-private fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
-
-private fun RecyclerView.row(i: Int): View {
-    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-    layout(0, 0, 1080, 1920)
-    return findViewHolderForAdapterPosition(i)!!.itemView
-}
-
-private fun until(ok: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (true) {
-        ShadowLooper.idleMainLooper()
-        if (ok()) return
-        check(System.currentTimeMillis() < end) { "timed out" }
-        Thread.sleep(20)
-    }
-}
-
-private fun <T> await(get: () -> T?): T {
-    var value: T? = null
-    until { get().also { value = it } != null }
-    return value!!
 }

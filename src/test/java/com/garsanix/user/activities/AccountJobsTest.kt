@@ -9,6 +9,12 @@ import com.facebook.soloader.SoLoader
 import com.garsanix.user.GarsanixApplication
 import com.garsanix.user.R
 import com.garsanix.user.TestBackend
+import com.garsanix.user.alertText
+import com.garsanix.user.app
+import com.garsanix.user.nextStarted
+import com.garsanix.user.pressOk
+import com.garsanix.user.shown
+import com.garsanix.user.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.BeforeClass

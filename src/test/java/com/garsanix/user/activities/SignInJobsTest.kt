@@ -1,26 +1,27 @@
 package com.garsanix.user.activities
 
 import android.app.Activity
-import android.app.Dialog
-import android.content.Context
-import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.fingerprint.FingerprintManager
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.facebook.soloader.SoLoader
 import com.garsanix.user.GarsanixApplication
 import com.garsanix.user.R
 import com.garsanix.user.TestBackend
+import com.garsanix.user.app
 import com.garsanix.user.fragments.EditProfileFragment
+import com.garsanix.user.nextStarted
+import com.garsanix.user.shown
+import com.garsanix.user.waitFor
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.material.navigation.NavigationView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -28,12 +29,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowFingerprintManager
-import org.robolectric.shadows.ShadowLooper
+import retrofit2.HttpException
 
 /** Jobs 1, 2, 4 and 7: start, log in, Facebook and Google login, fingerprint login and verification. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,12 +58,23 @@ class SignInJobsTest {
         assertEquals("Lee", GarsanixApplication.getLoggedInUser(GarsanixApplication.pref).last_name)
     }
 
-    /** The Graph API's "me" answer reaches the app's own callback; a new user gives a phone and verifies it by text. */
+    /** A token the server no longer knows gets 401: the app ends the session and opens the login screen. */
+    @Test fun staleTokenGets401AndTheAppLogsOut() {
+        backend.loggedIn()
+        assertEquals(200, backend.api().logout().blockingFirst().status)
+        assertEquals(401, assertThrows(HttpException::class.java) { backend.api().getProfile().blockingFirst() }.code())
+        assertFalse(GarsanixApplication.isLogin())
+        val login = nextStarted()
+        assertEquals(LoginActivity::class.java.name, login.component!!.className)
+        assertEquals("logout", login.getStringExtra("intent_key"))
+    }
+
+    /** LoginActivity's Facebook callback hands it the Graph API's "me" answer; a new user gives a phone and verifies it by text. */
     @Test fun facebookLoginOfANewUser() {
         val login = launch<LoginActivity>(Intent(app(), LoginActivity::class.java))
         val me = JSONObject("""{"id":"fb-31","first_name":"Dee","last_name":"Mora","email":"dee@example.com",
             "picture":{"data":{"url":"${backend.server.baseUrl}files/dee.png"}}}""")
-        FacebookGraphCallback(FacebookLoginCallback(login)).onCompleted(me, null)
+        login.displayUserInfo(me)
         waitFor { shown(login)?.findViewById<View>(R.id.txt_social_signup) != null }
         shadowOf(login).callOnActivityResult(login.successGetCountryCode, Activity.RESULT_OK,
             Intent().putExtra("send_country_code", "1"))
@@ -133,45 +143,10 @@ class SignInJobsTest {
     }
 }
 
-internal fun app() = RuntimeEnvironment.getApplication()
-
-/** Idles the main looper until [done] holds, for up to 10 s (Rx answers arrive from OkHttp's threads). */
-internal fun waitFor(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!done()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        ShadowLooper.idleMainLooper()
-        Thread.sleep(20)
-    }
-}
-
-/** The next screen started since the last call (permission requests aside), or null. */
-internal fun startedScreen(): Intent? = generateSequence { shadowOf(app()).nextStartedActivity }.firstOrNull { it.component != null }
-
-internal fun nextStarted(): Intent {
-    var next: Intent? = null
-    waitFor { next = startedScreen(); next != null }
-    return next!!
-}
-
 internal inline fun <reified T : AppCompatActivity> launch(intent: Intent): T {
     assertEquals(T::class.java.name, intent.component!!.className)
     return Robolectric.buildActivity(T::class.java, intent).setup().get()
 }
-
-/** The last dialog [owner] shows, if any (a call left over from an earlier test may still show one of its own). */
-internal fun shown(owner: Activity): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && ownerOf(it.context) === owner }
-
-private tailrec fun ownerOf(context: Context): Context =
-    if (context is Activity || context !is ContextWrapper) context else ownerOf(context.baseContext)
-
-/** The message of the alert [owner] shows, once one shows. */
-internal fun alertText(owner: Activity): String {
-    waitFor { shown(owner) is AlertDialog }
-    return shown(owner)!!.findViewById<TextView>(android.R.id.message)!!.text.toString()
-}
-
-internal fun pressOk(owner: Activity) = (shown(owner) as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
 internal fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 

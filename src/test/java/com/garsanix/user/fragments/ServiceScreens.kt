@@ -11,6 +11,7 @@ import com.garsanix.user.GarsanixApplication
 import com.garsanix.user.HomeScreens
 import com.garsanix.user.R
 import com.garsanix.user.activities.HomeActivity
+import com.garsanix.user.waitFor
 import com.garsanix.user.firebasedb.firebasemodels.FirebaseRequestModel
 import com.garsanix.user.models.SignUpModelData
 import com.garsanix.user.retrofit.ApiServiceInterface
@@ -26,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper
  * top, My requests' tabs, dialogs, and the provider's and the user's earlier steps of a request.
  */
 object ServiceScreens {
-    fun until(what: String, done: () -> Boolean) = HomeScreens.waitFor(what, done)
+    fun until(what: String, done: () -> Boolean) = waitFor(what, ok = done)
 
     /** HomeActivity as login leaves it; the test's @After closes it with HomeScreens.closeAll(). */
     fun home(): HomeActivity = HomeScreens.open()
