@@ -21,6 +21,7 @@ import com.google.firebase.database.ServerValue
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -71,6 +72,7 @@ class ChatJobsTest {
         db.child("MESSAGE/101_${me.id}").push()
             .setValue(FirebaseMessageModel(true, "image", 2, 101, me.id, photo, photo, ServerValue.TIMESTAMP))
         waitFor { messages.adapter!!.itemCount == 2 }
+        assertNotNull(messages.rows()[1].findViewById(R.id.sdv_receiver))
         messages.rows()[1].performClick()
         val viewer = nextStarted(ViewChatImageActivity::class.java)
         assertEquals(photo, viewer.getStringExtra("image_url"))

@@ -111,8 +111,8 @@ private fun View.withText(text: String): View? =
     if (this is TextView && this.text.toString() == text) this
     else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).withText(text) } }
 
-/** Taps [button], picks "Gallery" and a new picture there, and crops it (the gallery's and the cropper's part). */
-internal fun Activity.pickAndCropPhoto(button: View) {
+/** Taps [button], picks "Gallery" and a new picture there (the gallery's part). */
+internal fun Activity.pickPhoto(button: View) {
     shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     button.performClick()
     (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
@@ -120,6 +120,11 @@ internal fun Activity.pickAndCropPhoto(button: View) {
     val picked = File(cacheDir, "picked.png")
     picked.outputStream().use { Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
     shadowOf(this).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+}
+
+/** The same, and the picture is cropped (the cropper's part). */
+internal fun Activity.pickAndCropPhoto(button: View) {
+    pickPhoto(button)
     val cropIntent = nextStarted(CropImageActivity::class.java)
     val crop = Robolectric.buildActivity(CropImageActivity::class.java, cropIntent).setup().get()
     crop.window.decorView.withText(app().getString(android.R.string.ok))!!.performClick()

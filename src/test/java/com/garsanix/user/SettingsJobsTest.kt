@@ -54,8 +54,8 @@ class SettingsJobsTest {
         val me = backend.loggedIn()
         // What LangTranService stores for each text of sp_local_strings once AWS Translate answers.
         val db = AppDatabase.getAppDatabase(app)
-        DBLanguageSync.insertData(db, LanguageEntity(app.getString(R.string.change_pass), "Cambiar contraseña"))
-        DBLanguageSync.insertData(db, LanguageEntity(app.getString(R.string.my_profile), "Mi perfil"))
+        val spanish = mapOf(app.getString(R.string.change_pass) to "Cambiar contraseña", app.getString(R.string.my_profile) to "Mi perfil")
+        for (text in app.resources.getStringArray(R.array.sp_local_strings)) spanish[text]?.let { DBLanguageSync.insertData(db, LanguageEntity(text, it)) }
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
         home.get().drawer(R.id.nav_settings)
         await { home.get().shown<SettingFragment>() }.requireView().findViewById<View>(R.id.rb_spanish).performClick()

@@ -1,5 +1,6 @@
 package com.garsanix.user.activities
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.view.View
@@ -12,11 +13,14 @@ import com.garsanix.user.TestBackend
 import com.garsanix.user.alertText
 import com.garsanix.user.app
 import com.garsanix.user.nextStarted
+import com.garsanix.user.pickPhoto
 import com.garsanix.user.pressOk
 import com.garsanix.user.shown
+import com.garsanix.user.startedScreen
 import com.garsanix.user.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -52,6 +56,20 @@ class AccountJobsTest {
         assertEquals(HomeActivity::class.java.name, nextStarted().component!!.className)
         val user = GarsanixApplication.getLoggedInUser(GarsanixApplication.pref)
         assertEquals(listOf("Cy", "cy@example.com", "1"), listOf(user.first_name, user.email, user.is_verified))
+    }
+
+    /** A chosen photo is uploaded to S3 before the OTP step; that upload can't be made here, so sign-up stops there. */
+    @Test fun signUpWithAPhotoStopsWhenItsUploadFails() {
+        val signUp = launch<SignUpActivity>(Intent(app(), SignUpActivity::class.java))
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA)
+        signUp.pickPhoto(signUp.findViewById(R.id.txt_add_photo))
+        type(signUp, R.id.et_first_name to "Cy", R.id.et_last_name to "Ortiz", R.id.et_email_id to "cy@example.com",
+            R.id.et_country_code to "+1", R.id.et_mobile_no to "5125550142", R.id.et_password to "Secret#12",
+            R.id.et_confirm_pass to "Secret#12")
+        click(signUp, R.id.btn_sign_up)
+        shown(signUp)!!.findViewById<View>(R.id.tv_email).performClick()
+        assertEquals("Image upload error", alertText(signUp))
+        assertNull(startedScreen())
     }
 
     @Test fun forgotPasswordByPhoneThenLogInWithTheNewOne() {
