@@ -10,6 +10,7 @@ import com.garsanix.user.GarsanixApplication
 import com.garsanix.user.HomeScreens
 import com.garsanix.user.R
 import com.garsanix.user.TestBackend
+import com.garsanix.user.app
 import com.garsanix.user.activities.HomeActivity
 import com.garsanix.user.fragments.ServiceScreens.answerAlert
 import com.garsanix.user.fragments.ServiceScreens.click
@@ -35,7 +36,6 @@ import com.paypal.android.sdk.payments.PaymentActivity
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Job 13: paying a finished service, its summary with a tip, by a new card (declined offline), the saved one or PayPal. */
@@ -108,7 +108,7 @@ class PaymentJobsTest {
         val payment = shadowOf(home).nextStartedActivityForResult.intent
         assertEquals(PaymentActivity::class.java.name, payment.component!!.className)
         // The system's part: PayPalService runs with the intent the app started it with, and binds to PayPal's screen.
-        val app = RuntimeEnvironment.getApplication()
+        val app = app()
         val started = generateSequence { shadowOf(app).nextStartedService }.first { it.component!!.className == PayPalService::class.java.name }
         val service = Robolectric.buildService(PayPalService::class.java, started).create().startCommand(0, 1).get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PayPalService::class.java), service.onBind(started))
