@@ -69,6 +69,22 @@ class ProfileJobsTest {
         assertEquals("Anna Lee", updated.text(R.id.tv_user_name))
     }
 
+    /** The app sent to the background while the password is checked shows the editor once it is back. */
+    @Test fun aPasswordCheckedInTheBackgroundOpensTheEditorOnReturn() {
+        backend.loggedIn()
+        val screen = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = screen.get()
+        home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_my_profile, 0)
+        await { home.shown<MyProfileFragment>() }.requireView().findViewById<View>(R.id.btn_edit_profile).performClick()
+        val verification = ShadowDialog.getLatestDialog()
+        verification.findViewById<EditText>(R.id.et_current_pass).setText("secret1")
+        verification.findViewById<View>(R.id.txt_verification).performClick()
+        screen.pause().stop()
+        waitFor("the answer") { !verification.isShowing }
+        screen.start().resume()
+        await { home.shown<EditProfileFragment>() }
+    }
+
     /** A new photo is picked and cropped; its S3 upload can't be made here, so the profile stays unchanged on the server. */
     @Test fun aNewPhotoIsCroppedThenItsUploadFailsOffline() {
         val me = backend.loggedIn()

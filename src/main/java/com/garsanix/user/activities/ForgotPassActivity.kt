@@ -165,9 +165,9 @@ class ForgotPassActivity : AppCompatActivity() {
         val currencyData =
             GarsanixApplication.getCurrencyData(GarsanixApplication.getPref())
         return APIServices().apiInterface.forgetPassword(HashMap<String, String>().apply {
-            // The email is sent untrimmed here, while validation and the OTP screen use the
-            // trimmed value, so surrounding spaces reach the server but pass the check.
-            put("email", findViewById<AppCompatEditText>(R.id.et_email_id).text.toString())
+            // The email is sent trimmed, the value that passed validation and that the OTP screen
+            // uses.
+            put("email", findViewById<AppCompatEditText>(R.id.et_email_id).text.toString().trim())
             put("otp_via", "email")
             // The country comes from the stored currency data, read once per request when the call
             // is built.

@@ -772,7 +772,7 @@ class OTPVerificationActivity : AppCompatActivity() {
                         if (response != null) {
                             if (response.status == 200) {
                                 GarsanixUtils.dismissProgressDialog()
-                                alertSuccess(response.message, true)
+                                alertSuccess(response.message, false)
                             } else {
                                 GarsanixUtils.dismissProgressDialog()
                                 GarsanixUtils.showSnackBar(response.message, this@OTPVerificationActivity)
@@ -808,7 +808,7 @@ class OTPVerificationActivity : AppCompatActivity() {
                         if (response != null) {
                             if (response.status == 200) {
                                 GarsanixUtils.dismissProgressDialog()
-                                alertSuccess(response.message, true)
+                                alertSuccess(response.message, false)
                             } else {
                                 GarsanixUtils.dismissProgressDialog()
                                 GarsanixUtils.showSnackBar(response.message, this@OTPVerificationActivity)

@@ -99,9 +99,10 @@ class PrivacyPolicyActivity : AppCompatActivity() {
                                 val mime = "text/html"
                                 toolbarTitle.text = getPageModel.data.title
                                 val webView = findViewById<WebView>(R.id.webview_data)
-                                // loadData receives the HTML as given; the title from the response
-                                // replaces the one taken from the intent.
-                                webView.loadData(htmlData, mime, "UTF-8")
+                                // loadDataWithBaseURL receives the HTML as given, with no escaping
+                                // of '#' or '%'; the title from the response replaces the one taken
+                                // from the intent.
+                                webView.loadDataWithBaseURL(null, htmlData, mime, "UTF-8", null)
                             } else {
                                 GarsanixUtils.dismissProgressDialog()
                                 GarsanixUtils.showSnackBar(getPageModel.message, this)

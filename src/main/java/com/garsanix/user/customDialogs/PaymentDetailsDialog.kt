@@ -27,6 +27,7 @@ import com.garsanix.user.R
 import com.garsanix.user.utils.GarsanixUtils
 
 import java.math.BigDecimal
+import java.util.Locale
 
 /**
  * Builds and wires a payment summary dialog from caller-supplied charges. serviceCharge and
@@ -387,8 +388,9 @@ class PaymentDetailsDialog(
         if (promocode_type.equals(this.context.getString(R.string.percentage))) {
 
             // Rounded to two places before use, so the shown discount and the subtracted discount
-            // agree. For example, a service charge of 50 and a value of 10 give 5.00.
-            val discount_amt = "%.2f".format(this.serviceCharge.toFloat() / 100 * promocode_value).toFloat()
+            // agree. For example, a service charge of 50 and a value of 10 give 5.00. Formatted
+            // with a dot whatever the locale, so that toFloat can read it back.
+            val discount_amt = "%.2f".format(Locale.US, this.serviceCharge.toFloat() / 100 * promocode_value).toFloat()
 
             // android.icu.text.DecimalFormat exists only from API 24, so older devices round by
             // hand instead.
@@ -437,18 +439,18 @@ class PaymentDetailsDialog(
                 if (tip > 0) {
                     tvFinalAmount!!.text = this.context.getString(
                         R.string.dollar_price,
-                        userData.currency_symbol, "%.2f".format(tip + this.otherCharge.toFloat())
+                        userData.currency_symbol, "%.2f".format(tip + this.otherCharge.toFloat() - this.refund_amount)
                     )
                 } else {
                     tvFinalAmount!!.text = this.context.getString(
                         R.string.dollar_price,
-                        userData.currency_symbol, "%.2f".format(this.otherCharge.toFloat())
+                        userData.currency_symbol, "%.2f".format(this.otherCharge.toFloat() - this.refund_amount)
                     )
                 }
 
                 // With the service charge fully discounted, the base for later tip additions is
-                // the other charge alone.
-                totalAmount = this.otherCharge.toFloat()
+                // the other charge less the refund.
+                totalAmount = this.otherCharge.toFloat() - this.refund_amount
 
             } else {
                 // The flat value is shown with Float.toString, not "%.2f", e.g. 5 shows as 5.0.

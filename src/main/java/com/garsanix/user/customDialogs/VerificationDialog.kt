@@ -112,7 +112,9 @@ class VerificationDialog(var activity: Activity, internal var context: Context,
                                 val ft: FragmentTransaction = activity.getSupportFragmentManager().beginTransaction()
                                 // `add` keeps the underlying screen in place, and `addToBackStack`
                                 // lets back return to it.
-                                ft.addToBackStack(null).add(R.id.frameContainer, fragment)?.commit()
+                                // The answer may come while the app is in the background, after
+                                // the activity saved its state.
+                                ft.addToBackStack(null).add(R.id.frameContainer, fragment)?.commitAllowingStateLoss()
                             } else {
                                 GarsanixUtils.dismissProgressDialog()
                                 etPassword.error = model.message

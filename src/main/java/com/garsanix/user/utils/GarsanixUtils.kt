@@ -263,6 +263,7 @@ class GarsanixUtils {
 
         fun getProgressDialog(context: Context): Dialog {
             val dialog = Dialog(context)
+            if (context is Activity) dialog.setOwnerActivity(context)
 
             val view = LayoutInflater.from(context).inflate(R.layout.dialog_progress, null, false)
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -282,11 +283,11 @@ class GarsanixUtils {
 
         /**
          * Only one progress dialog exists at a time: while pgDialog is set, later calls are
-         * ignored, even from another screen. The cancelable flag is not used; the dialog is never
-         * cancelable.
+         * ignored, even from another screen, unless that dialog's screen has been destroyed. The
+         * cancelable flag is not used; the dialog is never cancelable.
          */
         fun showProgressDialog(context: Context, cancelable: Boolean) {
-            if (pgDialog == null) {
+            if (pgDialog == null || pgDialog!!.ownerActivity?.isDestroyed == true) {
                 pgDialog = getProgressDialog(context)
                 pgDialog!!.show()
             }
@@ -294,11 +295,11 @@ class GarsanixUtils {
 
         /**
          * Clears the field so the next showProgressDialog builds a fresh dialog for the new
-         * context.
+         * context. A dialog whose screen has been destroyed has no window left to dismiss.
          */
         fun dismissProgressDialog() {
             if (pgDialog != null) {
-                pgDialog!!.dismiss()
+                if (pgDialog!!.ownerActivity?.isDestroyed != true) pgDialog!!.dismiss()
                 pgDialog = null
             }
 

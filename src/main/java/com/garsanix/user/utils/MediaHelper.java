@@ -101,7 +101,7 @@ public class MediaHelper {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         try {
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ? Uri.fromFile(file) : null);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ? getUriFromfile(file, mActivity != null ? mActivity : mFragment.getActivity()) : null);
             intent.putExtra("return-data", true);
             if (mActivity != null) {
                 mActivity.startActivityForResult(intent, request);

@@ -16,6 +16,7 @@ import com.garsanix.user.startedScreen
 import com.garsanix.user.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -24,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 /** The input checks and branches the sign-in jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -109,6 +111,20 @@ class SignInRulesTest {
         assertTrue(GarsanixApplication.isVerified)
     }
 
+    /** Resending the OTP of a password change or of a Google sign-in keeps the screen open for the new code. */
+    @Test fun resendKeepsTheOtpScreenOpenForTheNewCode() {
+        val user = backend.loggedIn()
+        for (flow in listOf(Intent().putExtra("activity", "change_password").putExtra("changepass_value", "Better#22"),
+                Intent().putExtra("activity", "sign_in_with_google").putExtra("email", user.email))) {
+            val otp = launch<OTPVerificationActivity>(flow.setClass(app(), OTPVerificationActivity::class.java))
+            click(otp, R.id.tv_resend_otp)
+            assertEquals("OTP sent to your email", alertText(otp))
+            pressOk(otp)
+            ShadowLooper.idleMainLooper()
+            assertFalse(otp.isFinishing)
+        }
+    }
+
     @Test fun forgotPasswordChecksTheEmailTheNewPasswordAndTheOtp() {
         backend.signUp()
         val forgot = Robolectric.buildActivity(ForgotPassActivity::class.java).setup().get()
@@ -130,6 +146,22 @@ class SignInRulesTest {
         assertEquals(string(R.string.valid_regrex_password), change("better#22", "better#22"))
         assertEquals(string(R.string.val_password_not_match), change("Better#22", "Better#23"))
         assertEquals("Invalid OTP", change("Better#22", "Better#22"))
+    }
+
+    /** A screen left while its request runs leaves the progress dialog to the next screen that makes one. */
+    @Test fun theProgressDialogShowsAfterAScreenLeftWhileItsRequestRan() {
+        backend.signUp()
+        val left = Robolectric.buildActivity(ForgotPassActivity::class.java).setup()
+        val next = Robolectric.buildActivity(ForgotPassActivity::class.java).setup().get()
+        synchronized(backend.server) {   // the server answers neither request yet
+            type(left.get(), R.id.et_email_id to "ann@example.com")
+            click(left.get(), R.id.btn_submit)
+            left.pause().stop().destroy()
+            type(next, R.id.et_email_id to "ann@example.com")
+            click(next, R.id.btn_submit)
+            assertNotNull(shown(next))
+        }
+        assertEquals("OTP sent to your email", alertText(next))
     }
 
     /** A finger not recognised keeps the prompt; cancel leaves the user on the login screen; no fingerprint setting, no prompt. */

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import java.util.Locale
 
 /** The rules payment rests on: the sums of the payment summary with promo and tip, who takes the money, card input checks. */
 @RunWith(RobolectricTestRunner::class)
@@ -77,14 +78,28 @@ class PaymentRulesTest {
         assertNull(server.users.values.single().promo)
     }
 
+    /** Where the decimal separator is a comma, a percentage promo still comes off. */
+    @Test fun aPercentagePromoComesOffWhereTheDecimalSeparatorIsAComma() {
+        val default = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            summary("United States", "50.0", "0.0", "WELCOME10", app.getString(R.string.percentage), 10f)
+            assertEquals("$45,00", dialogWith(R.id.tv_final_amount)!!.findViewById<TextView>(R.id.tv_final_amount).text.toString())
+        } finally {
+            Locale.setDefault(default)
+        }
+    }
+
     private fun click(view: android.view.View) { view.performClick(); ShadowLooper.idleMainLooper() }
 
     /** The summary built straight from its charges, for the logged-in user [country], with where its confirm goes. */
-    private fun summary(country: String, service: String, other: String, promo: String, type: String, value: Float): Pair<PaymentDetailsDialog, MutableList<String>> {
+    private fun summary(country: String, service: String, other: String, promo: String, type: String, value: Float, refund: Float = 0f): Pair<PaymentDetailsDialog, MutableList<String>> {
         val user = Gson().fromJson("""{"id":5,"currency_symbol":"$","useraddress":{"country":"$country"}}""", SignUpModelData::class.java)
         GarsanixApplication.loginUser(user, GarsanixApplication.pref, true)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val dialog = PaymentDetailsDialog(activity, activity, service, other, 0f, promo, type, value, "", "", 0f, false, "non_recurring", true, "", 0.0)
+        // A refund makes it the receipt of a paid service.
+        val dialog = PaymentDetailsDialog(activity, activity, service, other, 0f, promo, type, value, if (refund > 0) app.getString(R.string.paid) else "",
+            "", refund, refund > 0, "non_recurring", true, "", 0.0)
         val calls = mutableListOf<String>()
         dialog.setOnItemClick(object : PaymentDetailsDialog.OnItemClick {
             override fun callPaypalPaymentClick(finalAmount: String, tip: String, paymentDescription: String) { calls += "paypal $finalAmount $tip" }
@@ -107,6 +122,11 @@ class PaymentRulesTest {
         assertEquals("$5.0", view.findViewById<TextView>(R.id.tv_promocode_discount).text.toString())
         click(view.findViewById(R.id.tv_confirm))
         assertEquals(listOf("paypal 25.00 0"), paypalCalls)
+    }
+
+    @Test fun aReceiptTakesTheRefundOffWhenAFlatPromoCoversTheServiceCharge() {
+        summary("United States", "3.0", "10.0", "SAVE5", "flat", 5f, refund = 2f)
+        assertEquals("$8.00", dialogWith(R.id.tv_final_amount)!!.findViewById<TextView>(R.id.tv_final_amount).text.toString())
     }
 
     @Test fun cardDetailsAreCheckedBeforeStripeIsAsked() {
