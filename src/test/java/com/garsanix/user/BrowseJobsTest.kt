@@ -3,9 +3,11 @@ package com.garsanix.user
 import android.app.Activity
 import android.content.Intent
 import android.location.Location
+import android.net.ConnectivityManager
 import android.view.View
 import android.widget.RadioButton
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.facebook.soloader.SoLoader
 import com.garsanix.user.HomeScreens.top
 import com.garsanix.user.activities.HomeActivity
@@ -18,7 +20,9 @@ import com.google.android.gms.location.places.ui.PlaceAutocompleteActivity
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.VisibleRegion
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.BeforeClass
@@ -29,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 
 /** Jobs 8 and 9: the category grid and its subcategories, providers on the map, a provider's profile and reviews. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,6 +63,14 @@ class BrowseJobsTest {
     @get:Rule val backend = TestBackend()
     @After fun closeScreens() = HomeScreens.closeAll()
     private val app get() = RuntimeEnvironment.getApplication()
+
+    /** The errors the app's Rx callbacks throw while [steps] run (RxJava hands them to the thread, which only prints them). */
+    private fun rxErrors(steps: () -> Unit): List<Throwable> {
+        val errors = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
+        try { steps() } finally { RxJavaPlugins.reset() }
+        return errors
+    }
 
     @Test fun homeGridOpensSubcategoriesAndTheirMap() {
         backend.loggedIn()
@@ -115,6 +128,39 @@ class BrowseJobsTest {
         val list = reviews.findViewById<RecyclerView>(R.id.rv_reviews)
         waitFor("review rows") { list.adapter!!.itemCount > 0 }
         assertEquals(listOf("On time and tidy.", "Fixed the leak in twenty minutes."), list.rows().map { it.text(R.id.txt_review) })
+    }
+
+    /** Reviews pulled offline stop refreshing and show none; reviews left before their request fails let the failure go. */
+    @Test fun reviewsPulledOfflineOrLeftBeforeTheirRequestFails() {
+        backend.loggedIn()
+        val home = HomeScreens.open()
+        tapCategory(home, 1)
+        val map = mapAt(home, 30.27, -97.74)
+        map.tapInfoWindow(map.shown[0].first)
+        waitFor("the profile") { home.top is ProfileDetailsFragment && home.top.requireView().text(R.id.txt_user_name) == "James Carter" }
+        val showReviews = home.top.requireView().findViewById<View>(R.id.ll_show_reviews)
+        showReviews.performClick()
+        waitFor("the reviews") { home.top is ReviewFragment }
+        val reviews = home.top.requireView()
+        waitFor("review rows") { reviews.findViewById<RecyclerView>(R.id.rv_reviews).adapter!!.itemCount > 0 }
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val online = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        val swipe = reviews.findViewById<SwipeRefreshLayout>(R.id.swipe_reviews)
+        swipe.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        assertFalse(swipe.isRefreshing)
+        assertEquals(View.VISIBLE, reviews.findViewById<View>(R.id.rel_empty_list).visibility)
+
+        shadowOf(connectivity).setActiveNetworkInfo(online)
+        backend.server.stop()
+        home.supportFragmentManager.popBackStackImmediate()
+        assertEquals(listOf<Throwable>(), rxErrors {
+            showReviews.performClick()
+            home.supportFragmentManager.executePendingTransactions()
+            home.supportFragmentManager.popBackStackImmediate()
+            repeat(50) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
+        })
     }
 
     /** Rule: the map asks for providers within the radius the camera shows, of the chosen availability, around a searched place. */

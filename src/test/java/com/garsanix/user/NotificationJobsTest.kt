@@ -3,12 +3,14 @@ package com.garsanix.user
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.facebook.soloader.SoLoader
 import com.garsanix.user.activities.HomeActivity
 import com.garsanix.user.activities.LoginActivity
@@ -21,8 +23,8 @@ import com.garsanix.user.fragments.NotificationFragment
 import com.garsanix.user.fragments.ProfileDetailsFragment
 import com.garsanix.user.fragments.ThreadMessagesFragment
 import com.google.android.material.navigation.NavigationView
-import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.RemoteMessage
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 /** Job 18: the notification list, reading a notification and the screen it opens, push messages and the push token. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +64,20 @@ class NotificationJobsTest {
         return list
     }
 
+    /** The errors the app's Rx callbacks throw while [steps] run (RxJava hands them to the thread, which only prints them). */
+    private fun rxErrors(steps: () -> Unit): List<Throwable> {
+        val errors = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
+        try { steps() } finally { RxJavaPlugins.reset() }
+        return errors
+    }
+
+    /** A pull on the list, as SwipeRefreshLayout ends one: spinning, then its listener. */
+    private fun SwipeRefreshLayout.pull() {
+        isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(this) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
     @Test fun aTappedRowIsReadOnTheServerAndOpensTheProvider() {
         backend.loggedIn()
         acceptedRequest()
@@ -78,10 +95,48 @@ class NotificationJobsTest {
         assertTrue(server.notices.single().read)
     }
 
+    /** An unread support reply opens its thread once, so one Back returns to the list. */
+    @Test fun aTappedSupportReplyOpensItsThreadOnce() {
+        backend.loggedIn()
+        backend.api().createNewThreadForContactUs(hashMapOf("subject" to "Late provider", "message" to "Nobody came")).blockingFirst()
+        server.supportReply(server.threads.keys.single(), "A new provider is on the way")
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        openList(home).rows()[0].performClick()
+        waitFor { server.notices.single().read && home.shown<ThreadMessagesFragment>() != null }
+        ShadowLooper.idleMainLooper()
+        assertEquals(1, home.supportFragmentManager.fragments.count { it is ThreadMessagesFragment })
+    }
+
+    /** Pulled offline, the list stops refreshing and shows it is empty; left before its page arrives, the page is let go. */
+    @Test fun theListPulledOfflineOrLeftBeforeItsPage() {
+        backend.loggedIn()
+        acceptedRequest()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        openList(home)
+        val screen = home.shown<NotificationFragment>()!!.requireView()
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val online = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        val swipe = screen.findViewById<SwipeRefreshLayout>(R.id.swipe_notifications)
+        swipe.pull()
+        assertFalse(swipe.isRefreshing)
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.rel_empty_list).visibility)
+
+        shadowOf(connectivity).setActiveNetworkInfo(online)
+        val drawer = home.findViewById<NavigationView>(R.id.nav_view).menu
+        assertEquals(listOf<Throwable>(), rxErrors {
+            drawer.performIdentifierAction(R.id.nav_notification, 0)
+            home.supportFragmentManager.executePendingTransactions()
+            drawer.performIdentifierAction(R.id.nav_home, 0)
+            home.supportFragmentManager.executePendingTransactions()
+            repeat(50) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
+        })
+    }
+
     /** A support reply pushed by the system: its notification's tap reads it and opens the thread in HomeActivity. */
     @Test fun aPushedSupportReplyOpensItsThreadWhenTapped() {
         Robolectric.buildService(MyFirebaseInstanceIDService::class.java).create().get().onNewToken("new")
-        assertEquals(FirebaseInstanceId.getInstance().token, app.getSharedPreferences("pref_user", 0).getString("device_token", null))
+        assertEquals("new", app.getSharedPreferences("pref_user", 0).getString("device_token", null))
 
         backend.loggedIn()
         backend.api().createNewThreadForContactUs(hashMapOf("subject" to "Late provider", "message" to "Nobody came")).blockingFirst()

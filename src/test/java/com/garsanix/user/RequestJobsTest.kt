@@ -1,11 +1,13 @@
 package com.garsanix.user
 
 import android.content.DialogInterface
+import android.net.ConnectivityManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.facebook.soloader.SoLoader
 import com.garsanix.server.ServiceRequest
@@ -21,6 +23,7 @@ import com.garsanix.user.utils.Events
 import com.garsanix.user.utils.GlobalBus
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,7 +34,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.CountDownLatch
 
 /** Jobs 10 and 11: send a one-time or recurring request and cancel it; my requests (upcoming, recurring, completed). */
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +69,14 @@ class RequestJobsTest {
     }
 
     private fun View.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+
+    /** The errors the app's Rx callbacks throw while [steps] run (RxJava hands them to the thread, which only prints them). */
+    private fun rxErrors(steps: () -> Unit): List<Throwable> {
+        val errors = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
+        try { steps() } finally { RxJavaPlugins.reset() }
+        return errors
+    }
 
     private fun pickServiceType(id: Int) {
         ShadowDialog.getLatestDialog().findViewById<View>(id).performClick()
@@ -130,6 +144,54 @@ class RequestJobsTest {
         page(home, 0).rows()[1].performClick()
         waitFor("James's profile") { home.top is ProfileDetailsFragment && home.top.requireView().text(R.id.txt_user_name) == "James Carter" }
         assertTrue(home.top.requireView().shown(R.id.btn_request_pending))
+    }
+
+    /** Each list pulled offline stops refreshing and shows that it is empty. */
+    @Test fun eachListPulledOfflineStopsRefreshing() {
+        val user = userWithCard()
+        server.setRequestStatus(send(101, 11), "accepted")
+        server.setRequestStatus(send(105, 51, "recurring"), "accepted")
+        completed(user, 9001, "non_recurring")
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val online = connectivity.activeNetworkInfo
+        val home = openMyRequests()
+        val pager = home.top.requireView().findViewById<ViewPager>(R.id.view_pager_service_request)
+        val empty = listOf(R.id.rel_empty_list, R.id.rel_empty_list_for_recurring_service, R.id.rel_empty_list_for_completed_request)
+        for (tab in 0..2) {
+            tapTab(home.top.requireView().findViewById(R.id.tabs), tab)
+            page(home, tab)
+            val screen = (pager.adapter as MyServiceRequestsHomeFragment.ViewPagerAdapter).getItem(tab).requireView()
+            val swipe = screen.findViewById<SwipeRefreshLayout>(R.id.swipe_requests)
+            shadowOf(connectivity).setActiveNetworkInfo(null)
+            swipe.isRefreshing = true
+            (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+            assertFalse(swipe.isRefreshing)
+            assertTrue(screen.shown(empty[tab]))
+            shadowOf(connectivity).setActiveNetworkInfo(online)
+        }
+    }
+
+    /** My requests left before its lists arrive: the lists are let go. */
+    @Test fun myRequestsLeftBeforeItsListsArrive() {
+        val user = userWithCard()
+        server.setRequestStatus(send(101, 11), "accepted")
+        completed(user, 9001, "non_recurring")
+        val gate = CountDownLatch(1)
+        var answered = 0
+        val route = server.routes["getuserservicerequest"]!!
+        server.route("POST", "getuserservicerequest") { c -> gate.await(); route.run(c).also { answered++ } }
+
+        val home = openMyRequests()
+        val tabs = home.top.requireView().findViewById<TabLayout>(R.id.tabs)
+        tapTab(tabs, 1)
+        tapTab(tabs, 2)
+        home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_home, 0)
+        home.supportFragmentManager.executePendingTransactions()
+        gate.countDown()
+        assertEquals(listOf<Throwable>(), rxErrors {
+            waitFor("the three lists") { answered >= 3 }
+            repeat(10) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
+        })
     }
 
     /** Rule: a request needs a saved card; the service type can be dismissed; the provider's answer shows live. */

@@ -1,8 +1,11 @@
 package com.garsanix.user
 
+import android.os.Bundle
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.facebook.soloader.SoLoader
 import com.garsanix.user.activities.HomeActivity
 import com.garsanix.user.fragments.ContactUsFragment
@@ -10,7 +13,9 @@ import com.garsanix.user.fragments.SettingFragment
 import com.garsanix.user.fragments.ThreadListFragment
 import com.garsanix.user.fragments.ThreadMessagesFragment
 import com.google.android.material.navigation.NavigationView
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -46,6 +51,21 @@ class SupportJobsTest {
         requireView().findViewById<View>(R.id.btn_submit).performClick()
     }
 
+    /** Leaves for the home screen at once, before any answer can arrive, then lets the answers come. */
+    private fun leaveThenWait(home: HomeActivity) {
+        home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_home, 0)
+        home.supportFragmentManager.executePendingTransactions()
+        repeat(50) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
+    }
+
+    /** The errors the app's Rx callbacks throw while [steps] run (RxJava hands them to the thread, which only prints them). */
+    private fun rxErrors(steps: () -> Unit): List<Throwable> {
+        val errors = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
+        try { steps() } finally { RxJavaPlugins.reset() }
+        return errors
+    }
+
     @Test fun aNewThreadIsListedAndItsReplyShows() {
         val (home, threads) = openThreads()
         waitFor { threads.requireView().findViewById<View>(R.id.rel_empty_list).visibility == View.VISIBLE }
@@ -73,6 +93,38 @@ class SupportJobsTest {
         assertEquals(listOf("Nobody came at 9", "A new provider is on the way", "Thank you"),
             messages.rows().map { r -> (r.findViewById<TextView>(R.id.tv_text_sender) ?: r.findViewById(R.id.tv_text_reciever)).text.toString() })
         assertEquals("", thread.text(R.id.et_message))
+    }
+
+    /** A thread the server refuses (here one it does not know) stops loading, on first load and on a pull. */
+    @Test fun aRefusedThreadStopsLoading() {
+        val (home, _) = openThreads()
+        val thread = ThreadMessagesFragment().apply { arguments = Bundle().apply { putString("thread_id", "999") } }
+        home.supportFragmentManager.beginTransaction().addToBackStack(null).add(R.id.frameContainer, thread).commit()
+        assertEquals("Thread not found", alertText())
+        pressOk()
+        assertEquals(View.GONE, thread.requireView().findViewById<View>(R.id.pb_messages).visibility)
+        val swipe = thread.requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_thread_msg)
+        swipe.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        assertEquals("Thread not found", alertText())
+        assertFalse(swipe.isRefreshing)
+    }
+
+    /** The contact form, or a setting, left before the server answers: the answer is let go. */
+    @Test fun contactUsOrASettingLeftBeforeTheAnswer() {
+        val (home, threads) = openThreads()
+        threads.requireView().findViewById<View>(R.id.iv_create_thread).performClick()
+        val form = await { home.shown<ContactUsFragment>() }
+        assertEquals(listOf<Throwable>(), rxErrors { form.submit("Late provider", "Nobody came at 9"); leaveThenWait(home) })
+        assertEquals(1, server.threads.size)
+
+        home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_settings, 0)
+        val settings = await { home.shown<SettingFragment>() }
+        server.stop()
+        assertEquals(listOf<Throwable>(), rxErrors {
+            settings.requireView().findViewById<SwitchCompat>(R.id.switch_auto_start).performClick()
+            leaveThenWait(home)
+        })
     }
 
     /** The subject is checked before the message; nothing reaches the server until both are filled. */

@@ -3,7 +3,6 @@ package com.garsanix.user.fcm
 import android.content.SharedPreferences
 import android.util.Log
 
-import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.FirebaseMessagingService
 
 class MyFirebaseInstanceIDService : FirebaseMessagingService() {
@@ -12,8 +11,8 @@ class MyFirebaseInstanceIDService : FirebaseMessagingService() {
 
     override fun onNewToken(newToken: String) {
         super.onNewToken(newToken)
-        val refreshedToken = FirebaseInstanceId.getInstance().token
-        Log.d(TAG, "Refreshed token: ${refreshedToken!!}")
+        val refreshedToken = newToken
+        Log.d(TAG, "Refreshed token: $refreshedToken")
         /* At the time of installation, a registration token is generated for the client app instance. This token uniquely identifies an app instance to FCM */
         mPref = getSharedPreferences("pref_user", 0)
         mPref!!.edit().putString("device_token", refreshedToken).apply()

@@ -96,6 +96,7 @@ class CompletedRequestsFragment : Fragment() {
             // for the next call, so concurrent calls can request the same page twice.
             completedRequests()?.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe(Consumer { requestsModel: RequestsModel? ->
+                    if (!isAdded) return@Consumer
                     if (requestsModel != null) {
                         if (requestsModel.status == 200) {
                             GarsanixUtils.dismissProgressDialog()
@@ -122,11 +123,19 @@ class CompletedRequestsFragment : Fragment() {
                     }
                 }, Consumer { e: Throwable? ->
                     GarsanixUtils.dismissProgressDialog()
+                    if (!isAdded) return@Consumer
                     requireView().swipe_requests.isRefreshing = false
                     Log.e("API error", e.toString())
                     GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!!, getString(R.string.something_went_wrong)), activity)
                 })
-        } else GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!!, getString(R.string.err_network_response)), activity)
+        } else {
+            requireView().swipe_requests.isRefreshing = false
+            if (completedReqestsArraylist.isEmpty()) {
+                requireView().rel_empty_list_for_completed_request.visibility = View.VISIBLE
+                requireView().txt_empty_view_for_complete.text = GarsanixUtils.getString(activity!!, getString(R.string.no_complete_requests_found))
+            }
+            GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!!, getString(R.string.err_network_response)), activity)
+        }
     }
 
     private fun completedRequests(): Observable<RequestsModel>? {

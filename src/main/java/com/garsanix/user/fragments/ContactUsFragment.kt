@@ -116,6 +116,7 @@ class ContactUsFragment : Fragment() {
             contactUs().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ commonModel: CommonModel? ->
+                    if (!isAdded) return@subscribe
                     if (commonModel != null) {
                         // Only status 200 counts as success. For any other status the server's
                         // message is shown as a snackbar and the form is kept for another try.
@@ -129,6 +130,7 @@ class ContactUsFragment : Fragment() {
                     }
                 }) { throwable: Throwable ->
                     GarsanixUtils.dismissProgressDialog()
+                    if (!isAdded) return@subscribe
                     // The details of the failure go only to the log. The user sees a generic
                     // message.
                     Log.e("API error", throwable.toString())

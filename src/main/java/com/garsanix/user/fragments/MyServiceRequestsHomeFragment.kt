@@ -33,8 +33,7 @@ class MyServiceRequestsHomeFragment : Fragment()  {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        // Registered here but unregistered only in onDestroy, so the subscriber stays on the bus
-        // across view recreation while the fragment lives.
+        // Registered here and unregistered in onDestroyView, so each new view registers once.
         GlobalBus.bus.register(this)
         return inflater.inflate(R.layout.fragment_my_service_requests_home,container,false)
     }
@@ -91,8 +90,8 @@ class MyServiceRequestsHomeFragment : Fragment()  {
         }
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         GlobalBus.bus.unregister(this)
     }
 

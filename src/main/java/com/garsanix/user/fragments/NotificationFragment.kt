@@ -42,8 +42,8 @@ class NotificationFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        // Registration is paired with the unregister in onDestroy, so this fragment keeps
-        // receiving bus messages such as the language refresh while it exists.
+        // Registration is paired with the unregister in onDestroyView, so this fragment keeps
+        // receiving bus messages such as the language refresh while its view exists.
         GlobalBus.getBus().register(this)
         return inflater.inflate(R.layout.fragment_notifications, container, false)
     }
@@ -122,6 +122,7 @@ class NotificationFragment : Fragment() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ commonModel ->
+                    if (!isAdded) return@subscribe
                     if (commonModel != null) {
                         // Only status 200 counts as success. Other statuses show the server
                         // message, and a null body is ignored.
@@ -164,6 +165,7 @@ class NotificationFragment : Fragment() {
                     }
                 }) { throwable ->
                     GarsanixUtils.dismissProgressDialog()
+                    if (!isAdded) return@subscribe
                     requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_notifications).isRefreshing =
                         false
                     Log.e("API error", throwable.toString())
@@ -173,7 +175,11 @@ class NotificationFragment : Fragment() {
                     )
                 }
         } else {
-            // Without a connection, no request is made and the refresh spinner is left as it is.
+            // Without a connection, no request is made; the refresh spinner is stopped and an
+            // empty list shows its empty view.
+            requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_notifications).isRefreshing = false
+            if (notificationDataList.isEmpty())
+                requireView().findViewById<RelativeLayout>(R.id.rel_empty_list).visibility = View.VISIBLE
             GarsanixUtils.showSnackBar(
                 GarsanixUtils.getString(activity!!, getString(R.string.err_network_response)),
                 activity
@@ -214,21 +220,6 @@ class NotificationFragment : Fragment() {
                                 //No notification is removed for promotion notifications
                             }else if (notification_extra_params.notification_for == "support_reply"){
                                 //No notification is removed for support reply notifications
-                                if (notification_extra_params.contact_id!=null&&notification_extra_params.contact_id!="0") {
-                                    val args = Bundle()
-                                    args.putString("thread_id", notification_extra_params.contact_id)
-                                    val fragment = ThreadMessagesFragment()
-                                    fragment.arguments = args
-                                    activity?.supportFragmentManager?.beginTransaction()
-                                        ?.also { navTransaction ->
-                                            navTransaction.addToBackStack(null)
-                                            // The fragment is added over the list rather than
-                                            // replacing it, and it goes on the back stack, so Back
-                                            // returns to this list with its state and scroll
-                                            // position.
-                                            navTransaction.add(R.id.frameContainer, fragment)?.commit()
-                                        }
-                                }
                             }else{
                                 //Remove the shown notification for this request
                                 GarsanixUtils.removeNotification(
@@ -314,8 +305,8 @@ class NotificationFragment : Fragment() {
                 openProviderProfileForTouch(notification_extra_params, sp_user_id)
             }
             "support_reply" -> {
-                // Same rule as in doReadNotification: a thread opens only for a non-null
-                // contact_id other than "0".
+                // A thread opens only for a non-null contact_id other than "0". It is added over
+                // the list and goes on the back stack, so Back returns to this list.
                 if (notification_extra_params.contact_id!=null&&notification_extra_params.contact_id!="0") {
                     val args = Bundle()
                     args.putString("thread_id", notification_extra_params.contact_id)
@@ -421,8 +412,8 @@ class NotificationFragment : Fragment() {
         }
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         GlobalBus.getBus().unregister(this)
     }
 }

@@ -149,13 +149,14 @@ class RecurringRequestsFragment : Fragment() {
     }
 
     private fun getRequests() {
-        // When offline, no request is made and only a snackbar is shown, so lastId and the list
-        // stay as they were.
+        // When offline, no request is made: the spinner stops, an empty list shows its empty view
+        // and a snackbar is shown, so lastId and the list stay as they were.
         if (Connectivity.isConnected(activity)) {
             GarsanixUtils.showProgressDialog(activity!!, true)
             recurringRequests().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
+                    if (!isAdded) return@Consumer
                     if (it != null)
                     {
                         // Any status other than 200 shows the server's message and leaves the
@@ -199,6 +200,7 @@ class RecurringRequestsFragment : Fragment() {
                     // On a network or parsing failure the progress dialog and refresh spinner are
                     // both stopped, so the screen does not stay blocked.
                     GarsanixUtils.dismissProgressDialog()
+                    if (!isAdded) return@Consumer
                     val swipeRefreshLayout: SwipeRefreshLayout =
                         requireView().findViewById(R.id.swipe_requests)
                     swipeRefreshLayout.isRefreshing = false
@@ -212,6 +214,13 @@ class RecurringRequestsFragment : Fragment() {
                 })
 
         } else {
+            requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_requests).isRefreshing = false
+            if (recurringRequestList.isEmpty()) {
+                requireView().findViewById<RelativeLayout>(R.id.rel_empty_list_for_recurring_service).visibility =
+                    View.VISIBLE
+                requireView().findViewById<AppCompatTextView>(R.id.txt_empty_view_for_recurring).text =
+                    GarsanixUtils.getString(activity!!, getString(R.string.no_recurring_requests_found))
+            }
             GarsanixUtils.showSnackBar(
                 GarsanixUtils.getString(
                     activity!!,

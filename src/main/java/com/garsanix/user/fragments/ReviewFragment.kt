@@ -161,12 +161,17 @@ class ReviewFragment : Fragment() {
                             // A failed request also stops the refresh spinner and dismisses the
                             // dialog, otherwise both would stay on screen.
                             GarsanixUtils.dismissProgressDialog()
+                            if (!isAdded) return@subscribe
                             requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_reviews).isRefreshing = false
                             Log.e("API error", it.toString())
                             GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!!, getString(R.string.something_went_wrong)), activity)
                         })
             }
         } else {
+            requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_reviews).isRefreshing = false
+            if (reviewsArrayList.isEmpty()) {
+                requireView().findViewById<RelativeLayout>(R.id.rel_empty_list).visibility = View.VISIBLE
+            }
             GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!!, getString(R.string.err_network_response)), activity)
         }
     }

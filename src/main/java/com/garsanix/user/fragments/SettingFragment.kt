@@ -366,6 +366,7 @@ class SettingFragment : Fragment() {
                     }
                 }, { throwable: Throwable ->
                     GarsanixUtils.dismissProgressDialog()
+                    if (!isAdded) return@subscribe
                     Log.e("error", throwable.toString())
                     GarsanixUtils.showSnackBar(
                             getString(R.string.something_went_wrong), activity

@@ -185,9 +185,13 @@ class ThreadMessagesFragment : Fragment() {
                                     false
                             }
                         } else {
-                            // A non-200 status keeps the list unchanged and shows the server
-                            // message instead.
+                            // A non-200 status keeps the list unchanged, clears the loading
+                            // indicators and shows the server message instead.
                             GarsanixUtils.dismissProgressDialog()
+                            requireView().findViewById<ProgressBar>(R.id.pb_messages).visibility =
+                                View.GONE
+                            requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_thread_msg).isRefreshing =
+                                false
                             GarsanixUtils.showSnackBar(response.message, activity)
                         }
                     }
@@ -205,6 +209,8 @@ class ThreadMessagesFragment : Fragment() {
                     )
                 })
         } else {
+            requireView().findViewById<ProgressBar>(R.id.pb_messages).visibility = View.GONE
+            requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_thread_msg).isRefreshing = false
             GarsanixUtils.showSnackBar(
                 GarsanixUtils.getString(activity!!, getString(R.string.err_network_response)), activity
             )

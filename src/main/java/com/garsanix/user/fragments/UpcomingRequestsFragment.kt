@@ -189,8 +189,14 @@ class UpcomingRequestsFragment : Fragment() {
                         }
                     })
 
-        } else
+        } else {
+            swipe_requests.isRefreshing = false
+            if (upcomingReqestsArraylist.isEmpty()) {
+                rel_empty_list.visibility = View.VISIBLE
+                txt_empty_view.text = GarsanixUtils.getString(activity!!, getString(R.string.no_requests_found))
+            }
             GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!!, getString(R.string.err_network_response)), activity)
+        }
 
     }
 

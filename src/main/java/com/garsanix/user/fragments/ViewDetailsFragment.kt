@@ -210,6 +210,9 @@ class ViewDetailsFragment : Fragment() {
                     },
                             { error ->
                                 GarsanixUtils.dismissProgressDialog()
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !isAdded) {
+                                    return@subscribe
+                                }
                                 Log.e("error", error.toString())
                                 GarsanixUtils.showSnackBar(GarsanixUtils.getString(requireActivity(), getString(R.string.something_went_wrong)), requireActivity())
                             }

@@ -141,6 +141,7 @@ class WorkHistoryFragment : Fragment() {
                     { e ->
                         //On Error
                         GarsanixUtils.dismissProgressDialog()
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !isAdded) return@subscribe
                         // Errors are only logged and reported with a generic message, and the list
                         // and empty view keep their current state.
                         Log.e("error", e.toString())

@@ -1,5 +1,6 @@
 package com.garsanix.user.fragments
 
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.facebook.soloader.SoLoader
@@ -18,6 +19,7 @@ import com.garsanix.user.fragments.ServiceScreens.text
 import com.garsanix.user.fragments.ServiceScreens.top
 import com.garsanix.user.fragments.ServiceScreens.until
 import com.garsanix.user.utils.GarsanixUtils
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.After
 import org.junit.BeforeClass
@@ -25,6 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 /** Job 15: the work history of a recurring service, one row per day of work, each with its own receipt. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +39,14 @@ class RecurringHistoryJobsTest {
     @get:Rule val backend = TestBackend()
     @After fun closeScreens() = HomeScreens.closeAll()
     private val server get() = backend.server
+
+    /** The errors the app's Rx callbacks throw while [steps] run (RxJava hands them to the thread, which only prints them). */
+    private fun rxErrors(steps: () -> Unit): List<Throwable> {
+        val errors = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
+        try { steps() } finally { RxJavaPlugins.reset() }
+        return errors
+    }
 
     @Test fun aPaidDayOfARecurringServiceShowsInItsHistoryWithItsReceipt() {
         savedCard(server, backend.api(), backend.loggedIn())
@@ -57,5 +68,27 @@ class RecurringHistoryJobsTest {
         val summary = dialogWith(R.id.tv_tip)!!
         assertEquals(listOf("$44.00", "$2.0", "$46.00"),
             listOf(R.id.tv_service_charge, R.id.tv_tip, R.id.tv_final_amount).map { summary.findViewById<TextView>(it).text.toString() })
+    }
+
+    /** A day's details, or the history, left before its request fails: the failure is let go. */
+    @Test fun aDayOrTheHistoryLeftBeforeItsRequestFails() {
+        savedCard(server, backend.api(), backend.loggedIn())
+        val id = endedService(server, backend.api(), 101, 11, 0.0, recurring = "recurring")
+        assertEquals(200, backend.api().confirmPaymentForRecurring("0", "2.0", id, server.requests[id]!!.visit!!.id).blockingFirst().status)
+        val home = home()
+        val recurring = requestsTab(home, 1)
+        tapRow(recurring, view = R.id.txt_work_history)
+        val day = row(top<WorkHistoryFragment>(home).requireView().findViewById(R.id.rv_work_history))
+        val details = row(day.findViewById(R.id.rv_time_slots)).findViewById<View>(R.id.txt_view_details)
+        val history = row(recurring).findViewById<View>(R.id.txt_work_history)
+        server.stop()
+        assertEquals(listOf<Throwable>(), rxErrors {
+            for (open in listOf(details, history)) {
+                open.performClick()
+                home.supportFragmentManager.executePendingTransactions()
+                home.supportFragmentManager.popBackStackImmediate()
+            }
+            repeat(50) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
+        })
     }
 }
