@@ -18,6 +18,7 @@ import com.google.android.gms.location.places.ui.PlaceAutocompleteActivity
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.VisibleRegion
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 
 /** Jobs 8 and 9: the category grid and its subcategories, providers on the map, a provider's profile and reviews. */
 @RunWith(RobolectricTestRunner::class)
@@ -81,6 +83,30 @@ class BrowseJobsTest {
         assertEquals("Window cleaning", home.top.requireView().text(R.id.toolbar_title))
     }
 
+    /** The user leaves the subcategories before their list arrives: nothing breaks. */
+    @Test fun leavingTheSubcategoriesBeforeTheirListArrives() {
+        backend.loggedIn()
+        val home = HomeScreens.open()
+        val grid = home.top.requireView().findViewById<RecyclerView>(R.id.rv_categories)
+        waitFor("categories") { grid.adapter!!.itemCount > 0 }
+        grid.rows()[0].performClick()
+        home.supportFragmentManager.executePendingTransactions()
+        home.supportFragmentManager.popBackStackImmediate()
+        settle()
+    }
+
+    /** Idles the main looper for a second and a half while answers arrive; an error Rx hands on (a crash on a device) fails. */
+    private fun settle() {
+        val crashes = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { crashes += it }
+        try {
+            repeat(75) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
+        } finally {
+            RxJavaPlugins.setErrorHandler(null)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+    }
+
     @Test fun mapShowsProvidersNearbyAndOpensAProfileWithReviews() {
         backend.loggedIn()
         val home = HomeScreens.open()
@@ -115,6 +141,15 @@ class BrowseJobsTest {
         val list = reviews.findViewById<RecyclerView>(R.id.rv_reviews)
         waitFor("review rows") { list.adapter!!.itemCount > 0 }
         assertEquals(listOf("On time and tidy.", "Fixed the leak in twenty minutes."), list.rows().map { it.text(R.id.txt_review) })
+    }
+
+    /** A device fix that comes before the map is ready is passed over; the first fix once it is ready centres the map. */
+    @Test fun aFixBeforeTheMapIsReadyWaitsForTheMap() {
+        backend.loggedIn()
+        val home = HomeScreens.open()
+        tapCategory(home, 1)
+        (home.top as CategoryMapFragment).onLocationChanged(Location("fused").apply { latitude = 30.27; longitude = -97.74 })
+        assertEquals(listOf(30.26, 19.43), mapAt(home, 30.27, -97.74).shown.map { it.second.position.latitude })
     }
 
     /** Rule: the map asks for providers within the radius the camera shows, of the chosen availability, around a searched place. */

@@ -6,16 +6,21 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.facebook.soloader.SoLoader
 import com.garsanix.user.activities.HomeActivity
 import com.garsanix.user.activities.SendImageActivity
 import com.garsanix.user.activities.ViewChatImageActivity
+import com.garsanix.user.adapter.ChatAdapter
 import com.garsanix.user.firebasedb.firebasemodels.FirebaseCustomerModel
 import com.garsanix.user.firebasedb.firebasemodels.FirebaseMessageModel
 import com.garsanix.user.firebasedb.firebasemodels.FirebaseRecentChatModel
 import com.garsanix.user.fragments.ChatFragment
 import com.garsanix.user.fragments.ChatHistoryFragment
+import com.garsanix.user.fragments.HomeFragment
+import com.garsanix.user.models.DummyMessages
+import com.google.android.material.navigation.NavigationView
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ServerValue
 import com.google.gson.Gson
@@ -79,6 +84,45 @@ class ChatJobsTest {
         Robolectric.buildActivity(ViewChatImageActivity::class.java, viewer).setup()
     }
 
+    /** A new message in an older chat moves that chat to the top; the other chats keep their order. */
+    @Test fun aNewMessageMovesItsChatToTheTopOfTheHistory() {
+        val me = backend.loggedIn()
+        for (id in 101..103) {
+            db.child("USERSDETAILS/PROVIDER/$id").setValue(FirebaseCustomerModel("Provider $id", "", 1))
+            db.child("RECENTCHAT/CUSTOMER/${me.id}/$id").setValue(FirebaseRecentChatModel("Hi", 1, me.id, id, 1700000000000L + id, 0))
+        }
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_chat_history, 0)
+        val history = await { home.shown<ChatHistoryFragment>() }.list(R.id.rv_chat_history)
+        waitFor { history.adapter!!.itemCount == 3 }
+
+        db.child("RECENTCHAT/CUSTOMER/${me.id}/101").setValue(FirebaseRecentChatModel("Later", 1, me.id, 101, 1700000009000L, 1))
+        waitFor { history.rows().last().text(R.id.txt_name) == "Provider 101" }
+        // The last row shows on top.
+        assertEquals(listOf("Provider 102", "Provider 103", "Provider 101"), history.rows().map { it.text(R.id.txt_name) })
+    }
+
+    /** The user leaves the chat history (no chats yet) before Firebase answers: nothing breaks. */
+    @Test fun leavingAnEmptyChatHistoryBeforeItLoads() {
+        backend.loggedIn()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val menu = home.findViewById<NavigationView>(R.id.nav_view).menu
+        menu.performIdentifierAction(R.id.nav_chat_history, 0)
+        home.supportFragmentManager.executePendingTransactions()
+        menu.performIdentifierAction(R.id.nav_home, 0)
+        home.supportFragmentManager.executePendingTransactions()
+        waitFor { home.shown<HomeFragment>() != null }
+    }
+
+    /** A received photo gets the photo row. */
+    @Test fun chatAdapterShowsAReceivedPhotoInThePhotoRow() {
+        val list = RecyclerView(app).apply {
+            layoutManager = LinearLayoutManager(app)
+            adapter = ChatAdapter(arrayListOf(DummyMessages(2, 2, R.drawable.pin_green, "", "9:00 AM"))) {}
+        }
+        assertEquals("9:00 AM", list.rows()[0].text(R.id.tv_image_receiver_time))
+    }
+
     /** A photo from the gallery goes through the cropper to the send screen, whose S3 upload fails offline here. */
     @Test fun aPickedPhotoIsCroppedAndSentOnlyOnceUploaded() {
         backend.loggedIn()
@@ -105,6 +149,18 @@ class ChatJobsTest {
         waitFor { messages.adapter!!.itemCount == 1 }
         messages.rows()[0].performClick()
         assertEquals("https://s3.example/garden.jpg", nextStarted(ViewChatImageActivity::class.java).getStringExtra("image_url"))
+    }
+
+    /** The activity is recreated (a rotation) while the camera is open, then the camera answers. */
+    @Test fun aCameraAnswerAfterTheChatIsRecreated() {
+        backend.loggedIn()
+        db.child("USERSDETAILS/PROVIDER/101").setValue(FirebaseCustomerModel("Maria Lopez", "", 1))
+        val tapped = Intent(app, HomeActivity::class.java).putExtra("notification_type", "chat").putExtra("provider_id", "101")
+        val screen = Robolectric.buildActivity(HomeActivity::class.java, tapped).setup()
+        await { screen.get().shown<ChatFragment>() }
+        screen.recreate()
+        // The camera (request 100) was opened by the chat screen the recreate replaced.
+        await { screen.get().shown<ChatFragment>() }.onActivityResult(100, Activity.RESULT_OK, null)
     }
 }
 

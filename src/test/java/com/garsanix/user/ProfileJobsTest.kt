@@ -1,16 +1,21 @@
 package com.garsanix.user
 
+import android.Manifest
 import android.app.Activity
+import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.facebook.soloader.SoLoader
 import com.garsanix.user.activities.HomeActivity
 import com.garsanix.user.activities.OTPEmailTextVerificationActivity
 import com.garsanix.user.firebasedb.firebasemodels.FirebaseCustomerModel
 import com.garsanix.user.fragments.EditProfileFragment
 import com.garsanix.user.fragments.MyProfileFragment
+import com.garsanix.user.utils.MediaHelper
 import com.google.android.material.navigation.NavigationView
+import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -20,6 +25,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
+import java.io.File
 
 /** Job 20: the profile from the server, its verification by password or by OTP, and the edit that reaches the server. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +76,17 @@ class ProfileJobsTest {
         assertEquals("Anna Lee", updated.text(R.id.tv_user_name))
     }
 
+    /** The user leaves the editor while the update is in flight: the answer is still stored, and nothing breaks. */
+    @Test fun leavingTheEditorBeforeTheUpdateAnswers() {
+        val me = backend.loggedIn()
+        val (home, editor) = openEditor()
+        editor.findViewById<EditText>(R.id.et_first_name).setText("Anna")
+        editor.findViewById<View>(R.id.btn_update).performClick()
+        home.supportFragmentManager.popBackStackImmediate()
+        waitFor { GarsanixApplication.getLoggedInUser(GarsanixApplication.pref).first_name == "Anna" }
+        assertEquals("Anna Lee", firebase("USERSDETAILS/CUSTOMER/${me.id}").getValue(FirebaseCustomerModel::class.java)!!.name)
+    }
+
     /** A new photo is picked and cropped; its S3 upload can't be made here, so the profile stays unchanged on the server. */
     @Test fun aNewPhotoIsCroppedThenItsUploadFailsOffline() {
         val me = backend.loggedIn()
@@ -83,6 +101,28 @@ class ProfileJobsTest {
         editor.findViewById<View>(R.id.btn_update).performClick()
         assertEquals("Image upload error", alertText())
         assertEquals("", server.users[me.id]!!.image)
+    }
+
+    /** The camera writes the photo to the file it was given and answers with no intent: the photo goes to the cropper. */
+    @Test fun aCameraPhotoGoesToTheCropper() {
+        backend.loggedIn()
+        val (home, editor) = openEditor()
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // MediaHelper fixed its folder when first loaded, maybe in an earlier test's storage: the camera's storage is that one.
+        ShadowEnvironment.setExternalStorageDirectory(File(MediaHelper.IMAGE_STORAGE_DIR).parentFile!!.parentFile!!.toPath())
+        editor.findViewById<View>(R.id.sdv_profile).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        val camera = nextStarted { it.action == MediaStore.ACTION_IMAGE_CAPTURE }
+        shadowOf(home).receiveResult(camera, Activity.RESULT_OK, null)
+        nextStarted(CropImageActivity::class.java)
+    }
+
+    private fun openEditor(): Pair<HomeActivity, View> {
+        val (home, profile) = openProfile()
+        profile.findViewById<View>(R.id.btn_edit_profile).performClick()
+        ShadowDialog.getLatestDialog().apply { findViewById<EditText>(R.id.et_current_pass).setText("secret1") }
+            .findViewById<View>(R.id.txt_verification).performClick()
+        return home to await { home.shown<EditProfileFragment>() }.requireView()
     }
 
     /** A user who signed up through Facebook or Google has no password: an email OTP opens the editor. */

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.garsanix.user.R
 import com.garsanix.user.models.DummyMessages
+import kotlinx.android.synthetic.main.item_receiver_photo.view.*
 import kotlinx.android.synthetic.main.item_reciever_text.view.*
 import kotlinx.android.synthetic.main.item_sender_photo.view.*
 import kotlinx.android.synthetic.main.item_sender_text.view.*
@@ -48,7 +49,7 @@ class ChatAdapter(
         }
     }
 
-    // All three layouts are inflated on every call even though only one is returned.
+    // All four layouts are inflated on every call even though only one is returned.
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view1 =
             LayoutInflater.from(parent.context).inflate(R.layout.item_sender_text, parent, false)
@@ -56,6 +57,8 @@ class ChatAdapter(
             LayoutInflater.from(parent.context).inflate(R.layout.item_reciever_text, parent, false)
         val view3 =
             LayoutInflater.from(parent.context).inflate(R.layout.item_sender_photo, parent, false)
+        val view4 =
+            LayoutInflater.from(parent.context).inflate(R.layout.item_receiver_photo, parent, false)
         return when (viewType) {
             senderText -> {
                 ViewHolder(view1, itemClick, viewType)
@@ -66,9 +69,9 @@ class ChatAdapter(
             senderImage -> {
                 ViewHolder(view3, itemClick, viewType)
             }
-            // Received images have no layout of their own and fall back to the received text layout
+            // Received images, the only type left
             else -> {
-                ViewHolder(view2, itemClick, viewType)
+                ViewHolder(view4, itemClick, viewType)
             }
         }
     }
@@ -89,7 +92,7 @@ class ChatAdapter(
 
         /**
          * The holder picks views by the numeric view type, which must stay equal to the constants
-         * in the adapter: 1 sender text, 2 received text, 3 sender image.
+         * in the adapter: 1 sender text, 2 received text, 3 sender image, 4 received image.
          */
         fun bindForecast(interest: DummyMessages) {
             // Builds a "res" scheme URI whose path is the image value as text, so the image field
@@ -100,8 +103,6 @@ class ChatAdapter(
                 .build()
 
             itemView.setOnClickListener { itemClick(interest) }
-            // Type 4, received image, matches no branch, so its row gets only the click listener
-            // and shows whatever the received text layout holds by default.
             when (viewType) {
                 1 -> {
                     itemView.tv_text_sender.text = interest.textMessage
@@ -114,6 +115,10 @@ class ChatAdapter(
                 3 -> {
                     itemView.tv_image_sender_time.text = interest.textTime
                     itemView.sdv_sender.setImageURI(url)
+                }
+                4 -> {
+                    itemView.tv_image_receiver_time.text = interest.textTime
+                    itemView.sdv_receiver.setImageURI(url)
                 }
             }
         }

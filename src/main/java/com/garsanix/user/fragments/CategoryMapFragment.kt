@@ -347,13 +347,14 @@ class CategoryMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerCl
     }
 
     /**
-     * Only the first fix moves the camera and triggers a fetch. After that, the sentinel check
-     * keeps periodic updates from pulling the camera away from where the user panned or searched.
+     * Only the first fix once the map is ready moves the camera and triggers a fetch. After that,
+     * the sentinel check keeps periodic updates from pulling the camera away from where the user
+     * panned or searched.
      */
     override fun onLocationChanged(location: Location) {
         //Move the camera to the first received location
 
-        if (userLatitude == 0.0 && userLongitude == 0.0) {
+        if (userLatitude == 0.0 && userLongitude == 0.0 && ::mMap.isInitialized) {
             userLatitude = location.latitude
             userLongitude = location.longitude
             userCurrentLatitude = location.latitude
@@ -396,15 +397,15 @@ class CategoryMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerCl
             startLocationUpdates()
             val mFusedLocationClient = LocationServices.getFusedLocationProviderClient(activity!!)
             val lastLocation = mFusedLocationClient.lastLocation
-            // lastLocation may be null when the device has no cached fix. In that case the first
-            // onLocationChanged update fills the position instead. Whichever arrives first wins
-            // the sentinel check.
+            // lastLocation may be null when the device has no cached fix, or arrive before the map
+            // is ready. In that case the first onLocationChanged update fills the position instead.
+            // Whichever arrives first once the map is ready wins the sentinel check.
             lastLocation.addOnSuccessListener(activity!!, object : OnSuccessListener<Location> {
                 override fun onSuccess(location: Location?) {
                     if (location != null) {
                         mLocation = location
 
-                        if (userLatitude == 0.0 && userLongitude == 0.0) {
+                        if (userLatitude == 0.0 && userLongitude == 0.0 && ::mMap.isInitialized) {
                             userLatitude = mLocation.latitude
                             userLongitude = mLocation.longitude
                             userCurrentLatitude = mLocation.latitude

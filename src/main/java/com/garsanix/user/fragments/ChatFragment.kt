@@ -192,7 +192,8 @@ class ChatFragment : Fragment() {
             pb_messages.visibility = View.GONE
         }
 
-        //listener for messages
+        //listener for messages; it delivers every message again, so the list starts empty
+        messageArrayList.clear()
         FirebaseHelper.getMessagesRef(GarsanixUtils.createChatPair(providerId))
             .addChildEventListener(messageChildEventListener)
 
@@ -528,9 +529,9 @@ class ChatFragment : Fragment() {
         // error branch is never reached.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 100) {
-                // tempFile is lateinit and set only by camera(); a code-100 result without it
-                // throws here.
-                if (tempFile.exists()) {
+                // tempFile is lateinit and set only by camera(); a code-100 result without it (the
+                // screen was recreated while the camera was open) is passed over.
+                if (::tempFile.isInitialized && tempFile.exists()) {
                     CropImage.activity(Uri.fromFile(tempFile))
                         .setGuidelines(CropImageView.Guidelines.ON)
                         .setFixAspectRatio(false)

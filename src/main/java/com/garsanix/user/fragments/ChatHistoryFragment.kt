@@ -38,9 +38,8 @@ class ChatHistoryFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        // The bus is registered here and unregistered in onDestroy, so the fragment keeps
-        // receiving language-refresh events while its view is gone. message() calls requireView(),
-        // which throws if an event arrives then.
+        // The bus is registered here and unregistered in onDestroyView, so the subscription
+        // follows the view's lifetime and message() finds the view it needs.
         GlobalBus.bus.register(this)
         return inflater.inflate(R.layout.fragment_chat_history, container, false)
     }
@@ -82,12 +81,13 @@ class ChatHistoryFragment : Fragment() {
     }
 
     /**
-     * Removing the child listener first keeps a second call from attaching it twice, which would
-     * deliver every chat twice. The child listener reads the query ordered by timestamp; the
+     * Removing the child listener and clearing the list first keep a second call from delivering
+     * every chat twice. The child listener reads the query ordered by timestamp; the
      * single-value read on the unordered ref only decides whether to show the empty view.
      */
     private fun fetchRecentChatsFromFirebase() {
         FirebaseHelper.recenChatRef.removeEventListener(recentChatListEventListener)
+        recentlyAddedArraylist.clear()
         requireView().findViewById<ProgressBar>(R.id.pbChatList).visibility = View.VISIBLE
         val recentChatListOrderedQuery =
             FirebaseHelper.recenChatRef.orderByChild(AppConstants.MESSAGE.TIMESTAMP)
@@ -122,6 +122,9 @@ class ChatHistoryFragment : Fragment() {
 
                 }
             } else {
+                if (!isAdded) {
+                    return
+                }
                 requireView().findViewById<ProgressBar>(R.id.pbChatList)?.visibility =
                     View.GONE
                 requireView().findViewById<RelativeLayout>(R.id.rel_empty_chat_list)?.visibility =
@@ -170,8 +173,9 @@ class ChatHistoryFragment : Fragment() {
                             recentlyAddedArraylist[i].message = recentChatModel.message
                             recentlyAddedArraylist[i].unreadCount = recentChatModel.unreadCount
                             recentlyAddedArraylist[i].timestamp = recentChatModel.timestamp
-                            // The last item is shown on top because the layout is reversed
-                            swapPosition(recentlyAddedArraylist.size - 1, i)
+                            // The last item is shown on top because the layout is reversed, so the
+                            // chat moves to the end and the ones after it move down one place
+                            for (j in i until recentlyAddedArraylist.size - 1) swapPosition(j, j + 1)
                             break
                         }
                     }
@@ -238,12 +242,16 @@ class ChatHistoryFragment : Fragment() {
 
         }
     }
+    override fun onDestroyView() {
+        super.onDestroyView()
+        GlobalBus.bus.unregister(this)
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // The child listener is removed here, but a pending single-value read can still fire
         // later. That path is guarded by isAdded.
         FirebaseHelper.recenChatRef.removeEventListener(recentChatListEventListener)
-        GlobalBus.bus.unregister(this)
     }
 
 }

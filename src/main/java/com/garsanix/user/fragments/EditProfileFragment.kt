@@ -287,11 +287,12 @@ class EditProfileFragment : Fragment() {
                             val data = GarsanixApplication.getLoggedInUser(GarsanixApplication.getPref())
                             GarsanixApplication.loginUser(signUpModel!!.data, sharedPreferences, true)
                             val model = FirebaseCustomerModel(
-                                getString(R.string.fullname, signUpModel.data.first_name, signUpModel.data.last_name),
+                                GarsanixApplication.applicationContext().getString(R.string.fullname, signUpModel.data.first_name, signUpModel.data.last_name),
                                 signUpModel.data.profile_image,
                                 1
                             )
                             FirebaseHelper.addNewUser(signUpModel!!.data.id, model)
+                            if (!isAdded) return@Consumer
                             showSuccessDialog(signUpModel!!.message)
                         } else {
                             GarsanixUtils.dismissProgressDialog()
@@ -302,6 +303,7 @@ class EditProfileFragment : Fragment() {
                     }
                 }, Consumer<Throwable?> { t ->
                     GarsanixUtils.dismissProgressDialog()
+                    if (!isAdded) return@Consumer
                     Log.e("API error", t.toString())
                     GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!!, getString(R.string.something_went_wrong)), activity)
                 })
@@ -410,9 +412,9 @@ class EditProfileFragment : Fragment() {
             // and no earlier capture would throw here.
             if (tempFile.exists()) {
                 println("FileSize: ${tempFile.length()}")
-                // The cropper is started only when the camera returns a non-null Intent. A null
-                // Intent leaves tempFile unused, even if the capture wrote it.
-                if (data == null) {
+                // The cropper is started only when the camera returns RESULT_OK. The camera writes
+                // the photo to tempFile and often returns no Intent; a cancel leaves tempFile empty.
+                if (resultCode != Activity.RESULT_OK) {
                 } else {
                     CropImage.activity(Uri.fromFile(tempFile))
                         .setGuidelines(CropImageView.Guidelines.ON)

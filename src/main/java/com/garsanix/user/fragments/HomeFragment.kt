@@ -654,9 +654,9 @@ class HomeFragment : Fragment(), GoogleApiClient.ConnectionCallbacks,
             // location success callback; an IOException is swallowed and nothing is updated.
             addresses = geocoder.getFromLocation(latitute, longitute, 1)
             if (null != addresses && !addresses.isEmpty()) {
-                Log.d("Address is ", addresses[0].countryName)
+                Log.d("Address is ", addresses[0].countryName ?: "")
 
-                country = addresses[0].countryName
+                country = addresses[0].countryName ?: ""
                 u_country_code = addresses[0].countryCode
 
                 // The empty language with a country code gives a region-only Locale, which is what
@@ -666,9 +666,8 @@ class HomeFragment : Fragment(), GoogleApiClient.ConnectionCallbacks,
                 val currency = Currency.getInstance(Locale("", addresses[0].countryCode))
                 currencySymbol = currency.symbol.toString()
 
-                // adminArea may be null for some addresses, and assigning it to this non-null
-                // String would then throw.
-                state = addresses[0].adminArea
+                // adminArea may be null for some addresses; the state is then left empty.
+                state = addresses[0].adminArea ?: ""
                 // The flag is set when check_location_details finds no stored location, so the
                 // first address found afterwards is sent once.
                 if (callingFromLocationDetailsApi) {

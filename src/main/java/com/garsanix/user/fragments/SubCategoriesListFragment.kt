@@ -71,6 +71,7 @@ class SubCategoriesListFragment : Fragment() {
             getData()!!.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
+                        if (!isAdded) return@subscribe
                         // A null body or a status other than 200 leaves the grid empty; only a
                         // non-200 status shows the server message.
                         if (it != null) {
@@ -85,6 +86,7 @@ class SubCategoriesListFragment : Fragment() {
                         }
                     }, {
                         GarsanixUtils.dismissProgressDialog()
+                        if (!isAdded) return@subscribe
                         Log.e("API error", it.toString())
                         GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!!, getString(R.string.something_went_wrong)), activity)
                     })
