@@ -174,7 +174,8 @@ class ChatHistoryFragment : Fragment() {
                             recentlyAddedArraylist[i].unreadCount = recentChatModel.unreadCount
                             recentlyAddedArraylist[i].timestamp = recentChatModel.timestamp
                             // The last item is shown on top because the layout is reversed, so the
-                            // chat moves to the end and the ones after it move down one place
+                            // row is redrawn and moves to the end, the ones after it down one place
+                            chatHistoryAdapter.notifyItemChanged(i)
                             for (j in i until recentlyAddedArraylist.size - 1) swapPosition(j, j + 1)
                             break
                         }
