@@ -94,6 +94,21 @@ class BrowseJobsTest {
         assertEquals("Window cleaning", home.top.requireView().text(R.id.toolbar_title))
     }
 
+    /** The user leaves the subcategories before their list arrives: nothing breaks. */
+    @Test fun leavingTheSubcategoriesBeforeTheirListArrives() {
+        backend.loggedIn()
+        val home = HomeScreens.open()
+        val grid = home.top.requireView().findViewById<RecyclerView>(R.id.rv_categories)
+        waitFor("categories") { grid.adapter!!.itemCount > 0 }
+        grid.rows()[0].performClick()
+        home.supportFragmentManager.executePendingTransactions()
+        home.supportFragmentManager.popBackStackImmediate()
+        settle()
+    }
+
+    /** Idles the main looper for a second and a half while answers arrive; an error Rx hands on (a crash on a device) fails. */
+    private fun settle() = assertEquals(emptyList<Throwable>(), rxErrors { repeat(75) { Thread.sleep(20); ShadowLooper.idleMainLooper() } })
+
     @Test fun mapShowsProvidersNearbyAndOpensAProfileWithReviews() {
         backend.loggedIn()
         val home = HomeScreens.open()
@@ -161,6 +176,15 @@ class BrowseJobsTest {
             home.supportFragmentManager.popBackStackImmediate()
             repeat(50) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
         })
+    }
+
+    /** A device fix that comes before the map is ready is passed over; the first fix once it is ready centres the map. */
+    @Test fun aFixBeforeTheMapIsReadyWaitsForTheMap() {
+        backend.loggedIn()
+        val home = HomeScreens.open()
+        tapCategory(home, 1)
+        (home.top as CategoryMapFragment).onLocationChanged(Location("fused").apply { latitude = 30.27; longitude = -97.74 })
+        assertEquals(listOf(30.26, 19.43), mapAt(home, 30.27, -97.74).shown.map { it.second.position.latitude })
     }
 
     /** Rule: the map asks for providers within the radius the camera shows, of the chosen availability, around a searched place. */
