@@ -1,6 +1,7 @@
 package com.garsanix.user
 
 import android.content.DialogInterface
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -8,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.facebook.soloader.SoLoader
+import com.garsanix.server.Call
 import com.garsanix.server.ServiceRequest
 import com.garsanix.user.HomeScreens.top
 import com.garsanix.user.activities.HomeActivity
@@ -21,6 +23,7 @@ import com.garsanix.user.utils.Events
 import com.garsanix.user.utils.GlobalBus
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,6 +35,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Semaphore
 
 /** Jobs 10 and 11: send a one-time or recurring request and cancel it; my requests (upcoming, recurring, completed). */
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +50,27 @@ class RequestJobsTest {
     @After fun closeScreens() = HomeScreens.closeAll()
     private val server get() = backend.server
     private val app get() = RuntimeEnvironment.getApplication()
+    private val answered = Semaphore(0)
+
+    /** Holds the server's answers to [path] (given by [answer]) until [release]. */
+    private fun hold(path: String, answer: (Call) -> Map<String, Any?> = server.routes[path]!!.run): CountDownLatch {
+        val gate = CountDownLatch(1)
+        val route = server.routes[path]!!
+        server.route(route.method, path, route.auth) { c -> gate.await(); try { answer(c) } finally { answered.release() } }
+        return gate
+    }
+
+    /** Lets the held answer arrive; an error RxJava could hand to no one (a crash on a device) fails the test. */
+    private fun release(gate: CountDownLatch) {
+        val lost = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { lost += it }
+        try {
+            gate.countDown()
+            waitFor("the answer") { answered.tryAcquire() }
+            repeat(50) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
+        } finally { RxJavaPlugins.setErrorHandler(null) }
+        lost.firstOrNull()?.let { throw it }
+    }
 
     /** A user with a saved card (as the add-card screen stores it): requests need one outside Mexico. */
     private fun userWithCard(user: SignUpModelData = backend.loggedIn()): SignUpModelData {
@@ -100,6 +127,19 @@ class RequestJobsTest {
         pickServiceType(R.id.tv_recurring)
         waitFor("the recurring request") { server.requests.size == 2 && profile.shown(R.id.btn_request_pending) }
         assertEquals("recurring", server.requests.values.last().recurring)
+    }
+
+    /** The profile left while the request is being sent: the request and its Firebase node stand, the late answer touches no screen. */
+    @Test fun leavingTheProfileWhileTheRequestIsSentCrashesNothing() {
+        userWithCard()
+        val home = HomeScreens.open()
+        val profile = jamesProfile(home)
+        val sending = hold("makerequesttosp")
+        profile.findViewById<View>(R.id.btn_send_request).performClick()
+        pickServiceType(R.id.tv_one_time_service)
+        home.supportFragmentManager.popBackStackImmediate()
+        release(sending)
+        assertEquals("-3", firebase("REQUESTS/${server.requests.keys.single()}/status").value.toString())
     }
 
     @Test fun myRequestsListsUpcomingRecurringAndCompleted() {
@@ -160,6 +200,21 @@ class RequestJobsTest {
         assertEquals(app.getString(R.string.req_accept), profile.text(R.id.txt_req_accept))
         assertFalse(profile.shown(R.id.btn_request_pending) || profile.shown(R.id.tv_cancel_request))
         assertTrue(profile.findViewById<View>(R.id.iv_chat).isEnabled)
+    }
+
+    /** Rule: a provider who is away, whose last touch request was turned down, is offered a new touch, not shown as awaited. */
+    @Test fun aTurnedDownTouchRequestIsNotShownAsAwaited() {
+        userWithCard()
+        val body = hashMapOf("sp_user_id" to "103", "type" to "touch", "category_id" to "3", "rate" to "1", "recurring_type" to "non_recurring")
+        server.setRequestStatus(backend.api().makerequesttosp(body).blockingFirst().data.request_id, "rejected")
+        val home = HomeScreens.open()
+        val args = Bundle().apply { putInt("cat_id", 3); putInt("provider_id", 103) }
+        home.supportFragmentManager.beginTransaction().addToBackStack(null)
+            .add(R.id.frameContainer, ProfileDetailsFragment().apply { arguments = args }).commit()
+        waitFor("the profile") { home.top is ProfileDetailsFragment && home.top.requireView().text(R.id.txt_user_name) == "Aisha Khan" }
+        val profile = home.top.requireView()
+        assertTrue(profile.shown(R.id.rel_touch_btn))
+        assertFalse(profile.shown(R.id.txt_req_accept) || profile.shown(R.id.tv_cancel_request))
     }
 
     /** Rule: each list labels a request by its status and work state, and a started one opens the service screen. */

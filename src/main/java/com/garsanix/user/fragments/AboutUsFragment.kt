@@ -50,18 +50,21 @@ class AboutUsFragment : Fragment() {
                             // treated as an error.
                             if (response.status==200) {
                                 GarsanixUtils.dismissProgressDialog()
-                                // requireView throws if the view is gone by the time the response
-                                // arrives.
+                                // A response arriving after the user has left the screen finds no
+                                // view to fill.
+                                if (!isAdded) return@subscribe
                                 val toolbarTitle = requireView().findViewById<AppCompatTextView>(R.id.toolbar_title)
                                  toolbarTitle.setText(response.data.title)
                                 val webview =
                                     requireView().findViewById<WebView>(R.id.webview_data)
                                 // The description is loaded into the web view as HTML text with
                                 // UTF-8 encoding.
-                                webview.loadData(
+                                webview.loadDataWithBaseURL(
+                                    null,
                                     response.data.description,
                                     "text/html",
-                                    "UTF-8"
+                                    "UTF-8",
+                                    null
                                 )
                             } else {
                                 GarsanixUtils.dismissProgressDialog()
@@ -71,6 +74,7 @@ class AboutUsFragment : Fragment() {
                     },
                     { error ->
                         GarsanixUtils.dismissProgressDialog()
+                        if (!isAdded) return@subscribe
                         Log.e("API error", error.toString())
                         GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!!, getString(R.string.something_went_wrong)), activity)
                     })

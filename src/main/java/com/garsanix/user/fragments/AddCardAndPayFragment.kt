@@ -106,9 +106,9 @@ class AddCardAndPayFragment : Fragment() {
                 // this watcher with five-less text of length 3, which falls through to the error
                 // branch until more digits arrive.
                 if (s.toString().length == 2 && before == 0) {
-                    // A non-numeric two-character entry makes toInt throw; months outside 1..12
-                    // get no slash and are flagged invalid.
-                    if (s.toString().toInt() in 1..12) {
+                    // A two-character entry that is no number, such as "1/", and months outside
+                    // 1..12 get no slash and are flagged invalid.
+                    if (s.toString().toIntOrNull() in 1..12) {
                         checkDate = true
                         val withSlash = s.toString() + "/"
                         (requireView().findViewById(R.id.et_expire_date) as AppCompatEditText).setText(withSlash)
@@ -129,7 +129,7 @@ class AddCardAndPayFragment : Fragment() {
 
                     // Only the year is compared, so a past month in the current year is still
                     // accepted here; the card check later decides.
-                    if (monthNumberFromUser.toInt() >= currentYear)
+                    if ((monthNumberFromUser.toIntOrNull() ?: 0) >= currentYear)
                         checkDate = true
                 } else if (s.toString().length == 5) {
                     checkDate = true
@@ -153,8 +153,12 @@ class AddCardAndPayFragment : Fragment() {
         (requireView().findViewById<AppCompatButton>(R.id.bt_save_payment).setOnClickListener {
             if (validation()) {
                 // Splits "MM/YY" into month and year; validation only guarantees length of at
-                // least five, so a missing slash would leave date[1] absent.
+                // least five, so a date without its slash is refused here.
                 val date:Array<String> =  (requireView().findViewById(R.id.et_expire_date)as AppCompatEditText).getText().toString().trim().split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                if (date.size < 2) {
+                    GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!!,getString(R.string.enter_valid_date_mm_yy)), activity!!)
+                    return@setOnClickListener
+                }
                 GarsanixUtils.hideKeyboard(activity!!,requireView().findViewById<AppCompatButton>(R.id.bt_save_payment))
                 //go with card details creation
                 onClickSomething((requireView().findViewById(R.id.et_card_number)as AppCompatEditText).getText().toString().trim(),date[0].toInt(),date[1].toInt(),(requireView().findViewById(R.id.et_cvv)as AppCompatEditText).getText().toString())
@@ -263,6 +267,9 @@ class AddCardAndPayFragment : Fragment() {
                             userData.stripe_cust_id = response.data.stripe_cust_id
                             GarsanixApplication.loginUser(userData, sharedPreferences, true)
                             GarsanixUtils.dismissProgressDialog()
+                            // The card stays saved, but a user who has left the screen pays
+                            // nothing from here.
+                            if (!isAdded) return@subscribe
                             (requireView().findViewById(R.id.et_card_number)as AppCompatEditText).setText(getString(R.string.card_x,(requireView().findViewById(R.id.et_card_number) as AppCompatEditText).getText().toString().replace("-","").substring((requireView().findViewById(R.id.et_card_number) as AppCompatEditText).getText().toString().replace("-","").length-4,(requireView().findViewById(R.id.et_card_number) as AppCompatEditText).getText().toString().replace("-","").length)))
                             (requireView().findViewById(R.id.et_card_number)as AppCompatEditText).setEnabled(false)
                             (requireView().findViewById(R.id.et_expire_date)as AppCompatEditText).setEnabled(false)
@@ -282,6 +289,7 @@ class AddCardAndPayFragment : Fragment() {
                     }
                 }                            }, { throwable ->
                 GarsanixUtils.dismissProgressDialog()
+                if (!isAdded) return@subscribe
                 Log.e("API error", throwable.toString())
                 GarsanixUtils.showSnackBar( GarsanixUtils.getString(activity!!,getString(R.string.something_went_wrong)), activity)
             })
@@ -308,6 +316,7 @@ class AddCardAndPayFragment : Fragment() {
                     when(response.status){
                         200->{
                             GarsanixUtils.dismissProgressDialog()
+                            if (!isAdded) return@subscribe
                             alertSuccess(response.message)
                         }
                         else->{
@@ -317,6 +326,7 @@ class AddCardAndPayFragment : Fragment() {
                     }
                 }                            }, { throwable ->
                 GarsanixUtils.dismissProgressDialog()
+                if (!isAdded) return@subscribe
                 Log.e("API error", throwable.toString())
                 GarsanixUtils.showSnackBar( GarsanixUtils.getString(activity!!,getString(R.string.something_went_wrong)), activity)
             })

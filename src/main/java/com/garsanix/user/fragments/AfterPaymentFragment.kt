@@ -105,8 +105,9 @@ class AfterPaymentFragment : Fragment() {
 
         requireView().findViewById<AppCompatTextView>(R.id.tv_payment_summary).setOnClickListener {
             // spProfile is lateinit and only set when the notification profile call succeeds. A
-            // tap before that, or after a failed or non-200 call, throws. The charges shown also
-            // stay at their defaults ("0", 0.0f) until doGetProviderProfile has returned.
+            // tap before that, or after a failed or non-200 call, shows nothing. The charges shown
+            // also stay at their defaults ("0", 0.0f) until doGetProviderProfile has returned.
+            if (!::spProfile.isInitialized) return@setOnClickListener
             if (spProfile.description == null) {
                 if (spProfile.recurring_type == "recurring") {
                     // Recurring requests pass promocodeAmountForUser and a false flag.
@@ -310,6 +311,7 @@ class AfterPaymentFragment : Fragment() {
                     }
                 }, { e ->
                     GarsanixUtils.dismissProgressDialog()
+                    if (!isAdded) return@subscribe
                     Log.e("API error", e.toString())
                     GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!!, getString(R.string.something_went_wrong)), activity)
                 })

@@ -131,8 +131,9 @@ class CompletedServiceDetailFragment : Fragment() {
         setStatusForCallChat(false)
 
         // This reads spProfileData, which is set only after the profile call succeeds with status
-        // 200. The tap therefore depends on that call having completed.
+        // 200. A tap before that call has completed, or after it failed, shows nothing.
         requireView().findViewById<AppCompatTextView>(R.id.tv_payment_summary).setOnClickListener {
+            if (!::spProfileData.isInitialized) return@setOnClickListener
             if (spProfileData.recurring_type == "recurring") {
                 // Commas are stripped from the labour amount, so "1,250.00" is passed as
                 // "1250.00". The recurring and one-time branches differ only in the flag and the
@@ -353,6 +354,9 @@ class CompletedServiceDetailFragment : Fragment() {
                                 // buttons.
                                 val firebaseRequestModel = FirebaseRequestModel(0, 0, 0, 0, 0, -3)
                                 FirebaseHelper.addRequestModel(requestId, firebaseRequestModel)
+                                // The request and its node stand even when the user has left the
+                                // screen; only the views are gone then.
+                                if (!isAdded) return@Consumer
 
                                 changeRequestStatus()
                                 doValueEventForTimer(requestId)
@@ -364,6 +368,7 @@ class CompletedServiceDetailFragment : Fragment() {
                     }
                             , Consumer<Throwable> { error ->
                         GarsanixUtils.dismissProgressDialog()
+                        if (!isAdded) return@Consumer
                         Log.e("API error", error.toString())
                         GarsanixUtils.showSnackBar(GarsanixUtils.getString(requireActivity(), getString(R.string.something_went_wrong)), activity)
                     })
@@ -435,6 +440,9 @@ class CompletedServiceDetailFragment : Fragment() {
                         if (response != null) {
                             if (response.status == 200) {
                                 GarsanixUtils.dismissProgressDialog()
+                                // An answer that arrives after the user has left the screen has no
+                                // view to fill.
+                                if (!isAdded) return@Consumer
                                 spProfileData = response.data
                                 setupUI(response.data)
 
@@ -446,6 +454,7 @@ class CompletedServiceDetailFragment : Fragment() {
                     }
                             , Consumer<Throwable> { error ->
                         GarsanixUtils.dismissProgressDialog()
+                        if (!isAdded) return@Consumer
                         Log.e("API error", error.toString())
                         GarsanixUtils.showSnackBar(GarsanixUtils.getString(requireActivity(), getString(R.string.something_went_wrong)), activity)
                     })
@@ -696,6 +705,7 @@ class CompletedServiceDetailFragment : Fragment() {
 
                                 val firebaseRequestModel = FirebaseRequestModel(0, 0, 0, 0, 0, -3)
                                 FirebaseHelper.addRequestModel(requestId, firebaseRequestModel)
+                                if (!isAdded) return@Consumer
 
                                 changeTouchStatus()
                                 doValueEventForTimer(requestId)
@@ -708,6 +718,7 @@ class CompletedServiceDetailFragment : Fragment() {
                     }
                             , Consumer<Throwable> { error ->
                         GarsanixUtils.dismissProgressDialog()
+                        if (!isAdded) return@Consumer
                         Log.e("API error", error.toString())
                         GarsanixUtils.showSnackBar(GarsanixUtils.getString(requireActivity(), getString(R.string.something_went_wrong)), activity)
                     })

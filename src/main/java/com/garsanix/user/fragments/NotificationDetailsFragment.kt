@@ -126,10 +126,10 @@ class NotificationDetailsFragment : Fragment() {
                         serviceStatus = requestModelData.status
 
                         // start_time may arrive as an integer or a floating-point number, so it is
-                        // converted through its string form; a value of 0 or below means the
-                        // service has not started and falls through to the "not accepted" layout.
+                        // converted through its string form as a double; a value of 0 or below means
+                        // the service has not started and falls through to the "not accepted" layout.
                         if (dataSnapshot.hasChild("start_time") && requestModelData.start_time.toString().toDouble() > 0) {
-                            serviceStartTime = requestModelData.start_time.toString().toLong()
+                            serviceStartTime = requestModelData.start_time.toString().toDouble().toLong()
                             totalTimeInMiliSeconds = requestModelData.total_time.toString().toLong()
                             serviceResumeTime = requestModelData.resume_time.toString().toLong()
 
@@ -145,7 +145,7 @@ class NotificationDetailsFragment : Fragment() {
                                 txt_work_history.visibility = View.GONE
                             }
                             //Check service is started or not accepted by provider and start chronometer.
-                            val serviceStartTimeStamp = GarsanixUtils.getDateTimeFromTimestamp(requestModelData.start_time.toString().toLong())
+                            val serviceStartTimeStamp = GarsanixUtils.getDateTimeFromTimestamp(requestModelData.start_time.toString().toDouble().toLong())
 
                             val totalTime = requestModelData.total_time
 

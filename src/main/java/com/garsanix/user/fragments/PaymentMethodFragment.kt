@@ -88,7 +88,7 @@ class PaymentMethodFragment : Fragment() {
                 // before == 0 means characters were added, not deleted, so backspacing over the
                 // slash does not re-add it.
                 if (text.length == 2 && before == 0) {
-                    if (text.toInt() in 1..12) {
+                    if (text.toIntOrNull() in 1..12) {
                         result = true
                         // setText re-enters this watcher with three characters, which sets the
                         // error. When that nested call returns, this outer call clears the error
@@ -102,7 +102,7 @@ class PaymentMethodFragment : Fragment() {
                     // Two-digit year, e.g. 2025 % 100 = 25, so "07/24" is flagged and "07/25" is
                     // accepted. The month is not compared with the current month.
                     val curentyear = Calendar.getInstance()[Calendar.YEAR] % 100
-                    if (year.toInt() >= curentyear) {
+                    if ((year.toIntOrNull() ?: 0) >= curentyear) {
                         result = true
                     }
                 } else if (s.length == 5) {
@@ -296,26 +296,32 @@ class PaymentMethodFragment : Fragment() {
                                 GarsanixApplication.loginUser(userData, sharedPreferences, true)
 
                                 GarsanixUtils.dismissProgressDialog()
-                                // Keeps only the last four digits after removing the "-"
-                                // separators, e.g. "4242-4242-4242-4242" gives "4242". The
-                                // substring is computed from the old text before setText replaces
-                                // it.
-                                et_card_number.setText(getString(R.string
-                                        .card_x, et_card_number.text.toString().replace("-", "")
-                                        .substring(et_card_number.text.toString().replace("-", "").length
-                                                - 4, et_card_number.text.toString().replace("-", "").length)))
-                                // Locks the fields to match the state after callGetCcDetail; the
-                                // reset button unlocks them.
-                                et_card_number.isEnabled = false
-                                et_expire_date.isEnabled = false
-                                et_cvv.isEnabled = false
-                                bt_save_payment.visibility = View.GONE
-                                bt_reset_card_detail.visibility = View.VISIBLE
+                                // The saved id above and the bus message below count even when
+                                // the user has left the screen; the views and messages only while
+                                // it is still there.
+                                if (isAdded) {
+                                    // Keeps only the last four digits after removing the "-"
+                                    // separators, e.g. "4242-4242-4242-4242" gives "4242". The
+                                    // substring is computed from the old text before setText replaces
+                                    // it.
+                                    et_card_number.setText(getString(R.string
+                                            .card_x, et_card_number.text.toString().replace("-", "")
+                                            .substring(et_card_number.text.toString().replace("-", "").length
+                                                    - 4, et_card_number.text.toString().replace("-", "").length)))
+                                    // Locks the fields to match the state after callGetCcDetail; the
+                                    // reset button unlocks them.
+                                    et_card_number.isEnabled = false
+                                    et_expire_date.isEnabled = false
+                                    et_cvv.isEnabled = false
+                                    bt_save_payment.visibility = View.GONE
+                                    bt_reset_card_detail.visibility = View.VISIBLE
+                                }
 
                                 // Tells other bus subscribers that the stored card changed so they
                                 // can reload it.
                                 val fragmentMessage = Events.FragmentActivityMessage("refresh_card_details")
                                 GlobalBus.bus.post(fragmentMessage)
+                                if (!isAdded) return@Consumer
 
                                 // A non-empty task_for means this screen was opened to collect a
                                 // card for another flow. The success dialog then returns to that
@@ -332,6 +338,7 @@ class PaymentMethodFragment : Fragment() {
                         }
                     }, Consumer { throwable ->
                         GarsanixUtils.dismissProgressDialog()
+                        if (!isAdded) return@Consumer
                         Log.e("API error", throwable.toString())
                         GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!!, getString(R.string
                                 .something_went_wrong)), activity)
@@ -370,6 +377,9 @@ class PaymentMethodFragment : Fragment() {
                         if (response != null) {
                             if (response.status == 200) {
                                 GarsanixUtils.dismissProgressDialog()
+                                // An answer that arrives after the user has left the screen has no
+                                // fields to fill.
+                                if (!isAdded) return@Consumer
                                 // The server returns only last4 and the expiry, so the CVV field
                                 // stays empty while locked.
                                 et_card_number.setText(getString(R.string.card_x, response.data.last4))
@@ -387,6 +397,7 @@ class PaymentMethodFragment : Fragment() {
                         }
                     }, Consumer { throwable ->
                         GarsanixUtils.dismissProgressDialog()
+                        if (!isAdded) return@Consumer
                         Log.e("API error", throwable.toString())
                         GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!!, getString(R.string
                                 .something_went_wrong)), activity)

@@ -359,6 +359,9 @@ class ProfileDetailsFragment : Fragment() {
                                         //add request id into firebase
                                         val firebaseRequestModel = FirebaseRequestModel(0, 0, 0, 0, 0, -3)
                                         FirebaseHelper.addRequestModel(requestId, firebaseRequestModel)
+                                        // The request and its node stand even when the user has
+                                        // left the screen; only the buttons are gone then.
+                                        if (!isAdded) return@Consumer
                                         // This switches to the pending buttons and starts
                                         // listening on the new request's node.
                                         changeRequestStatus()
@@ -370,6 +373,7 @@ class ProfileDetailsFragment : Fragment() {
                             },
                             Consumer { throwable ->
                                 GarsanixUtils.dismissProgressDialog() //dismiss progress bar
+                                if (!isAdded) return@Consumer
                                 // On a network or parse failure the raw throwable is only logged,
                                 // and the user sees the generic error text.
                                 Log.e("API error", throwable.toString())
@@ -402,6 +406,7 @@ class ProfileDetailsFragment : Fragment() {
                                         //add request id into firebase
                                         val firebaseRequestModel = FirebaseRequestModel(0, 0, 0, 0, 0, -3)
                                         FirebaseHelper.addRequestModel(requestId, firebaseRequestModel)
+                                        if (!isAdded) return@Consumer
                                         // Touch requests show the awaiting-touch-back text and
                                         // hide both bottom areas, instead of the pending button.
                                         changeTouchStatus()
@@ -413,6 +418,7 @@ class ProfileDetailsFragment : Fragment() {
                             },
                             Consumer { throwable ->
                                 GarsanixUtils.dismissProgressDialog() //dismiss progress bar
+                                if (!isAdded) return@Consumer
                                 Log.e("API error", throwable.toString())
                                 GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!!, getString(R.string.something_went_wrong)), activity)
                             }
@@ -509,6 +515,7 @@ class ProfileDetailsFragment : Fragment() {
                             },
                             { throwable ->
                                 GarsanixUtils.dismissProgressDialog() //hide progress bar dialog
+                                if (!isAdded) return@subscribe
                                 Log.e("API error", throwable.toString())
                                 GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!!, getString(R.string.something_went_wrong)), activity)
                             }
@@ -530,7 +537,9 @@ class ProfileDetailsFragment : Fragment() {
     //method to set provider profile data..
     private fun setupUI(data: SPProfileData) {
         // The request id from the profile is what the Firebase listeners, onResume and cancel all
-        // use. It is 0 when the server reports none.
+        // use. It is 0 when the server reports none. The listener onResume put on the old id
+        // leaves that node first.
+        FirebaseHelper.getRequestIdListener(requestId).removeEventListener(requestIdValueEventListner)
         requestId = data.request_id
         companyId = data.company_id
         companyName = data.company_name
@@ -703,9 +712,9 @@ class ProfileDetailsFragment : Fragment() {
                 } else {
                     requireView().findViewById<RelativeLayout>(R.id.rel_touch_btn).visibility = View.VISIBLE
                 }
-                // A touch request re-applies the awaiting-touch-back layout, which hides the touch
-                // bar set just above.
-                if (data.request_type == getString(R.string.touch_small)) {
+                // A pending touch request re-applies the awaiting-touch-back layout, which hides the
+                // touch bar set just above.
+                if (data.request_type == getString(R.string.touch_small) && data.status == getString(R.string.pending)) {
                     changeTouchStatus()
                 }
                 requireView().findViewById<RelativeLayout>(R.id.rel_profile_details_bottom).visibility = View.GONE
@@ -744,7 +753,7 @@ class ProfileDetailsFragment : Fragment() {
                 } else {
                     requireView().findViewById<RelativeLayout>(R.id.rel_touch_btn).visibility = View.VISIBLE
                 }
-                if (data.request_type == getString(R.string.touch_small)) {
+                if (data.request_type == getString(R.string.touch_small) && data.status == getString(R.string.pending)) {
                     changeTouchStatus()
                 }
                 requireView().findViewById<RelativeLayout>(R.id.rel_profile_details_bottom).visibility = View.GONE
@@ -855,7 +864,7 @@ class ProfileDetailsFragment : Fragment() {
                                 setStatusForCallChat(true)
                             } else if (dataReceipt.status == -1) {
                                 openAfterStartFragment()
-                            } else if (dataReceipt.status == 0 && dataReceipt.start_time.toString().toLong() > 0) {
+                            } else if (dataReceipt.status == 0 && dataReceipt.start_time.toString().toDouble() > 0) {
                                 openAfterStartFragment()
                             }
                         }
@@ -956,6 +965,7 @@ class ProfileDetailsFragment : Fragment() {
                                     if (commonModel.status == 200) {
                                         GarsanixUtils.dismissProgressDialog() //dismiss progress bar
                                         GarsanixUtils.showSnackBar(commonModel.message, activity)
+                                        if (!isAdded) return@Consumer
                                         // After cancelling, the buttons are restored according to
                                         // the last known availability, in the same way as setupUI.
                                         // Call and chat are then disabled.
@@ -1016,6 +1026,7 @@ class ProfileDetailsFragment : Fragment() {
                             },
                             Consumer { throwable ->
                                 GarsanixUtils.dismissProgressDialog() //dismiss progress bar
+                                if (!isAdded) return@Consumer
                                 Log.e("API error", throwable.toString())
                                 GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!!, getString(R.string.something_went_wrong)), activity)
                             }

@@ -113,13 +113,16 @@ class PromoDiscountFragment : Fragment() {
      * Add PromoCode request
      */
     private fun addPromoCode() {
-        // Unlike the detail request, the apply request shows no progress dialog and has no isAdded
-        // guard.
+        // Unlike the detail request, the apply request shows no progress dialog.
         if (Connectivity.isConnected(activity)) {
             promoCode()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ promoCodeModel ->
+
+                        // The answer may arrive after the user has left the screen, when its
+                        // views and field are gone.
+                        if (!isAdded) return@subscribe
 
                         if (promoCodeModel != null) {
 
@@ -163,6 +166,7 @@ class PromoDiscountFragment : Fragment() {
 
                     }, { throwable ->
 
+                        if (!isAdded) return@subscribe
                         Log.e("error", throwable.toString())
                         GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!!, getString(R.string.something_went_wrong)), activity)
                     })
@@ -245,6 +249,7 @@ class PromoDiscountFragment : Fragment() {
                     }, { throwable ->
                         Log.e("error", throwable.toString())
                         GarsanixUtils.dismissProgressDialog()
+                        if (!isAdded) return@subscribe
                         GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!!, getString(R.string.something_went_wrong)), activity)
                     })
 

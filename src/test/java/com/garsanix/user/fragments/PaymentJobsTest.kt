@@ -81,6 +81,24 @@ class PaymentJobsTest {
         assertNull(server.requests[id]!!.user.card)
     }
 
+    /** The expiry field takes a one-digit month with a slash, and pay refuses a date typed without its slash. */
+    @Test fun anExpiryWithoutItsSlashInPlaceIsRefused() {
+        backend.loggedIn()
+        endedService(server, backend.api(), 101, 11, 10.0)
+        val home = home()
+        summaryWithTip(home).findViewById<TextView>(R.id.tv_confirm).performClick()
+
+        val card = top<AddCardAndPayFragment>(home)
+        val expiry = card.requireView().findViewById<EditText>(R.id.et_expire_date)
+        expiry.setText("1/")
+        assertEquals(app().getString(R.string.enter_valid_date_mm_yy), expiry.error?.toString())
+        card.requireView().findViewById<EditText>(R.id.et_card_number).setText("4242424242424242")
+        expiry.setText("12345")
+        card.requireView().findViewById<EditText>(R.id.et_cvv).setText("123")
+        click(card, R.id.bt_save_payment)
+        assertEquals(app().getString(R.string.enter_valid_date_mm_yy), lastAlert())
+    }
+
     @Test fun theSavedCardPaysTheChargesWithTheTip() {
         savedCard(server, backend.api(), backend.loggedIn())
         val id = endedService(server, backend.api(), 101, 11, 10.0)

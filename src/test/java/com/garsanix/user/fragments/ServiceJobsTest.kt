@@ -3,10 +3,12 @@ package com.garsanix.user.fragments
 import androidx.fragment.app.Fragment
 import com.facebook.soloader.SoLoader
 import com.garsanix.user.FakeMap
+import com.garsanix.user.firebasedb.firebasemodels.FirebaseRequestModel
 import com.garsanix.user.firebasedb.firebasemodels.FirebaseUserModel
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ServerValue
 import com.garsanix.user.HomeScreens
 import com.garsanix.user.R
 import com.garsanix.user.TestBackend
@@ -110,5 +112,20 @@ class ServiceJobsTest {
         click(details, R.id.tv_reject)
         until("the start rejected") { server.requests[id]!!.task == "started_rejected" }
         top<NotificationFragment>(home)
+    }
+
+    /** A start time the provider's app wrote as a floating-point number still shows the started service. */
+    @Test fun aStartTimeWrittenWithAFractionStillShowsTheStart() {
+        backend.loggedIn()
+        val id = acceptedRequest(server, backend.api(), 101, 11)
+        server.setRequestStatus(id, "started_not_accepted")
+        FirebaseDatabase.getInstance().reference.child("REQUESTS").child("$id")
+            .setValue(FirebaseRequestModel(ServerValue.TIMESTAMP, System.currentTimeMillis() + 0.5, 0, 0, 0, -1))
+
+        val home = home()
+        drawer(home, R.id.nav_notification)
+        tapRow(top<NotificationFragment>(home).requireView().findViewById(R.id.rv_notification))
+        val details = top<NotificationDetailsFragment>(home)
+        until("the start to accept") { shown(details, R.id.ll_started_not_accepted) && text(details, R.id.tv_cat_name) == "House cleaning" }
     }
 }
