@@ -20,7 +20,6 @@ import com.google.android.gms.location.places.ui.PlaceAutocompleteActivity
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.VisibleRegion
-import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -63,14 +62,6 @@ class BrowseJobsTest {
     @get:Rule val backend = TestBackend()
     @After fun closeScreens() = HomeScreens.closeAll()
     private val app get() = RuntimeEnvironment.getApplication()
-
-    /** The errors the app's Rx callbacks throw while [steps] run (RxJava hands them to the thread, which only prints them). */
-    private fun rxErrors(steps: () -> Unit): List<Throwable> {
-        val errors = ArrayList<Throwable>()
-        RxJavaPlugins.setErrorHandler { errors += it }
-        try { steps() } finally { RxJavaPlugins.reset() }
-        return errors
-    }
 
     @Test fun homeGridOpensSubcategoriesAndTheirMap() {
         backend.loggedIn()

@@ -20,6 +20,7 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.theartofdev.edmodo.cropper.CropImageActivity
+import io.reactivex.plugins.RxJavaPlugins
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -57,6 +58,14 @@ internal fun waitFor(what: String = "a condition", seconds: Int = 10, ok: () -> 
         check(System.currentTimeMillis() < until) { "Timed out waiting for $what" }
         Thread.sleep(20)
     }
+}
+
+/** The errors the app's Rx callbacks throw while [steps] run (RxJava hands them to the thread, which only prints them; on a device they crash the app). */
+internal fun rxErrors(steps: () -> Unit): List<Throwable> {
+    val errors = ArrayList<Throwable>()
+    RxJavaPlugins.setErrorHandler { errors += it }
+    try { steps() } finally { RxJavaPlugins.reset() }
+    return errors
 }
 
 /** What [get] gives, once it gives something. */

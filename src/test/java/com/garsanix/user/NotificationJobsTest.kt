@@ -24,7 +24,6 @@ import com.garsanix.user.fragments.ProfileDetailsFragment
 import com.garsanix.user.fragments.ThreadMessagesFragment
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.messaging.RemoteMessage
-import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -62,14 +61,6 @@ class NotificationJobsTest {
         val list = await { home.shown<NotificationFragment>() }.requireView().findViewById<RecyclerView>(R.id.rv_notification)
         waitFor { list.adapter!!.itemCount == server.notices.size }
         return list
-    }
-
-    /** The errors the app's Rx callbacks throw while [steps] run (RxJava hands them to the thread, which only prints them). */
-    private fun rxErrors(steps: () -> Unit): List<Throwable> {
-        val errors = ArrayList<Throwable>()
-        RxJavaPlugins.setErrorHandler { errors += it }
-        try { steps() } finally { RxJavaPlugins.reset() }
-        return errors
     }
 
     /** A pull on the list, as SwipeRefreshLayout ends one: spinning, then its listener. */

@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.facebook.soloader.SoLoader
-import com.garsanix.server.Call
 import com.garsanix.server.ServiceRequest
 import com.garsanix.user.HomeScreens.top
 import com.garsanix.user.activities.HomeActivity
@@ -25,7 +24,6 @@ import com.garsanix.user.utils.Events
 import com.garsanix.user.utils.GlobalBus
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
-import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -40,7 +38,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.Semaphore
 
 /** Jobs 10 and 11: send a one-time or recurring request and cancel it; my requests (upcoming, recurring, completed). */
 @RunWith(RobolectricTestRunner::class)
@@ -53,27 +50,6 @@ class RequestJobsTest {
     @After fun closeScreens() = HomeScreens.closeAll()
     private val server get() = backend.server
     private val app get() = RuntimeEnvironment.getApplication()
-    private val answered = Semaphore(0)
-
-    /** Holds the server's answers to [path] (given by [answer]) until [release]. */
-    private fun hold(path: String, answer: (Call) -> Map<String, Any?> = server.routes[path]!!.run): CountDownLatch {
-        val gate = CountDownLatch(1)
-        val route = server.routes[path]!!
-        server.route(route.method, path, route.auth) { c -> gate.await(); try { answer(c) } finally { answered.release() } }
-        return gate
-    }
-
-    /** Lets the held answer arrive; an error RxJava could hand to no one (a crash on a device) fails the test. */
-    private fun release(gate: CountDownLatch) {
-        val lost = ArrayList<Throwable>()
-        RxJavaPlugins.setErrorHandler { lost += it }
-        try {
-            gate.countDown()
-            waitFor("the answer") { answered.tryAcquire() }
-            repeat(50) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
-        } finally { RxJavaPlugins.setErrorHandler(null) }
-        lost.firstOrNull()?.let { throw it }
-    }
 
     /** A user with a saved card (as the add-card screen stores it): requests need one outside Mexico. */
     private fun userWithCard(user: SignUpModelData = backend.loggedIn()): SignUpModelData {
@@ -93,14 +69,6 @@ class RequestJobsTest {
     }
 
     private fun View.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
-
-    /** The errors the app's Rx callbacks throw while [steps] run (RxJava hands them to the thread, which only prints them). */
-    private fun rxErrors(steps: () -> Unit): List<Throwable> {
-        val errors = ArrayList<Throwable>()
-        RxJavaPlugins.setErrorHandler { errors += it }
-        try { steps() } finally { RxJavaPlugins.reset() }
-        return errors
-    }
 
     private fun pickServiceType(id: Int) {
         ShadowDialog.getLatestDialog().findViewById<View>(id).performClick()
@@ -145,11 +113,11 @@ class RequestJobsTest {
         userWithCard()
         val home = HomeScreens.open()
         val profile = jamesProfile(home)
-        val sending = hold("makerequesttosp")
+        val sending = backend.hold("makerequesttosp")
         profile.findViewById<View>(R.id.btn_send_request).performClick()
         pickServiceType(R.id.tv_one_time_service)
         home.supportFragmentManager.popBackStackImmediate()
-        release(sending)
+        backend.release(sending)
         assertEquals("-3", firebase("REQUESTS/${server.requests.keys.single()}/status").value.toString())
     }
 

@@ -7,7 +7,6 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import com.facebook.soloader.SoLoader
-import com.garsanix.server.Call
 import com.garsanix.user.activities.HomeActivity
 import com.garsanix.user.activities.LoginActivity
 import com.garsanix.user.activities.OTPEmailTextVerificationActivity
@@ -20,7 +19,6 @@ import com.garsanix.user.fragments.AboutUsFragment
 import com.garsanix.user.fragments.ChangePasswordFragment
 import com.garsanix.user.fragments.SettingFragment
 import com.google.android.material.navigation.NavigationView
-import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -33,9 +31,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.Semaphore
 
 /** Job 21: settings switches, the language, change of password, the static pages and logout. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,27 +42,6 @@ class SettingsJobsTest {
     @get:Rule val backend = TestBackend()
     private val server get() = backend.server
     private val app get() = RuntimeEnvironment.getApplication()
-    private val answered = Semaphore(0)
-
-    /** Holds the server's answers to [path] (given by [answer]) until [release]. */
-    private fun hold(path: String, answer: (Call) -> Map<String, Any?> = server.routes[path]!!.run): CountDownLatch {
-        val gate = CountDownLatch(1)
-        val route = server.routes[path]!!
-        server.route(route.method, path, route.auth) { c -> gate.await(); try { answer(c) } finally { answered.release() } }
-        return gate
-    }
-
-    /** Lets the held answer arrive; an error RxJava could hand to no one (a crash on a device) fails the test. */
-    private fun release(gate: CountDownLatch) {
-        val lost = ArrayList<Throwable>()
-        RxJavaPlugins.setErrorHandler { lost += it }
-        try {
-            gate.countDown()
-            waitFor("the answer") { answered.tryAcquire() }
-            repeat(50) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
-        } finally { RxJavaPlugins.setErrorHandler(null) }
-        lost.firstOrNull()?.let { throw it }
-    }
 
     private fun HomeActivity.drawer(item: Int) = findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item, 0)
 
@@ -178,10 +152,10 @@ class SettingsJobsTest {
         assertEquals(text, shadowOf(page.findViewById<WebView>(R.id.webview_data)).lastLoadDataWithBaseURL?.data)
 
         home.supportFragmentManager.popBackStackImmediate()
-        val loading = hold("getpage")
+        val loading = backend.hold("getpage")
         settings.findViewById<View>(R.id.txt_faq).performClick()
         await { home.shown<AboutUsFragment>() }
         home.supportFragmentManager.popBackStackImmediate()
-        release(loading)
+        backend.release(loading)
     }
 }

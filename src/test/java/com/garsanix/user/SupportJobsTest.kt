@@ -13,7 +13,6 @@ import com.garsanix.user.fragments.SettingFragment
 import com.garsanix.user.fragments.ThreadListFragment
 import com.garsanix.user.fragments.ThreadMessagesFragment
 import com.google.android.material.navigation.NavigationView
-import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -56,14 +55,6 @@ class SupportJobsTest {
         home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_home, 0)
         home.supportFragmentManager.executePendingTransactions()
         repeat(50) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
-    }
-
-    /** The errors the app's Rx callbacks throw while [steps] run (RxJava hands them to the thread, which only prints them). */
-    private fun rxErrors(steps: () -> Unit): List<Throwable> {
-        val errors = ArrayList<Throwable>()
-        RxJavaPlugins.setErrorHandler { errors += it }
-        try { steps() } finally { RxJavaPlugins.reset() }
-        return errors
     }
 
     @Test fun aNewThreadIsListedAndItsReplyShows() {

@@ -1,5 +1,6 @@
 package com.garsanix.user
 
+import com.garsanix.server.Call
 import com.garsanix.server.GarsanixServer
 import com.garsanix.user.models.SignUpModelData
 import com.garsanix.user.retrofit.APIServices
@@ -7,6 +8,9 @@ import okhttp3.MultipartBody
 import org.junit.Assert.assertEquals
 import org.greenrobot.eventbus.EventBus
 import org.junit.rules.ExternalResource
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Semaphore
 
 /**
  * What the tests share: the backend stand-in on a free localhost port with the app pointed at it, and
@@ -44,4 +48,21 @@ class TestBackend : ExternalResource() {
     /** Signs a user up and stores it as the logged-in user, as the app does after login. */
     fun loggedIn(email: String = "ann@example.com"): SignUpModelData =
         signUp(email).also { GarsanixApplication.loginUser(it, GarsanixApplication.pref, true) }
+
+    private val answered = Semaphore(0)
+
+    /** Holds the server's answers to [path] (given by [answer]) until [release]. */
+    fun hold(path: String, answer: (Call) -> Map<String, Any?> = server.routes[path]!!.run): CountDownLatch {
+        val gate = CountDownLatch(1)
+        val route = server.routes[path]!!
+        server.route(route.method, path, route.auth) { c -> gate.await(); try { answer(c) } finally { answered.release() } }
+        return gate
+    }
+
+    /** Lets the held answer arrive; an error RxJava could hand to no one (a crash on a device) fails the test. */
+    fun release(gate: CountDownLatch) = rxErrors {
+        gate.countDown()
+        waitFor("the answer") { answered.tryAcquire() }
+        repeat(50) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
+    }.firstOrNull()?.let { throw it }
 }

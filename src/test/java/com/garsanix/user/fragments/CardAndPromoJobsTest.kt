@@ -3,12 +3,10 @@ package com.garsanix.user.fragments
 import android.widget.EditText
 import android.widget.TextView
 import com.facebook.soloader.SoLoader
-import com.garsanix.server.Call
 import com.garsanix.user.GarsanixApplication
 import com.garsanix.user.HomeScreens
 import com.garsanix.user.R
 import com.garsanix.user.TestBackend
-import com.garsanix.user.waitFor
 import com.garsanix.user.fragments.ServiceScreens.click
 import com.garsanix.user.fragments.ServiceScreens.dialogWith
 import com.garsanix.user.fragments.ServiceScreens.drawer
@@ -19,7 +17,6 @@ import com.garsanix.user.fragments.ServiceScreens.shown
 import com.garsanix.user.fragments.ServiceScreens.text
 import com.garsanix.user.fragments.ServiceScreens.top
 import com.garsanix.user.fragments.ServiceScreens.until
-import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,9 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.Semaphore
 
 /** Job 16: the saved card behind the password check (Settings), and a promo code (drawer). */
 @RunWith(RobolectricTestRunner::class)
@@ -45,27 +39,6 @@ class CardAndPromoJobsTest {
     @After fun closeScreens() = HomeScreens.closeAll()
     private val server get() = backend.server
     private val app get() = RuntimeEnvironment.getApplication()
-    private val answered = Semaphore(0)
-
-    /** Holds the server's answers to [path] (given by [answer]) until [release]. */
-    private fun hold(path: String, answer: (Call) -> Map<String, Any?> = server.routes[path]!!.run): CountDownLatch {
-        val gate = CountDownLatch(1)
-        val route = server.routes[path]!!
-        server.route(route.method, path, route.auth) { c -> gate.await(); try { answer(c) } finally { answered.release() } }
-        return gate
-    }
-
-    /** Lets the held answer arrive; an error RxJava could hand to no one (a crash on a device) fails the test. */
-    private fun release(gate: CountDownLatch) {
-        val lost = ArrayList<Throwable>()
-        RxJavaPlugins.setErrorHandler { lost += it }
-        try {
-            gate.countDown()
-            waitFor("the answer") { answered.tryAcquire() }
-            repeat(50) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
-        } finally { RxJavaPlugins.setErrorHandler(null) }
-        lost.firstOrNull()?.let { throw it }
-    }
 
     @Test fun theSavedCardShowsAfterThePasswordAndANewOneIsRefusedOffline() {
         val user = backend.loggedIn()
@@ -124,20 +97,20 @@ class CardAndPromoJobsTest {
         val home = home()
         drawer(home, R.id.nav_promo_notification)
         val promo = top<PromoDiscountFragment>(home)
-        val applying = hold("addpromocodeforuser")
+        val applying = backend.hold("addpromocodeforuser")
         promo.requireView().findViewById<EditText>(R.id.et_promo_code).setText("welcome10")
         click(promo, R.id.btn_apply_promo_code)
         drawer(home, R.id.nav_settings)
-        release(applying)
+        backend.release(applying)
 
         click(top<SettingFragment>(home), R.id.txt_payment_method)
         val verify = dialogWith(R.id.et_current_pass)!!
         verify.findViewById<EditText>(R.id.et_current_pass).setText("secret1")
-        val loading = hold("getccdetail")
+        val loading = backend.hold("getccdetail")
         verify.findViewById<TextView>(R.id.txt_verification).performClick()
         val card = top<PaymentMethodFragment>(home)
         card.requireView().findViewById<EditText>(R.id.et_expire_date).setText("1/")
         home.supportFragmentManager.popBackStackImmediate()
-        release(loading)
+        backend.release(loading)
     }
 }

@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.facebook.soloader.SoLoader
 import com.garsanix.user.HomeScreens
+import com.garsanix.user.rxErrors
 import com.garsanix.user.R
 import com.garsanix.user.TestBackend
 import com.garsanix.user.fragments.ServiceScreens.click
@@ -19,7 +20,6 @@ import com.garsanix.user.fragments.ServiceScreens.text
 import com.garsanix.user.fragments.ServiceScreens.top
 import com.garsanix.user.fragments.ServiceScreens.until
 import com.garsanix.user.utils.GarsanixUtils
-import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.After
 import org.junit.BeforeClass
@@ -39,14 +39,6 @@ class RecurringHistoryJobsTest {
     @get:Rule val backend = TestBackend()
     @After fun closeScreens() = HomeScreens.closeAll()
     private val server get() = backend.server
-
-    /** The errors the app's Rx callbacks throw while [steps] run (RxJava hands them to the thread, which only prints them). */
-    private fun rxErrors(steps: () -> Unit): List<Throwable> {
-        val errors = ArrayList<Throwable>()
-        RxJavaPlugins.setErrorHandler { errors += it }
-        try { steps() } finally { RxJavaPlugins.reset() }
-        return errors
-    }
 
     @Test fun aPaidDayOfARecurringServiceShowsInItsHistoryWithItsReceipt() {
         savedCard(server, backend.api(), backend.loggedIn())

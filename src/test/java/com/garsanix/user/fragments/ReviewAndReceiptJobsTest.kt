@@ -6,11 +6,9 @@ import android.widget.RatingBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.facebook.soloader.SoLoader
-import com.garsanix.server.Call
 import com.garsanix.user.HomeScreens
 import com.garsanix.user.R
 import com.garsanix.user.TestBackend
-import com.garsanix.user.waitFor
 import com.garsanix.user.fragments.ServiceScreens.answerAlert
 import com.garsanix.user.fragments.ServiceScreens.click
 import com.garsanix.user.fragments.ServiceScreens.dialogWith
@@ -24,7 +22,6 @@ import com.garsanix.user.fragments.ServiceScreens.tapRow
 import com.garsanix.user.fragments.ServiceScreens.text
 import com.garsanix.user.fragments.ServiceScreens.top
 import com.garsanix.user.fragments.ServiceScreens.until
-import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -36,8 +33,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.Semaphore
 
 /** Job 14: rating a paid service, then its receipt, from which the same provider is booked again. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,27 +44,6 @@ class ReviewAndReceiptJobsTest {
     @get:Rule val backend = TestBackend()
     @After fun closeScreens() = HomeScreens.closeAll()
     private val server get() = backend.server
-    private val answered = Semaphore(0)
-
-    /** Holds the server's answers to [path] (given by [answer]) until [release]. */
-    private fun hold(path: String, answer: (Call) -> Map<String, Any?> = server.routes[path]!!.run): CountDownLatch {
-        val gate = CountDownLatch(1)
-        val route = server.routes[path]!!
-        server.route(route.method, path, route.auth) { c -> gate.await(); try { answer(c) } finally { answered.release() } }
-        return gate
-    }
-
-    /** Lets the held answer arrive; an error RxJava could hand to no one (a crash on a device) fails the test. */
-    private fun release(gate: CountDownLatch) {
-        val lost = ArrayList<Throwable>()
-        RxJavaPlugins.setErrorHandler { lost += it }
-        try {
-            gate.countDown()
-            waitFor("the answer") { answered.tryAcquire() }
-            repeat(50) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
-        } finally { RxJavaPlugins.setErrorHandler(null) }
-        lost.firstOrNull()?.let { throw it }
-    }
 
     @Test fun rateThePaidServiceReadItsReceiptAndBookAgain() {
         savedCard(server, backend.api(), backend.loggedIn())
@@ -120,21 +94,21 @@ class ReviewAndReceiptJobsTest {
             ShadowLooper.idleMainLooper()
         }
         val completed = server.routes["getcompletedservicedetailforuser"]!!.run
-        val details = hold("getrequestdetailforuser")
-        val failing = hold("getcompletedservicedetailforuser") { error("Server down") }
+        val details = backend.hold("getrequestdetailforuser")
+        val failing = backend.hold("getcompletedservicedetailforuser") { error("Server down") }
         val after = open(AfterPaymentFragment()) { putString("request_id", "$id") }
         click(after, R.id.tv_payment_summary)
         assertNull(dialogWith(R.id.tv_tip))
-        release(details)
+        backend.release(details)
         until("the paid service") { text(after, R.id.tv_amount) == "$59.0" }
         home.supportFragmentManager.popBackStackImmediate()
-        release(failing)
+        backend.release(failing)
 
-        val loading = hold("getcompletedservicedetailforuser", completed)
+        val loading = backend.hold("getcompletedservicedetailforuser", completed)
         val receipt = open(CompletedServiceDetailFragment()) { putInt("request_id", id) }
         click(receipt, R.id.tv_payment_summary)
         assertNull(dialogWith(R.id.tv_tip))
         home.supportFragmentManager.popBackStackImmediate()
-        release(loading)
+        backend.release(loading)
     }
 }
