@@ -166,8 +166,9 @@ class AfterStartWorkFragment : Fragment() {
                     ) {
                         // start_time, total_time and resume_time are converted through toString
                         // because the model's field types are not fixed here. A null field turns
-                        // into the text "null" and fails to parse.
-                        serviceStartTime = start_time.toString().toLong()
+                        // into the text "null" and fails to parse. start_time may be a
+                        // floating-point number, so it is read as a double.
+                        serviceStartTime = start_time.toString().toDouble().toLong()
                         totalTimeInMiliSeconds =
                             firebaseUserRequestedServicesData.total_time.toString().toLong()
                         serviceResumeTime =
