@@ -192,7 +192,7 @@ class AfterStartWorkFragment : Fragment() {
                         val callerCurrentServerTimeStamp =
                             firebaseUserRequestedServicesData.total_time
                         val callerCurrentTimeStamp1 =
-                            GarsanixUtils.getDateTimeFromTimestamp(callerCurrentTimeStamp.toString().toLong())
+                            GarsanixUtils.getDateTimeFromTimestamp(callerCurrentTimeStamp.toString().toDouble().toLong())
                         // total_time is read here as the worked time in milliseconds and used as
                         // the timer offset in the paused and ended branches.
                         val timeStampStr = callerCurrentServerTimeStamp
