@@ -3,7 +3,6 @@ package com.garsanix.user
 import android.app.Activity
 import android.content.Intent
 import android.location.Location
-import android.net.ConnectivityManager
 import android.view.View
 import android.widget.RadioButton
 import androidx.recyclerview.widget.RecyclerView
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 
 /** Jobs 8 and 9: the category grid and its subcategories, providers on the map, a provider's profile and reviews. */
 @RunWith(RobolectricTestRunner::class)
@@ -94,11 +92,8 @@ class BrowseJobsTest {
         grid.rows()[0].performClick()
         home.supportFragmentManager.executePendingTransactions()
         home.supportFragmentManager.popBackStackImmediate()
-        settle()
+        assertEquals(emptyList<Throwable>(), rxErrors { settle() })
     }
-
-    /** Idles the main looper for a second and a half while answers arrive; an error Rx hands on (a crash on a device) fails. */
-    private fun settle() = assertEquals(emptyList<Throwable>(), rxErrors { repeat(75) { Thread.sleep(20); ShadowLooper.idleMainLooper() } })
 
     @Test fun mapShowsProvidersNearbyAndOpensAProfileWithReviews() {
         backend.loggedIn()
@@ -149,23 +144,18 @@ class BrowseJobsTest {
         waitFor("the reviews") { home.top is ReviewFragment }
         val reviews = home.top.requireView()
         waitFor("review rows") { reviews.findViewById<RecyclerView>(R.id.rv_reviews).adapter!!.itemCount > 0 }
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val online = connectivity.activeNetworkInfo
-        shadowOf(connectivity).setActiveNetworkInfo(null)
         val swipe = reviews.findViewById<SwipeRefreshLayout>(R.id.swipe_reviews)
-        swipe.isRefreshing = true
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        swipe.pullOffline()
         assertFalse(swipe.isRefreshing)
         assertEquals(View.VISIBLE, reviews.findViewById<View>(R.id.rel_empty_list).visibility)
 
-        shadowOf(connectivity).setActiveNetworkInfo(online)
         backend.server.stop()
         home.supportFragmentManager.popBackStackImmediate()
         assertEquals(listOf<Throwable>(), rxErrors {
             showReviews.performClick()
             home.supportFragmentManager.executePendingTransactions()
             home.supportFragmentManager.popBackStackImmediate()
-            repeat(50) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
+            settle()
         })
     }
 

@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.garsanix.user.activities.HomeActivity
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -68,6 +70,9 @@ internal fun rxErrors(steps: () -> Unit): List<Throwable> {
     return errors
 }
 
+/** Idles the main looper for a second while answers arrive. */
+internal fun settle() = repeat(50) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
+
 /** What [get] gives, once it gives something. */
 internal fun <T> await(get: () -> T?): T {
     var value: T? = null
@@ -119,6 +124,20 @@ internal fun RecyclerView.rows(): List<View> {
 private fun View.withText(text: String): View? =
     if (this is TextView && this.text.toString() == text) this
     else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).withText(text) } }
+
+/** A pull on the list, as SwipeRefreshLayout ends one: spinning, then its listener. */
+internal fun SwipeRefreshLayout.pull() {
+    isRefreshing = true
+    (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(this) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+}
+
+/** The same with the device offline. */
+internal fun SwipeRefreshLayout.pullOffline() {
+    val connectivity = app().getSystemService(ConnectivityManager::class.java)
+    val online = connectivity.activeNetworkInfo
+    shadowOf(connectivity).setActiveNetworkInfo(null)
+    try { pull() } finally { shadowOf(connectivity).setActiveNetworkInfo(online) }
+}
 
 /** Taps [button], picks "Gallery" and a new picture there (the gallery's part). */
 internal fun Activity.pickPhoto(button: View) {

@@ -3,7 +3,6 @@ package com.garsanix.user
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -63,12 +62,6 @@ class NotificationJobsTest {
         return list
     }
 
-    /** A pull on the list, as SwipeRefreshLayout ends one: spinning, then its listener. */
-    private fun SwipeRefreshLayout.pull() {
-        isRefreshing = true
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(this) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-    }
-
     @Test fun aTappedRowIsReadOnTheServerAndOpensTheProvider() {
         backend.loggedIn()
         acceptedRequest()
@@ -105,22 +98,18 @@ class NotificationJobsTest {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         openList(home)
         val screen = home.shown<NotificationFragment>()!!.requireView()
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val online = connectivity.activeNetworkInfo
-        shadowOf(connectivity).setActiveNetworkInfo(null)
         val swipe = screen.findViewById<SwipeRefreshLayout>(R.id.swipe_notifications)
-        swipe.pull()
+        swipe.pullOffline()
         assertFalse(swipe.isRefreshing)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.rel_empty_list).visibility)
 
-        shadowOf(connectivity).setActiveNetworkInfo(online)
         val drawer = home.findViewById<NavigationView>(R.id.nav_view).menu
         assertEquals(listOf<Throwable>(), rxErrors {
             drawer.performIdentifierAction(R.id.nav_notification, 0)
             home.supportFragmentManager.executePendingTransactions()
             drawer.performIdentifierAction(R.id.nav_home, 0)
             home.supportFragmentManager.executePendingTransactions()
-            repeat(50) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
+            settle()
         })
     }
 

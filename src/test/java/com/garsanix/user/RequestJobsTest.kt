@@ -1,7 +1,6 @@
 package com.garsanix.user
 
 import android.content.DialogInterface
-import android.net.ConnectivityManager
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -34,9 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.CountDownLatch
 
 /** Jobs 10 and 11: send a one-time or recurring request and cancel it; my requests (upcoming, recurring, completed). */
@@ -157,8 +154,6 @@ class RequestJobsTest {
         server.setRequestStatus(send(101, 11), "accepted")
         server.setRequestStatus(send(105, 51, "recurring"), "accepted")
         completed(user, 9001, "non_recurring")
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val online = connectivity.activeNetworkInfo
         val home = openMyRequests()
         val pager = home.top.requireView().findViewById<ViewPager>(R.id.view_pager_service_request)
         val empty = listOf(R.id.rel_empty_list, R.id.rel_empty_list_for_recurring_service, R.id.rel_empty_list_for_completed_request)
@@ -167,12 +162,9 @@ class RequestJobsTest {
             page(home, tab)
             val screen = (pager.adapter as MyServiceRequestsHomeFragment.ViewPagerAdapter).getItem(tab).requireView()
             val swipe = screen.findViewById<SwipeRefreshLayout>(R.id.swipe_requests)
-            shadowOf(connectivity).setActiveNetworkInfo(null)
-            swipe.isRefreshing = true
-            (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+            swipe.pullOffline()
             assertFalse(swipe.isRefreshing)
             assertTrue(screen.shown(empty[tab]))
-            shadowOf(connectivity).setActiveNetworkInfo(online)
         }
     }
 
@@ -195,7 +187,7 @@ class RequestJobsTest {
         gate.countDown()
         assertEquals(listOf<Throwable>(), rxErrors {
             waitFor("the three lists") { answered >= 3 }
-            repeat(10) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
+            settle()
         })
     }
 

@@ -54,7 +54,7 @@ class SupportJobsTest {
     private fun leaveThenWait(home: HomeActivity) {
         home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_home, 0)
         home.supportFragmentManager.executePendingTransactions()
-        repeat(50) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
+        settle()
     }
 
     @Test fun aNewThreadIsListedAndItsReplyShows() {
@@ -95,8 +95,7 @@ class SupportJobsTest {
         pressOk()
         assertEquals(View.GONE, thread.requireView().findViewById<View>(R.id.pb_messages).visibility)
         val swipe = thread.requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_thread_msg)
-        swipe.isRefreshing = true
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        swipe.pull()
         assertEquals("Thread not found", alertText())
         assertFalse(swipe.isRefreshing)
     }

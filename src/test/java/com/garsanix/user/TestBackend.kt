@@ -8,7 +8,6 @@ import okhttp3.MultipartBody
 import org.junit.Assert.assertEquals
 import org.greenrobot.eventbus.EventBus
 import org.junit.rules.ExternalResource
-import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Semaphore
 
@@ -63,6 +62,6 @@ class TestBackend : ExternalResource() {
     fun release(gate: CountDownLatch) = rxErrors {
         gate.countDown()
         waitFor("the answer") { answered.tryAcquire() }
-        repeat(50) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
+        settle()
     }.firstOrNull()?.let { throw it }
 }

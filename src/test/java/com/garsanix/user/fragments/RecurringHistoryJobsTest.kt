@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.facebook.soloader.SoLoader
 import com.garsanix.user.HomeScreens
 import com.garsanix.user.rxErrors
+import com.garsanix.user.settle
 import com.garsanix.user.R
 import com.garsanix.user.TestBackend
 import com.garsanix.user.fragments.ServiceScreens.click
@@ -27,7 +28,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /** Job 15: the work history of a recurring service, one row per day of work, each with its own receipt. */
 @RunWith(RobolectricTestRunner::class)
@@ -80,7 +80,7 @@ class RecurringHistoryJobsTest {
                 home.supportFragmentManager.executePendingTransactions()
                 home.supportFragmentManager.popBackStackImmediate()
             }
-            repeat(50) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
+            settle()
         })
     }
 }
