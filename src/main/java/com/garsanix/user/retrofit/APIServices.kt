@@ -46,49 +46,49 @@ class APIServices {
                 if (GarsanixApplication.isLogin()) {
                     var loginObj = GarsanixApplication.getLoggedInUser(GarsanixApplication.pref)
 
-                    var spanish_LANG: String = ""
+                    var language: String = ""
                     // Any selected language other than "es", including none, falls back to
                     // English.
                     if (GarsanixApplication.getSelectedLang() == "es") {
-                        spanish_LANG = RequestParameters.SPANISH_LANG
+                        language = RequestParameters.SPANISH_LANG
                     } else {
-                        spanish_LANG = RequestParameters.ENGLISH_LANG
+                        language = RequestParameters.ENGLISH_LANG
                     }
 
 
                     // header() replaces any value the call already set under the same name, so
                     // these headers take priority over per-call ones.
-                    val requestBuilder = original.newBuilder()
+                    val request = original.newBuilder()
                         .header(RequestParameters.USER_TYPE, RequestParameters.USER_TYPE_USER)
                         .header(RequestParameters.X_API, RequestParameters.H_XAPI_KEY)
                         .header(RequestParameters.ACCESS_TOKEN, "" + loginObj.access_token)
-                        .header(RequestParameters.LANGUAGE, spanish_LANG)
+                        .header(RequestParameters.LANGUAGE, language)
                         .header(RequestParameters.ID, "" + loginObj.id)
                         .method(original.method, original.body)
                         .build()
-                    response = chain.proceed(requestBuilder)
+                    response = chain.proceed(request)
                 } else {
-                    var spanish_LANG: String = ""
+                    var language: String = ""
                     if (GarsanixApplication.getSelectedLang() == "es") {
-                        spanish_LANG = RequestParameters.SPANISH_LANG
+                        language = RequestParameters.SPANISH_LANG
                     } else {
-                        spanish_LANG = RequestParameters.ENGLISH_LANG
+                        language = RequestParameters.ENGLISH_LANG
                     }
 
                     // A null or empty Google token is treated as absent, and the access-token
                     // header is then left off.
                     if (GarsanixApplication.googleAccessToken() == null || GarsanixApplication.googleAccessToken() == "") {
-                        val requestBuilder = original.newBuilder()
+                        val request = original.newBuilder()
                             .header(RequestParameters.USER_TYPE, RequestParameters.USER_TYPE_USER)
-                            .header(RequestParameters.LANGUAGE, spanish_LANG)
+                            .header(RequestParameters.LANGUAGE, language)
                             .header(RequestParameters.X_API, RequestParameters.H_XAPI_KEY)
                             .method(original.method, original.body)
                             .build()
-                        response = chain.proceed(requestBuilder)
+                        response = chain.proceed(request)
                     } else {
-                        val requestBuilder = original.newBuilder()
+                        val request = original.newBuilder()
                             .header(RequestParameters.USER_TYPE, RequestParameters.USER_TYPE_USER)
-                            .header(RequestParameters.LANGUAGE, spanish_LANG)
+                            .header(RequestParameters.LANGUAGE, language)
                             .header(
                                 RequestParameters.ACCESS_TOKEN,
                                 GarsanixApplication.googleAccessToken()
@@ -96,7 +96,7 @@ class APIServices {
                             .header(RequestParameters.X_API, RequestParameters.H_XAPI_KEY)
                             .method(original.method, original.body)
                             .build()
-                        response = chain.proceed(requestBuilder)
+                        response = chain.proceed(request)
                     }
                 }
                 return response
