@@ -51,10 +51,10 @@ interface ApiServiceInterface {
      * entirely from that caller.
      */
     @POST("sign-up")
-    fun signup(@Body hashMap: MultipartBody): Observable<SignUpModel>
+    fun signup(@Body body: MultipartBody): Observable<SignUpModel>
 
     @POST("editprofile")
-    fun editProfile(@Body hashMap: MultipartBody): Observable<SignUpModel>
+    fun editProfile(@Body body: MultipartBody): Observable<SignUpModel>
 
     @FormUrlEncoded
     @POST("login")
@@ -202,7 +202,7 @@ interface ApiServiceInterface {
      */
     @FormUrlEncoded
     @POST("verifyotp")
-    fun verifyOTP(@Field("email") name: String, @Field("otp") otp: String, @Field("signupotp") signupotp: Int): Observable<CommonModel>
+    fun verifyOTP(@Field("email") email: String, @Field("otp") otp: String, @Field("signupotp") signupotp: Int): Observable<CommonModel>
 
     @FormUrlEncoded
     @POST("verifyotp")
