@@ -89,7 +89,7 @@ class FirebaseHelper {
                     if (firebaseRecentChatModel == null) {
                         firebaseRecentChatModel = FirebaseRecentChatModel()
                     }
-                    firebaseRecentChatModel!!.message = message.message
+                    firebaseRecentChatModel.message = message.message
                     firebaseRecentChatModel.type = message.type
                     firebaseRecentChatModel.receiverId = currentUserId
                     firebaseRecentChatModel.senderId = providerId
@@ -115,7 +115,7 @@ class FirebaseHelper {
                     if (firebaseRecentChatModel == null) {
                         firebaseRecentChatModel = FirebaseRecentChatModel()
                     }
-                    firebaseRecentChatModel!!.message = message.message
+                    firebaseRecentChatModel.message = message.message
                     firebaseRecentChatModel.type = message.type
                     firebaseRecentChatModel.receiverId = providerId
                     firebaseRecentChatModel.senderId = currentUserId
@@ -149,7 +149,7 @@ class FirebaseHelper {
                     if (firebaseRecentChatModel == null) {
                         firebaseRecentChatModel = FirebaseRecentChatModel()
                     }
-                    firebaseRecentChatModel!!.unreadCount = 0
+                    firebaseRecentChatModel.unreadCount = 0
                     currentData.value = firebaseRecentChatModel
                     return Transaction.success(currentData)
                 }
