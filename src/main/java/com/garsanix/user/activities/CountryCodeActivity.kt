@@ -47,10 +47,10 @@ class CountryCodeActivity : AppCompatActivity() {
             forCountryNameOrCode = intent.getStringExtra("for_country")!!
         }
 
-        val countryCodeJsonObj = loadJSONFromAsset()
+        val countryCodeJson = loadJSONFromAsset()
         // Parsed once here; the same list is both shown at start and used as the source for every
         // search, so filtering never narrows an already filtered result.
-        val countryCodeJsonString = Gson().fromJson(countryCodeJsonObj, GetCountryCodeModel::class.java)
+        val countryCodeModel = Gson().fromJson(countryCodeJson, GetCountryCodeModel::class.java)
 
         val layoutManager = LinearLayoutManager(this@CountryCodeActivity)
         rv_country_code_list.layoutManager = layoutManager
@@ -58,7 +58,7 @@ class CountryCodeActivity : AppCompatActivity() {
         rv_country_code_list.addItemDecoration(dividerItemDecoration)
         countryCodeAdapter = CountryCodeAdapter(this@CountryCodeActivity, forCountryNameOrCode, {})
         rv_country_code_list.adapter = countryCodeAdapter
-        countryCodeAdapter.setListItems(countryCodeJsonString.data)
+        countryCodeAdapter.setListItems(countryCodeModel.data)
         countryCodeAdapter.setOnItemClick(object : CountryCodeAdapter.OnItemClick{
             // Sends code, name and short name back to the caller under the send_country_* keys and
             // closes the picker.
@@ -73,7 +73,7 @@ class CountryCodeActivity : AppCompatActivity() {
                 finish()
             }
         })
-        clickOnSearch(countryCodeJsonString.data)
+        clickOnSearch(countryCodeModel.data)
     }
 
     private fun clickOnSearch(countryCodeList: List<CountryCodeData>) {
@@ -91,11 +91,11 @@ class CountryCodeActivity : AppCompatActivity() {
 
     private fun searchingList(searchingString: String, countryCodeList: List<CountryCodeData>) {
         val searchingList = ArrayList<CountryCodeData>()
-        for (userCode in countryCodeList) {
+        for (country in countryCodeList) {
             // Matches by case-insensitive substring of the country name only, so an empty query
             // keeps every entry; a null name throws here.
-            if (userCode.name!!.toLowerCase().contains(searchingString.toLowerCase())) {
-                searchingList.add(userCode)
+            if (country.name!!.toLowerCase().contains(searchingString.toLowerCase())) {
+                searchingList.add(country)
             }
         }
         // Clears before adding because setListItems is given the filtered list as a fresh set, not
