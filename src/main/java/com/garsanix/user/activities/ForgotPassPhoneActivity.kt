@@ -65,21 +65,21 @@ class ForgotPassPhoneActivity : AppCompatActivity() {
         }
 
         // set country code
-        val currency: String = GarsanixUtils.getUserCountry(this)
+        val country: String = GarsanixUtils.getUserCountry(this)
         // Upper-cased so it can match the country-code entries by equality; an empty value skips
         // the prefill below and leaves the field blank.
-        val currencyCode = currency.toUpperCase()
+        val countryCode = country.toUpperCase()
         val gson = Gson()
         val jsonFileString = GarsanixUtils.loadJSONFromAsset(this@ForgotPassPhoneActivity)
         // The bundled asset is parsed once per create; a missing or malformed file makes this cast
         // fail and the screen does not open.
         countryJsonList = gson.fromJson(jsonFileString, GetCountryCodeModel::class.java).data as MutableList<CountryCodeData>
 
-        if (!TextUtils.isEmpty(currencyCode)) {
+        if (!TextUtils.isEmpty(countryCode)) {
             for (item in countryJsonList) {
                 // Every entry is checked with no break, so if two entries share a code the last
                 // match decides the prefilled calling code.
-                if (item.code == currencyCode) {
+                if (item.code == countryCode) {
                     et_country_code.setText(getString(R.string.plus_, item.callingCode))
                 }
             }
