@@ -181,7 +181,7 @@ class ChangePasswordActivity : AppCompatActivity() {
      * type sends "mobile_number" and otp_via "sms".
      */
     private fun changePassword(): Observable<CommonModel> {
-        val txtApi = APIServices()
+        val apiServices = APIServices()
         val map = HashMap<String, String>()
         if (otpType == "email") {
             map["password"] = et_new_pass.text.toString()
@@ -194,17 +194,17 @@ class ChangePasswordActivity : AppCompatActivity() {
             map["otp_via"] = "sms"
             map["otp"] = userEnteredOtp
         }
-        return txtApi.apiInterface.changefpPassword(map)
+        return apiServices.apiInterface.changefpPassword(map)
     }
 
     /**
      * To show success message
-     * @param uploaMessage
+     * @param message
      */
-    private fun alertSuccess(uploaMessage: String?) {
+    private fun alertSuccess(message: String?) {
         val alertDialog: AlertDialog = AlertDialog.Builder(this, R.style.AlertDialogStyle).create()
         alertDialog.setTitle(getString(R.string.garsanix))
-        alertDialog.setMessage(uploaMessage)
+        alertDialog.setMessage(message)
         // Not cancelable, so the only way out is the OK button, which logs the user out.
         alertDialog.setCancelable(false)
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, GarsanixUtils.getString(this, getString(R.string.ok))) { _, _ ->
