@@ -385,10 +385,9 @@ class OTPEmailTextVerificationActivity : AppCompatActivity() {
     }
 
     private fun checkChangePassOTPVerification(): Observable<CommonModel> {
-        val apiService = APIServices()
         // Sends the trimmed code and the new password received from the caller. This request does
         // not include the email or phone number.
-        return apiService.getApiInterface().changePassword(txt_pin_entry.text.toString().trim(), newPassword)
+        return APIServices().getApiInterface().changePassword(txt_pin_entry.text.toString().trim(), newPassword)
 
     }
 
