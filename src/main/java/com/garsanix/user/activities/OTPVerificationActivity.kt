@@ -334,42 +334,42 @@ class OTPVerificationActivity : AppCompatActivity() {
      */
     private fun checkOTPVerification(): Observable<CommonModel> {
         val apiService = APIServices()
-        val appLanguage: HashMap<String, String> = HashMap()
+        val params: HashMap<String, String> = HashMap()
         if (otpType == "email") {
             if (fromActivity == "new_signup_activity") {
-                appLanguage.put("signupotp", "1")
-                appLanguage.put("otp_via", "email")
-                appLanguage.put("otp", txt_pin_entry.text.toString().trim())
-                appLanguage.put("email", email)
-                appLanguage.put("device_type", "android")
+                params.put("signupotp", "1")
+                params.put("otp_via", "email")
+                params.put("otp", txt_pin_entry.text.toString().trim())
+                params.put("email", email)
+                params.put("device_type", "android")
                 // Uses the device token saved under "device_token" in "pref_user". If none is
                 // saved it falls back to the current Firebase token.
-                appLanguage.put("device_token", sharedPreferences.getString("device_token", GarsanixUtils.getFirebaseToken())!!)
+                params.put("device_token", sharedPreferences.getString("device_token", GarsanixUtils.getFirebaseToken())!!)
             } else {
-                appLanguage.put("otp_via", "email")
-                appLanguage.put("otp", txt_pin_entry.text.toString().trim())
-                appLanguage.put("email", email)
-                appLanguage.put("device_type", "android")
-                appLanguage.put("device_token", sharedPreferences.getString("device_token", GarsanixUtils.getFirebaseToken())!!)
+                params.put("otp_via", "email")
+                params.put("otp", txt_pin_entry.text.toString().trim())
+                params.put("email", email)
+                params.put("device_type", "android")
+                params.put("device_token", sharedPreferences.getString("device_token", GarsanixUtils.getFirebaseToken())!!)
             }
         } else {
             if (fromActivity == "new_signup_activity") {
-                appLanguage.put("otp_via", "sms")
-                appLanguage.put("otp", txt_pin_entry.text.toString().trim())
-                appLanguage.put("signupotp", "1")
-                appLanguage.put("mobile_number", phone)
-                appLanguage.put("device_type", "android")
-                appLanguage.put("device_token", sharedPreferences.getString("device_token", GarsanixUtils.getFirebaseToken())!!)
+                params.put("otp_via", "sms")
+                params.put("otp", txt_pin_entry.text.toString().trim())
+                params.put("signupotp", "1")
+                params.put("mobile_number", phone)
+                params.put("device_type", "android")
+                params.put("device_token", sharedPreferences.getString("device_token", GarsanixUtils.getFirebaseToken())!!)
             } else {
-                appLanguage.put("otp_via", "sms")
-                appLanguage.put("otp", txt_pin_entry.text.toString().trim())
-                appLanguage.put("mobile_number", phone)
-                appLanguage.put("device_type", "android")
-                appLanguage.put("device_token", sharedPreferences.getString("device_token", GarsanixUtils.getFirebaseToken())!!)
+                params.put("otp_via", "sms")
+                params.put("otp", txt_pin_entry.text.toString().trim())
+                params.put("mobile_number", phone)
+                params.put("device_type", "android")
+                params.put("device_token", sharedPreferences.getString("device_token", GarsanixUtils.getFirebaseToken())!!)
             }
         }
 
-        return apiService.getApiInterface().verifyOTP(appLanguage)
+        return apiService.getApiInterface().verifyOTP(params)
     }
 
     private fun doOTPVerificationForFP() {
@@ -423,22 +423,22 @@ class OTPVerificationActivity : AppCompatActivity() {
      */
     private fun checkOTPVerificationForFP(): Observable<SignUpModel> {
         val apiService = APIServices()
-        val appLanguage: HashMap<String, String> = HashMap()
+        val params: HashMap<String, String> = HashMap()
         if (otpType == "email") {
-            appLanguage.put("otp_via", "email")
-            appLanguage.put("email", email)
-            appLanguage.put("otp", txt_pin_entry.text.toString().trim())
-            appLanguage.put("device_type", "android")
-            appLanguage.put("device_token", sharedPreferences.getString("device_token", GarsanixUtils.getFirebaseToken())!!)
+            params.put("otp_via", "email")
+            params.put("email", email)
+            params.put("otp", txt_pin_entry.text.toString().trim())
+            params.put("device_type", "android")
+            params.put("device_token", sharedPreferences.getString("device_token", GarsanixUtils.getFirebaseToken())!!)
         } else {
-            appLanguage.put("otp_via", "sms")
-            appLanguage.put("mobile_number", phone)
-            appLanguage.put("otp", txt_pin_entry.text.toString().trim())
-            appLanguage.put("device_type", "android")
-            appLanguage.put("device_token", sharedPreferences.getString("device_token", GarsanixUtils.getFirebaseToken())!!)
+            params.put("otp_via", "sms")
+            params.put("mobile_number", phone)
+            params.put("otp", txt_pin_entry.text.toString().trim())
+            params.put("device_type", "android")
+            params.put("device_token", sharedPreferences.getString("device_token", GarsanixUtils.getFirebaseToken())!!)
         }
 
-        return apiService.getApiInterface().checkFPCode(appLanguage)
+        return apiService.getApiInterface().checkFPCode(params)
     }
 
     private fun setNavigationHomeAsUp() {
@@ -495,17 +495,17 @@ class OTPVerificationActivity : AppCompatActivity() {
      * according to otpType.
      */
     private fun forgotPassword(): Observable<CommonModel> {
-        val appLanguage: HashMap<String, String> = HashMap()
+        val params: HashMap<String, String> = HashMap()
         val apiService = APIServices()
         if (otpType == "email") {
-            appLanguage.put("otp_via", "email")
-            appLanguage.put("email", email)
+            params.put("otp_via", "email")
+            params.put("email", email)
         } else {
-            appLanguage.put("otp_via", "sms")
-            appLanguage.put("mobile_number", phone)
+            params.put("otp_via", "sms")
+            params.put("mobile_number", phone)
         }
 
-        return apiService.getApiInterface().forgetPassword(appLanguage)
+        return apiService.getApiInterface().forgetPassword(params)
     }
 
     /**
@@ -670,16 +670,16 @@ class OTPVerificationActivity : AppCompatActivity() {
      * otpType.
      */
     private fun sendOTPToRegister(): Observable<CommonModel> {
-        val appLanguage: HashMap<String, String> = HashMap()
+        val params: HashMap<String, String> = HashMap()
         val apiService = APIServices()
         if (otpType == "email") {
-            appLanguage.put("otp_via", "email")
-            appLanguage.put("email", email)
+            params.put("otp_via", "email")
+            params.put("email", email)
         } else {
-            appLanguage.put("otp_via", "sms")
-            appLanguage.put("mobile_number", phone)
+            params.put("otp_via", "sms")
+            params.put("mobile_number", phone)
         }
-        return apiService.getApiInterface().getOTP(appLanguage)
+        return apiService.getApiInterface().getOTP(params)
     }
 
     private fun doGoogleOTPVerification() {
@@ -879,26 +879,26 @@ class OTPVerificationActivity : AppCompatActivity() {
      */
     private fun signInFacebook(): Observable<SignUpModel> {
         val apiService = APIServices()
-        val appLanguage: HashMap<String, String> = HashMap()
+        val params: HashMap<String, String> = HashMap()
         val facebookModelData = Gson().fromJson(facebookModel, FaceBookModel::class.java)
 
-        appLanguage["first_name"] = facebookModelData.first_name
-        appLanguage["last_name"] = facebookModelData.last_name
-        appLanguage["profile_image"] = facebookModelData.profile_image
-        appLanguage["email"] = email
-        appLanguage["facebook_id"] = facebookModelData.fb_id
-        appLanguage["device_type"] = "android"
-        appLanguage["device_token"] = sharedPreferences.getString("device_token",
+        params["first_name"] = facebookModelData.first_name
+        params["last_name"] = facebookModelData.last_name
+        params["profile_image"] = facebookModelData.profile_image
+        params["email"] = email
+        params["facebook_id"] = facebookModelData.fb_id
+        params["device_type"] = "android"
+        params["device_token"] = sharedPreferences.getString("device_token",
                 GarsanixUtils.getFirebaseToken())!!
-        appLanguage["country_code"] = facebookModelData.socialCountryCode
-        appLanguage["phone"] = facebookModelData.socialPhoneNo
+        params["country_code"] = facebookModelData.socialCountryCode
+        params["phone"] = facebookModelData.socialPhoneNo
         val data = GarsanixApplication.getCurrencyData(GarsanixApplication.getPref())
-        appLanguage.put("country", data!!.country)
-        appLanguage.put("state", data.state)
-        appLanguage.put("currency_code", data.currency_code)
-        appLanguage.put("currency_symbol", data.currency_symbol)
-        appLanguage.put("u_country_code", data.country_name_code)
-        return apiService.getApiInterface().signInWithFacebook(appLanguage)
+        params.put("country", data!!.country)
+        params.put("state", data.state)
+        params.put("currency_code", data.currency_code)
+        params.put("currency_symbol", data.currency_symbol)
+        params.put("u_country_code", data.country_name_code)
+        return apiService.getApiInterface().signInWithFacebook(params)
     }
 
     private fun callSignInWithGoogle() {
