@@ -653,8 +653,7 @@ class OTPVerificationActivity : AppCompatActivity() {
                 .addFormDataPart("currency_symbol", signUpModelData.currency_symbol)
                 .addFormDataPart("u_country_code", signUpModelData.u_country_code)
         val requestBody = builder.build()
-        val apiService = APIServices()
-        return apiService.getApiInterface().signup(requestBody)
+        return APIServices().getApiInterface().signup(requestBody)
     }
 
     /**
@@ -718,8 +717,7 @@ class OTPVerificationActivity : AppCompatActivity() {
      * directly, not a field map.
      */
     private fun checkGoogleOTPVerification(): Observable<CommonModel> {
-        val apiService1 = APIServices()
-        return apiService1.getApiInterface().verifyOTP(email, txt_pin_entry.text.toString().trim(), 1)
+        return APIServices().getApiInterface().verifyOTP(email, txt_pin_entry.text.toString().trim(), 1)
     }
 
     private fun doChangePassOTPVerification() {
@@ -759,8 +757,7 @@ class OTPVerificationActivity : AppCompatActivity() {
      * password unchanged.
      */
     private fun checkChangePassOTPVerification(): Observable<CommonModel> {
-        val apiService1 = APIServices()
-        return apiService1.getApiInterface().changePassword(txt_pin_entry.text.toString().trim(), newPassword)
+        return APIServices().getApiInterface().changePassword(txt_pin_entry.text.toString().trim(), newPassword)
     }
 
     private fun doChangePWWS() {
