@@ -132,8 +132,7 @@ class LoginActivity : AppCompatActivity() {
                 val currency = Currency.getInstance(Locale("", addresses[0].countryCode))
                 currencyCode = currency.currencyCode.toString()
 
-                val currencyy = Currency.getInstance(Locale("", addresses[0].countryCode))
-                currencySymbol = currencyy.symbol.toString()
+                currencySymbol = currency.symbol.toString()
 
                 locationfetchSuccess = true
 
