@@ -526,7 +526,7 @@ class LoginActivity : AppCompatActivity() {
             }
 
             GarsanixUtils.showProgressDialog(this@LoginActivity, true)
-            val disposal = userExist(signupType, signupId, email).subscribeOn(Schedulers.io())
+            userExist(signupType, signupId, email).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ userExist ->
                     if (userExist != null) {
@@ -594,8 +594,7 @@ class LoginActivity : AppCompatActivity() {
         )
         parameters.put("country", fetchedCountryName)
 
-        val apiInterface = APIServices().apiInterface
-        return apiInterface.isUserExist(parameters)
+        return APIServices().apiInterface.isUserExist(parameters)
     }
 
     fun callSignInWithGoogle(
@@ -845,8 +844,7 @@ class LoginActivity : AppCompatActivity() {
         parameters.put("device_token", deviceToken)
         parameters.put("country", fetchedCountryName)
 
-        val apiInterface = APIServices().apiInterface
-        return apiInterface.login(parameters)
+        return APIServices().apiInterface.login(parameters)
     }
 
     private fun showOTPOptions() {
