@@ -412,23 +412,23 @@ class LoginActivity : AppCompatActivity() {
         phoneNo: String
     ): Observable<SignUpModel> {
         var apiInterface = APIServices().apiInterface
-        var facebookModel = HashMap<String, String>()
-        facebookModel.put("first_name", first_name)
-        facebookModel.put("email", email)
-        facebookModel.put("facebook_id", id)
-        facebookModel.put("device_type", "android")
-        facebookModel.put(
+        var parameters = HashMap<String, String>()
+        parameters.put("first_name", first_name)
+        parameters.put("email", email)
+        parameters.put("facebook_id", id)
+        parameters.put("device_type", "android")
+        parameters.put(
             "device_token",
             sharedPreferences.getString("device_token", GarsanixUtils.getFirebaseToken())!!
         )
-        facebookModel.put("country_code", countryCode)
-        facebookModel.put("phone", phoneNo)
-        facebookModel.put("country", fetchedCountryName)
-        facebookModel.put("state", fetchedState)
-        facebookModel.put("currency_code", currencyCode)
-        facebookModel.put("currency_symbol", currencySymbol)
-        facebookModel.put("u_country_code", countryNameCode)
-        return apiInterface.signInWithFacebook(facebookModel)
+        parameters.put("country_code", countryCode)
+        parameters.put("phone", phoneNo)
+        parameters.put("country", fetchedCountryName)
+        parameters.put("state", fetchedState)
+        parameters.put("currency_code", currencyCode)
+        parameters.put("currency_symbol", currencySymbol)
+        parameters.put("u_country_code", countryNameCode)
+        return apiInterface.signInWithFacebook(parameters)
     }
 
     private fun signInWithGoogle() {
