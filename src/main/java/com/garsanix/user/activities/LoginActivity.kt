@@ -364,9 +364,9 @@ class LoginActivity : AppCompatActivity() {
                             )
                         }
                     }
-                }, { Throwable ->
+                }, { throwable ->
                     GarsanixUtils.dismissProgressDialog()
-                    Log.e("API error", Throwable.toString())
+                    Log.e("API error", throwable.toString())
                     GarsanixUtils.showSnackBar(
                         GarsanixUtils.getString(
                             this@LoginActivity,
@@ -554,9 +554,9 @@ class LoginActivity : AppCompatActivity() {
                             )
                         }
                     }
-                }, { Throwable ->
+                }, { throwable ->
                         GarsanixUtils.dismissProgressDialog()
-                        Log.e("API error", Throwable.toString())
+                        Log.e("API error", throwable.toString())
                         GarsanixUtils.showSnackBar(
                             GarsanixUtils.getString(
                                 this@LoginActivity,
@@ -655,9 +655,9 @@ class LoginActivity : AppCompatActivity() {
                             )
                         }
                     }
-                }, { Throwable ->
+                }, { throwable ->
                     GarsanixUtils.dismissProgressDialog()
-                    Log.e("API error", Throwable.toString())
+                    Log.e("API error", throwable.toString())
                     GarsanixUtils.showSnackBar(
                         GarsanixUtils.getString(
                             this@LoginActivity,
@@ -814,9 +814,9 @@ class LoginActivity : AppCompatActivity() {
                             )
                         }
                     }
-                }, { Throwable ->
+                }, { throwable ->
                     GarsanixUtils.dismissProgressDialog()
-                    Log.e("API error", Throwable.toString())
+                    Log.e("API error", throwable.toString())
                     GarsanixUtils.showSnackBar(
                         GarsanixUtils.getString(
                             this@LoginActivity,
@@ -1053,9 +1053,9 @@ class LoginActivity : AppCompatActivity() {
                             )
                         }
                     }
-                }, { Throwable ->
+                }, { throwable ->
                     GarsanixUtils.dismissProgressDialog()
-                    Log.e("API error", Throwable.toString())
+                    Log.e("API error", throwable.toString())
                     GarsanixUtils.showSnackBar(
                         GarsanixUtils.getString(
                             this@LoginActivity,
