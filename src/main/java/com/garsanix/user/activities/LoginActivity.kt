@@ -1190,13 +1190,13 @@ class LoginActivity : AppCompatActivity() {
         dialog.setTitle("Enable Location")
             .setMessage(GarsanixUtils.getString(this@LoginActivity, getString(R.string.location_msg)))
             .setPositiveButton("Location Settings", object : DialogInterface.OnClickListener {
-                override fun onClick(paramDialogInterface: DialogInterface, paramInt: Int) {
+                override fun onClick(dialogInterface: DialogInterface, which: Int) {
                     val myIntent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                     startActivity(myIntent)
                 }
             })
             .setNegativeButton("Cancel", object : DialogInterface.OnClickListener {
-                override fun onClick(paramDialogInterface: DialogInterface, paramInt: Int) {
+                override fun onClick(dialogInterface: DialogInterface, which: Int) {
                     showAlert()
                 }
             })
