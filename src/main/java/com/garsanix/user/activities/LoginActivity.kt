@@ -261,9 +261,9 @@ class LoginActivity : AppCompatActivity() {
                 GarsanixUtils.showProgressDialog(this@LoginActivity, true)
                 val request = GraphRequest.newMeRequest(
                     loginResult.accessToken
-                ) { `object`, _ ->
+                ) { jsonObject, _ ->
                     GarsanixUtils.dismissProgressDialog()
-                    displayUserInfo(`object`)
+                    displayUserInfo(jsonObject)
                 }
                 val parameters = Bundle()
                 parameters.putString("fields", "id,first_name,last_name,email,picture")
@@ -281,7 +281,7 @@ class LoginActivity : AppCompatActivity() {
         })
     }
 
-    fun displayUserInfo(`object`: JSONObject) {
+    fun displayUserInfo(jsonObject: JSONObject) {
         var first_name = ""
         var last_name = ""
         var email = ""
@@ -289,19 +289,19 @@ class LoginActivity : AppCompatActivity() {
         var profile_url = ""
         var facebook_profile_url = ""
 
-        id = `object`.optString("id")
-        first_name = `object`.optString("first_name")
-        last_name = `object`.optString("last_name")
-        profile_url = `object`.optJSONObject("picture").optJSONObject("data").optString("url")
-        facebook_profile_url = `object`.optString("picture")
-        email = `object`.optString("email")
+        id = jsonObject.optString("id")
+        first_name = jsonObject.optString("first_name")
+        last_name = jsonObject.optString("last_name")
+        profile_url = jsonObject.optJSONObject("picture").optJSONObject("data").optString("url")
+        facebook_profile_url = jsonObject.optString("picture")
+        email = jsonObject.optString("email")
 
 
-        Log.d("Email", `object`.optString("email"))
-        Log.d("LastName", `object`.optString("last_name"))
-        Log.d("fbID", `object`.optString("id"))
-        Log.d("FaceBookFName", `object`.optString("first_name"))
-        Log.d("Profile Picture", `object`.optString("picture"))
+        Log.d("Email", jsonObject.optString("email"))
+        Log.d("LastName", jsonObject.optString("last_name"))
+        Log.d("fbID", jsonObject.optString("id"))
+        Log.d("FaceBookFName", jsonObject.optString("first_name"))
+        Log.d("Profile Picture", jsonObject.optString("picture"))
 
         profile_url = if (profile_url == null) "" else profile_url
         last_name = if (last_name == null) "" else last_name
