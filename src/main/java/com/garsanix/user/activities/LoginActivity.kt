@@ -1015,7 +1015,7 @@ class LoginActivity : AppCompatActivity() {
         profile_url: String,
         email: String,
         googleId: String,
-        facebook_profile_url: String
+        photoURL: String
     ) {
         if (Connectivity.isConnected(this@LoginActivity)) {
             GarsanixUtils.showProgressDialog(this@LoginActivity, true)
@@ -1039,7 +1039,7 @@ class LoginActivity : AppCompatActivity() {
                                     showOTPOptionsForGoogle(
                                         first_name,
                                         last_name,
-                                        facebook_profile_url,
+                                        photoURL,
                                         socialEmail,
                                         googleId
                                     )
