@@ -132,8 +132,7 @@ class LoginActivity : AppCompatActivity() {
                 val currency = Currency.getInstance(Locale("", addresses[0].countryCode))
                 currencyCode = currency.currencyCode.toString()
 
-                val currencyy = Currency.getInstance(Locale("", addresses[0].countryCode))
-                currencySymbol = currencyy.symbol.toString()
+                currencySymbol = currency.symbol.toString()
 
                 locationfetchSuccess = true
 
@@ -262,9 +261,9 @@ class LoginActivity : AppCompatActivity() {
                 GarsanixUtils.showProgressDialog(this@LoginActivity, true)
                 val request = GraphRequest.newMeRequest(
                     loginResult.accessToken
-                ) { `object`, _ ->
+                ) { jsonObject, _ ->
                     GarsanixUtils.dismissProgressDialog()
-                    displayUserInfo(`object`)
+                    displayUserInfo(jsonObject)
                 }
                 val parameters = Bundle()
                 parameters.putString("fields", "id,first_name,last_name,email,picture")
@@ -282,7 +281,7 @@ class LoginActivity : AppCompatActivity() {
         })
     }
 
-    fun displayUserInfo(`object`: JSONObject) {
+    fun displayUserInfo(jsonObject: JSONObject) {
         var first_name = ""
         var last_name = ""
         var email = ""
@@ -290,19 +289,19 @@ class LoginActivity : AppCompatActivity() {
         var profile_url = ""
         var facebook_profile_url = ""
 
-        id = `object`.optString("id")
-        first_name = `object`.optString("first_name")
-        last_name = `object`.optString("last_name")
-        profile_url = `object`.optJSONObject("picture").optJSONObject("data").optString("url")
-        facebook_profile_url = `object`.optString("picture")
-        email = `object`.optString("email")
+        id = jsonObject.optString("id")
+        first_name = jsonObject.optString("first_name")
+        last_name = jsonObject.optString("last_name")
+        profile_url = jsonObject.optJSONObject("picture").optJSONObject("data").optString("url")
+        facebook_profile_url = jsonObject.optString("picture")
+        email = jsonObject.optString("email")
 
 
-        Log.d("Email", `object`.optString("email"))
-        Log.d("LastName", `object`.optString("last_name"))
-        Log.d("fbID", `object`.optString("id"))
-        Log.d("FaceBookFName", `object`.optString("first_name"))
-        Log.d("Profile Picture", `object`.optString("picture"))
+        Log.d("Email", jsonObject.optString("email"))
+        Log.d("LastName", jsonObject.optString("last_name"))
+        Log.d("fbID", jsonObject.optString("id"))
+        Log.d("FaceBookFName", jsonObject.optString("first_name"))
+        Log.d("Profile Picture", jsonObject.optString("picture"))
 
         profile_url = if (profile_url == null) "" else profile_url
         last_name = if (last_name == null) "" else last_name
@@ -365,9 +364,9 @@ class LoginActivity : AppCompatActivity() {
                             )
                         }
                     }
-                }, { Throwable ->
+                }, { throwable ->
                     GarsanixUtils.dismissProgressDialog()
-                    Log.e("API error", Throwable.toString())
+                    Log.e("API error", throwable.toString())
                     GarsanixUtils.showSnackBar(
                         GarsanixUtils.getString(
                             this@LoginActivity,
@@ -413,23 +412,23 @@ class LoginActivity : AppCompatActivity() {
         phoneNo: String
     ): Observable<SignUpModel> {
         var apiInterface = APIServices().apiInterface
-        var facebookModel = HashMap<String, String>()
-        facebookModel.put("first_name", first_name)
-        facebookModel.put("email", email)
-        facebookModel.put("facebook_id", id)
-        facebookModel.put("device_type", "android")
-        facebookModel.put(
+        var parameters = HashMap<String, String>()
+        parameters.put("first_name", first_name)
+        parameters.put("email", email)
+        parameters.put("facebook_id", id)
+        parameters.put("device_type", "android")
+        parameters.put(
             "device_token",
             sharedPreferences.getString("device_token", GarsanixUtils.getFirebaseToken())!!
         )
-        facebookModel.put("country_code", countryCode)
-        facebookModel.put("phone", phoneNo)
-        facebookModel.put("country", fetchedCountryName)
-        facebookModel.put("state", fetchedState)
-        facebookModel.put("currency_code", currencyCode)
-        facebookModel.put("currency_symbol", currencySymbol)
-        facebookModel.put("u_country_code", countryNameCode)
-        return apiInterface.signInWithFacebook(facebookModel)
+        parameters.put("country_code", countryCode)
+        parameters.put("phone", phoneNo)
+        parameters.put("country", fetchedCountryName)
+        parameters.put("state", fetchedState)
+        parameters.put("currency_code", currencyCode)
+        parameters.put("currency_symbol", currencySymbol)
+        parameters.put("u_country_code", countryNameCode)
+        return apiInterface.signInWithFacebook(parameters)
     }
 
     private fun signInWithGoogle() {
@@ -527,7 +526,7 @@ class LoginActivity : AppCompatActivity() {
             }
 
             GarsanixUtils.showProgressDialog(this@LoginActivity, true)
-            val disposal = userExist(signupType, signupId, email).subscribeOn(Schedulers.io())
+            userExist(signupType, signupId, email).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ userExist ->
                     if (userExist != null) {
@@ -555,9 +554,9 @@ class LoginActivity : AppCompatActivity() {
                             )
                         }
                     }
-                }, { Throwable ->
+                }, { throwable ->
                         GarsanixUtils.dismissProgressDialog()
-                        Log.e("API error", Throwable.toString())
+                        Log.e("API error", throwable.toString())
                         GarsanixUtils.showSnackBar(
                             GarsanixUtils.getString(
                                 this@LoginActivity,
@@ -595,8 +594,7 @@ class LoginActivity : AppCompatActivity() {
         )
         parameters.put("country", fetchedCountryName)
 
-        val apiInterface = APIServices().apiInterface
-        return apiInterface.isUserExist(parameters)
+        return APIServices().apiInterface.isUserExist(parameters)
     }
 
     fun callSignInWithGoogle(
@@ -657,9 +655,9 @@ class LoginActivity : AppCompatActivity() {
                             )
                         }
                     }
-                }, { Throwable ->
+                }, { throwable ->
                     GarsanixUtils.dismissProgressDialog()
-                    Log.e("API error", Throwable.toString())
+                    Log.e("API error", throwable.toString())
                     GarsanixUtils.showSnackBar(
                         GarsanixUtils.getString(
                             this@LoginActivity,
@@ -816,9 +814,9 @@ class LoginActivity : AppCompatActivity() {
                             )
                         }
                     }
-                }, { Throwable ->
+                }, { throwable ->
                     GarsanixUtils.dismissProgressDialog()
-                    Log.e("API error", Throwable.toString())
+                    Log.e("API error", throwable.toString())
                     GarsanixUtils.showSnackBar(
                         GarsanixUtils.getString(
                             this@LoginActivity,
@@ -846,8 +844,7 @@ class LoginActivity : AppCompatActivity() {
         parameters.put("device_token", deviceToken)
         parameters.put("country", fetchedCountryName)
 
-        val apiInterface = APIServices().apiInterface
-        return apiInterface.login(parameters)
+        return APIServices().apiInterface.login(parameters)
     }
 
     private fun showOTPOptions() {
@@ -1018,7 +1015,7 @@ class LoginActivity : AppCompatActivity() {
         profile_url: String,
         email: String,
         googleId: String,
-        facebook_profile_url: String
+        photoURL: String
     ) {
         if (Connectivity.isConnected(this@LoginActivity)) {
             GarsanixUtils.showProgressDialog(this@LoginActivity, true)
@@ -1042,7 +1039,7 @@ class LoginActivity : AppCompatActivity() {
                                     showOTPOptionsForGoogle(
                                         first_name,
                                         last_name,
-                                        facebook_profile_url,
+                                        photoURL,
                                         socialEmail,
                                         googleId
                                     )
@@ -1056,9 +1053,9 @@ class LoginActivity : AppCompatActivity() {
                             )
                         }
                     }
-                }, { Throwable ->
+                }, { throwable ->
                     GarsanixUtils.dismissProgressDialog()
-                    Log.e("API error", Throwable.toString())
+                    Log.e("API error", throwable.toString())
                     GarsanixUtils.showSnackBar(
                         GarsanixUtils.getString(
                             this@LoginActivity,
@@ -1193,13 +1190,13 @@ class LoginActivity : AppCompatActivity() {
         dialog.setTitle("Enable Location")
             .setMessage(GarsanixUtils.getString(this@LoginActivity, getString(R.string.location_msg)))
             .setPositiveButton("Location Settings", object : DialogInterface.OnClickListener {
-                override fun onClick(paramDialogInterface: DialogInterface, paramInt: Int) {
+                override fun onClick(dialogInterface: DialogInterface, which: Int) {
                     val myIntent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                     startActivity(myIntent)
                 }
             })
             .setNegativeButton("Cancel", object : DialogInterface.OnClickListener {
-                override fun onClick(paramDialogInterface: DialogInterface, paramInt: Int) {
+                override fun onClick(dialogInterface: DialogInterface, which: Int) {
                     showAlert()
                 }
             })
