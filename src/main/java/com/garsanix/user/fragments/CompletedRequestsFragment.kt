@@ -76,10 +76,10 @@ class CompletedRequestsFragment : Fragment() {
             args.putString("cat_name", it.category_name)
             args.putInt("request_id", it.request_id)
 
-            val toActivity = CompletedServiceDetailFragment()
-            toActivity.arguments = args
+            val fragment = CompletedServiceDetailFragment()
+            fragment.arguments = args
             activity?.supportFragmentManager?.beginTransaction()?.addToBackStack(null)?.
-                add(R.id.frameContainer, toActivity)?.commit()
+                add(R.id.frameContainer, fragment)?.commit()
         }
         requireView().rv_service_requests.adapter = adapter
         // Tapping this tab straight from the first one shows the page before its view exists; it loads now.
