@@ -762,7 +762,7 @@ class CompletedServiceDetailFragment : Fragment() {
     }
 
     private val requestIdValueEventListner: ValueEventListener = object : ValueEventListener {
-        override fun onCancelled(p0: DatabaseError) {
+        override fun onCancelled(error: DatabaseError) {
             // Failed to read value
         }
 
@@ -772,11 +772,11 @@ class CompletedServiceDetailFragment : Fragment() {
             if (dataSnapshot.exists()) {
                 if (dataSnapshot.value != null) {
 
-                    val userModel = dataSnapshot.getValue(FirebaseRequestModel::class.java)
+                    val requestModel = dataSnapshot.getValue(FirebaseRequestModel::class.java)
 
-                    if (userModel != null) {
+                    if (requestModel != null) {
                         if (dataSnapshot.hasChild("status")) {
-                            if (userModel.status == -2) {
+                            if (requestModel.status == -2) {
                                 changeRequestStatusToAccepted()
                             }
                         }
