@@ -454,9 +454,9 @@ class EditProfileFragment : Fragment() {
                 // The extra key "send_country_code" must match the one CountryCodeActivity puts in
                 // its result. The plus sign is added here because the picker returns the bare
                 // code.
-                val otp = data!!.getStringExtra("send_country_code")
-                Log.d("CountryCode", otp)
-                requireView().findViewById<AppCompatEditText>(R.id.et_country_code).setText(getString(R.string.plus_, otp))
+                val countryCode = data!!.getStringExtra("send_country_code")
+                Log.d("CountryCode", countryCode)
+                requireView().findViewById<AppCompatEditText>(R.id.et_country_code).setText(getString(R.string.plus_, countryCode))
             }
         }
     }
