@@ -771,11 +771,11 @@ class HomeFragment : Fragment(), GoogleApiClient.ConnectionCallbacks,
     /**
      * The argument is the message text shown, not a country name.
      */
-    private fun showAlertDialog(countyName: String) {
+    private fun showAlertDialog(message: String) {
         val alertDialog = AlertDialog.Builder(activity!!, R.style.AlertDialogStyle).create()
         alertDialog.setTitle(getString(R.string.app_name))
         alertDialog.setCancelable(false)
-        alertDialog.setMessage(countyName)
+        alertDialog.setMessage(message)
         alertDialog.setButton(
             AlertDialog.BUTTON_POSITIVE,
             GarsanixUtils.getString(activity!!, getString(R.string.ok))
@@ -795,8 +795,8 @@ class HomeFragment : Fragment(), GoogleApiClient.ConnectionCallbacks,
         alertDialog.show()
         // The width is set after show() because the dialog window takes its layout when shown; for
         // a 1080 px screen this gives 972 px, that is 90 percent.
-        val lp = alertDialog.window!!
-        lp.setLayout(GarsanixUtils.getScreenWidth(activity!!).times(.9f).toInt(),
+        val window = alertDialog.window!!
+        window.setLayout(GarsanixUtils.getScreenWidth(activity!!).times(.9f).toInt(),
             WindowManager.LayoutParams.WRAP_CONTENT)
     }
 
