@@ -58,11 +58,10 @@ class AddCardAndPayFragment : Fragment() {
     private var paymentDescription = ""
 
     override fun onCreateView(inflater: android.view.LayoutInflater, container: android.view.ViewGroup?, savedInstanceState: android.os.Bundle?): android.view.View? {
-        val rootView = inflater.inflate(
+        return inflater.inflate(
             R.layout.fragment_payment_method,
             container, false
         )
-        return rootView
     }
 
     override fun onViewCreated(view: android.view.View, savedInstanceState: android.os.Bundle?) {
