@@ -160,7 +160,7 @@ class AddCardAndPayFragment : Fragment() {
                 }
                 GarsanixUtils.hideKeyboard(activity!!,requireView().findViewById<AppCompatButton>(R.id.bt_save_payment))
                 //go with card details creation
-                onClickSomething((requireView().findViewById(R.id.et_card_number)as AppCompatEditText).getText().toString().trim(),date[0].toInt(),date[1].toInt(),(requireView().findViewById(R.id.et_cvv)as AppCompatEditText).getText().toString())
+                validateCardAndGenerateToken((requireView().findViewById(R.id.et_card_number)as AppCompatEditText).getText().toString().trim(),date[0].toInt(),date[1].toInt(),(requireView().findViewById(R.id.et_cvv)as AppCompatEditText).getText().toString())
             }
         })
 
@@ -190,7 +190,7 @@ class AddCardAndPayFragment : Fragment() {
         return status
     }
 
-    private fun onClickSomething(cardNumber:String, cardExpMonth:Int, cardExpYear:Int, cardCvc:String) {
+    private fun validateCardAndGenerateToken(cardNumber:String, cardExpMonth:Int, cardExpYear:Int, cardCvc:String) {
         // validateCard rejects bad number, expiry or CVC locally, so no token request is made for
         // such input.
         val card = Card(cardNumber,cardExpMonth,cardExpYear, cardCvc)
