@@ -115,9 +115,9 @@ class AddCardAndPayFragment : Fragment() {
                     }
                 } else if (s.toString().length == 5 && before == 0) {
 
-                    // Despite the name, substring(3) is the two-digit year after "MM/", e.g.
+                    // substring(3) is the two-digit year after "MM/", e.g.
                     // "07/27" gives "27".
-                    val monthNumberFromUser = s.toString().substring(3)
+                    val yearFromUser = s.toString().substring(3)
 
                     //getting year in short form 2019 to 19
                     val calendar = Calendar.getInstance()
@@ -128,7 +128,7 @@ class AddCardAndPayFragment : Fragment() {
 
                     // Only the year is compared, so a past month in the current year is still
                     // accepted here; the card check later decides.
-                    if ((monthNumberFromUser.toIntOrNull() ?: 0) >= currentYear)
+                    if ((yearFromUser.toIntOrNull() ?: 0) >= currentYear)
                         checkDate = true
                 } else if (s.toString().length == 5) {
                     checkDate = true
