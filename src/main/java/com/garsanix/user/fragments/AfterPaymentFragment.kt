@@ -131,29 +131,29 @@ class AfterPaymentFragment : Fragment() {
         }
 
         requireView().findViewById<LinearLayout>(R.id.ll_show_reviews).setOnClickListener {
-            val addVehicleFragment = ReviewFragment()
+            val reviewFragment = ReviewFragment()
             val bundle = Bundle()
             bundle.putInt("cat_id", categoryId)
             bundle.putInt("provider_id", providerId)
             bundle.putString("provider_name", providerFirstName)
             bundle.putString("company_id", companyId.toString())
             bundle.putString("company_name", companyName)
-            addVehicleFragment.arguments = bundle
+            reviewFragment.arguments = bundle
             // Screens are added on top instead of replacing this one, so this fragment stays alive
             // underneath. Back returns to it.
             val fragmentTransaction = activity?.supportFragmentManager?.beginTransaction()
             fragmentTransaction?.addToBackStack(null)
-            fragmentTransaction?.add(R.id.frameContainer, addVehicleFragment)?.commit()
+            fragmentTransaction?.add(R.id.frameContainer, reviewFragment)?.commit()
         }
 
         requireView().findViewById<AppCompatImageView>(R.id.iv_chat).setOnClickListener {
-            val addVehicleFragment = ChatFragment()
+            val chatFragment = ChatFragment()
             val bundle = Bundle()
             bundle.putInt("provider_id", providerId)
-            addVehicleFragment.arguments = bundle
+            chatFragment.arguments = bundle
             val fragmentTransaction = activity?.supportFragmentManager?.beginTransaction()
             fragmentTransaction?.addToBackStack(null)
-            fragmentTransaction?.add(R.id.frameContainer, addVehicleFragment)?.commit()
+            fragmentTransaction?.add(R.id.frameContainer, chatFragment)?.commit()
         }
 
         requireView().findViewById<AppCompatImageView>(R.id.iv_phone).setOnClickListener {
