@@ -188,14 +188,11 @@ class AfterStartWorkFragment : Fragment() {
                             requireView().findViewById<AppCompatTextView>(R.id.txt_work_history).visibility =
                                 View.GONE
                         }
-                        val callerCurrentTimeStamp = firebaseUserRequestedServicesData.start_time
-                        val callerCurrentServerTimeStamp =
-                            firebaseUserRequestedServicesData.total_time
-                        val callerCurrentTimeStamp1 =
-                            GarsanixUtils.getDateTimeFromTimestamp(callerCurrentTimeStamp.toString().toDouble().toLong())
+                        val startDate =
+                            GarsanixUtils.getDateTimeFromTimestamp(start_time.toString().toDouble().toLong())
                         // total_time is read here as the worked time in milliseconds and used as
                         // the timer offset in the paused and ended branches.
-                        val timeStampStr = callerCurrentServerTimeStamp
+                        val totalTime = firebaseUserRequestedServicesData.total_time
 
                         // Each status value picks one fixed layout: which of the started,
                         // not-accepted, cost, payment-pending and recurring sections show, and
@@ -219,7 +216,7 @@ class AfterStartWorkFragment : Fragment() {
                             // the worked time stored on the request and does not keep counting
                             // while paused.
                             requireView().findViewById<Chronometer>(R.id.cm_timer).base =
-                                SystemClock.elapsedRealtime() - timeStampStr
+                                SystemClock.elapsedRealtime() - totalTime
                             requireView().findViewById<AppCompatTextView>(R.id.txt_req_accept).text =
                                 GarsanixUtils.getString(activity!!, getString(R.string.service_is_paused))
                             requireView().findViewById<Chronometer>(R.id.cm_timer).stop()
@@ -242,19 +239,19 @@ class AfterStartWorkFragment : Fragment() {
                             requireView().findViewById<AppCompatTextView>(R.id.txt_req_accept).text =
                                 GarsanixUtils.getString(activity!!, getString(R.string.service_in_progress))
                             // Time since the last resume plus the time already worked before it
-                            val caller_current_time1 = firebaseUserRequestedServicesData.resume_time
-                            var caller_current_time2 = firebaseUserRequestedServicesData.current_timestamp
-                            var caller_current_time1_income = GarsanixUtils.getDateTimeFromTimestamp(caller_current_time1.toString().toLong())
-                            var caller_current_time2_income = GarsanixUtils.getDateTimeFromTimestamp(caller_current_time2.toString().toLong())
+                            val resumeTimestamp = firebaseUserRequestedServicesData.resume_time
+                            var currentTimestamp = firebaseUserRequestedServicesData.current_timestamp
+                            var resumeDate = GarsanixUtils.getDateTimeFromTimestamp(resumeTimestamp.toString().toLong())
+                            var currentDate = GarsanixUtils.getDateTimeFromTimestamp(currentTimestamp.toString().toLong())
                             // The elapsed time is the gap between the last resume and the
                             // request's current timestamp, both parsed through
                             // GarsanixUtils.getDateTimeFromTimestamp, so the two values must use the
                             // same unit for the subtraction to be meaningful.
-                            elapsedServiceTime = caller_current_time2_income.time - caller_current_time1_income.time
+                            elapsedServiceTime = currentDate.time - resumeDate.time
                             // The time worked before the pause is taken from total_time and added
                             // on top. For example, a resume 90 000 ms before current_timestamp
                             // with a total_time of 600 000 gives 690 000 ms on the timer.
-                            elapsedServiceTime += timeStampStr
+                            elapsedServiceTime += totalTime
                             // A Chronometer shows elapsedRealtime minus base, so setting the base
                             // this far back makes it display the accumulated time instead of
                             // starting from zero.
@@ -275,7 +272,7 @@ class AfterStartWorkFragment : Fragment() {
                         } else if (firebaseUserRequestedServicesData.status == 3) {
                             // WHEN SERVICE COMPLETED BY SP
                             requireView().findViewById<Chronometer>(R.id.cm_timer).base =
-                                SystemClock.elapsedRealtime() - timeStampStr
+                                SystemClock.elapsedRealtime() - totalTime
                             requireView().findViewById<AppCompatTextView>(R.id.txt_req_accept).text =
                                 GarsanixUtils.getString(activity!!, getString(R.string.service_is_paused))
                             requireView().findViewById<Chronometer>(R.id.cm_timer).stop()
@@ -309,7 +306,7 @@ class AfterStartWorkFragment : Fragment() {
                         } else if (firebaseUserRequestedServicesData.status == 4) {
                             // Service completed: show the pay-now button and the payment summary
                             requireView().findViewById<Chronometer>(R.id.cm_timer).base =
-                                SystemClock.elapsedRealtime() - timeStampStr
+                                SystemClock.elapsedRealtime() - totalTime
                             requireView().findViewById<AppCompatTextView>(R.id.txt_req_accept).text =
                                 GarsanixUtils.getString(activity!!, getString(R.string.service_is_paused))
                             requireView().findViewById<Chronometer>(R.id.cm_timer).stop()
@@ -382,14 +379,14 @@ class AfterStartWorkFragment : Fragment() {
                             requireView().findViewById<AppCompatTextView>(R.id.txt_req_accept).text =
                                 GarsanixUtils.getString(activity!!, getString(R.string.service_in_progress))
 
-                            val caller_current_time = firebaseUserRequestedServicesData.current_timestamp
-                            val caller_c =
-                                GarsanixUtils.getDateTimeFromTimestamp(caller_current_time.toString().toLong())
+                            val currentTimestamp = firebaseUserRequestedServicesData.current_timestamp
+                            val currentDate =
+                                GarsanixUtils.getDateTimeFromTimestamp(currentTimestamp.toString().toLong())
                             // With no pause taken into account, the elapsed time runs from
                             // start_time to current_timestamp. Both values go through the same
                             // parser so that their Date values subtract cleanly. For example, a
                             // start 30 000 ms before current_timestamp shows 00:30.
-                            elapsedServiceTime = caller_c.time - callerCurrentTimeStamp1.time
+                            elapsedServiceTime = currentDate.time - startDate.time
 
                             requireView().findViewById<Chronometer>(R.id.cm_timer).base =
                                 SystemClock.elapsedRealtime() - elapsedServiceTime
@@ -414,7 +411,7 @@ class AfterStartWorkFragment : Fragment() {
                         } else if (firebaseUserRequestedServicesData.status == 5) {
                             // set paid button
                             requireView().findViewById<Chronometer>(R.id.cm_timer).base =
-                                SystemClock.elapsedRealtime() - timeStampStr
+                                SystemClock.elapsedRealtime() - totalTime
                             requireView().findViewById<AppCompatTextView>(R.id.txt_req_accept).text =
                                 GarsanixUtils.getString(activity!!, getString(R.string.service_is_paused))
                             requireView().findViewById<Chronometer>(R.id.cm_timer).stop()
