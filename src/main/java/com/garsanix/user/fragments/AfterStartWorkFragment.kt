@@ -867,14 +867,14 @@ class AfterStartWorkFragment : Fragment() {
     private fun initViews() {
         view!!.findViewById<AppCompatTextView>(R.id.txt_service_req_detail).text =
             GarsanixUtils.getString(activity!!, getString(R.string.Service_Request_Details))
-        val refreshStatus = GarsanixUtils.getString(activity!!, getString(R.string.work_history))
+        val workHistory = GarsanixUtils.getString(activity!!, getString(R.string.work_history))
         view!!.findViewById<AppCompatTextView>(R.id.txt_work_history).movementMethod = LinkMovementMethod.getInstance()
-        view!!.findViewById<AppCompatTextView>(R.id.txt_work_history).setText(refreshStatus, TextView.BufferType.SPANNABLE)
+        view!!.findViewById<AppCompatTextView>(R.id.txt_work_history).setText(workHistory, TextView.BufferType.SPANNABLE)
         // Underline the whole work history label
         (view!!.findViewById<AppCompatTextView>(R.id.txt_work_history).text as Spannable).setSpan(
-            UnderlineSpan(), refreshStatus.indexOf(refreshStatus), refreshStatus.indexOf(
-                refreshStatus
-            ) + refreshStatus.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+            UnderlineSpan(), workHistory.indexOf(workHistory), workHistory.indexOf(
+                workHistory
+            ) + workHistory.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         view!!.findViewById<AppCompatTextView>(R.id.txt_start_date).text =
             GarsanixUtils.getString(activity!!, getString(R.string.start_date))
