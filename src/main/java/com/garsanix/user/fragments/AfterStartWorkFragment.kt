@@ -2111,7 +2111,7 @@ class AfterStartWorkFragment : Fragment() {
             Log.i("paymentExample", "Payment success.")
             GarsanixUtils.showProgressDialog(activity!!, false)
             paymentConfirmed(data)
-        } else if (resultCode == 2) {
+        } else if (resultCode == PaymentActivity.RESULT_EXTRAS_INVALID) {
             Log.i(
                 "paymentExample",
                 "An invalid Payment or PayPalConfiguration was submitted. Please see the docs."
