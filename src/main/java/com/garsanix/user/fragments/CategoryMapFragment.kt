@@ -241,9 +241,9 @@ class CategoryMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerCl
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initViews()
-        val mapActivity =
+        val mapFragment =
             childFragmentManager.findFragmentById(R.id.map_category_users) as SupportMapFragment?
-        mapActivity?.getMapAsync(this)
+        mapFragment?.getMapAsync(this)
         // The fragment requires arguments with "cat_id" and "cat_name"; without them the !!
         // throws.
         categoryId = arguments!!.getInt("cat_id")
@@ -806,8 +806,8 @@ class CategoryMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerCl
 
             val ivUser = infowindowView.findViewById<ImageView>(R.id.iv_user)
             val tvUserName = infowindowView.findViewById<TextView>(R.id.tv_provider_name)
-            val ivViewDetails = infowindowView.findViewById<TextView>(R.id.tv_view_details)
-            ivViewDetails.text = GarsanixUtils.getString(
+            val tvViewDetails = infowindowView.findViewById<TextView>(R.id.tv_view_details)
+            tvViewDetails.text = GarsanixUtils.getString(
                     activity!!,
                     getString(R.string.view_details)
             )
