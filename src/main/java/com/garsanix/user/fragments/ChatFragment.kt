@@ -423,7 +423,7 @@ class ChatFragment : Fragment() {
     private fun clearNotificationOfThisUser() {
         (activity!!.getSystemService(
             Context.NOTIFICATION_SERVICE
-        ) as NotificationManager).cancel(providerId.toString().toInt())
+        ) as NotificationManager).cancel(providerId)
     }
 
     private fun setStoragePermission() {
@@ -446,7 +446,7 @@ class ChatFragment : Fragment() {
 
                 override fun onPermissionsPermanentlyDeclined(requestCode: Int, perms: MutableList<String>) {
                     permissionDialog = PermissionDialog(
-                        (activity!! as Context),
+                        activity!!,
                         onOkClickListener,
                         onCancelClickListener,
                         GarsanixUtils.getString(
