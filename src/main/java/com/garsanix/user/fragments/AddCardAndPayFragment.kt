@@ -58,11 +58,10 @@ class AddCardAndPayFragment : Fragment() {
     private var paymentDescription = ""
 
     override fun onCreateView(inflater: android.view.LayoutInflater, container: android.view.ViewGroup?, savedInstanceState: android.os.Bundle?): android.view.View? {
-        val rootView = inflater.inflate(
+        return inflater.inflate(
             R.layout.fragment_payment_method,
             container, false
         )
-        return rootView
     }
 
     override fun onViewCreated(view: android.view.View, savedInstanceState: android.os.Bundle?) {
@@ -116,9 +115,9 @@ class AddCardAndPayFragment : Fragment() {
                     }
                 } else if (s.toString().length == 5 && before == 0) {
 
-                    // Despite the name, substring(3) is the two-digit year after "MM/", e.g.
+                    // substring(3) is the two-digit year after "MM/", e.g.
                     // "07/27" gives "27".
-                    val monthNumberFromUser = s.toString().substring(3)
+                    val yearFromUser = s.toString().substring(3)
 
                     //getting year in short form 2019 to 19
                     val calendar = Calendar.getInstance()
@@ -129,7 +128,7 @@ class AddCardAndPayFragment : Fragment() {
 
                     // Only the year is compared, so a past month in the current year is still
                     // accepted here; the card check later decides.
-                    if ((monthNumberFromUser.toIntOrNull() ?: 0) >= currentYear)
+                    if ((yearFromUser.toIntOrNull() ?: 0) >= currentYear)
                         checkDate = true
                 } else if (s.toString().length == 5) {
                     checkDate = true
@@ -161,7 +160,7 @@ class AddCardAndPayFragment : Fragment() {
                 }
                 GarsanixUtils.hideKeyboard(activity!!,requireView().findViewById<AppCompatButton>(R.id.bt_save_payment))
                 //go with card details creation
-                onClickSomething((requireView().findViewById(R.id.et_card_number)as AppCompatEditText).getText().toString().trim(),date[0].toInt(),date[1].toInt(),(requireView().findViewById(R.id.et_cvv)as AppCompatEditText).getText().toString())
+                validateCardAndGenerateToken((requireView().findViewById(R.id.et_card_number)as AppCompatEditText).getText().toString().trim(),date[0].toInt(),date[1].toInt(),(requireView().findViewById(R.id.et_cvv)as AppCompatEditText).getText().toString())
             }
         })
 
@@ -191,7 +190,7 @@ class AddCardAndPayFragment : Fragment() {
         return status
     }
 
-    private fun onClickSomething(cardNumber:String, cardExpMonth:Int, cardExpYear:Int, cardCvc:String) {
+    private fun validateCardAndGenerateToken(cardNumber:String, cardExpMonth:Int, cardExpYear:Int, cardCvc:String) {
         // validateCard rejects bad number, expiry or CVC locally, so no token request is made for
         // such input.
         val card = Card(cardNumber,cardExpMonth,cardExpYear, cardCvc)
