@@ -1,7 +1,6 @@
 package com.garsanix.user.fragments
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.net.Uri
@@ -531,7 +530,7 @@ class NotificationDetailsFragment : Fragment() {
     private fun callFinalEndRecurringService() {
         // When offline no call is made and no progress dialog is shown, so nothing is left to
         // dismiss.
-        if (Connectivity.isConnected(activity as Context?)) {
+        if (Connectivity.isConnected(activity)) {
             GarsanixUtils.showProgressDialog(activity!!, true)
             val observable: Observable<CommonModel> = finalEndRecurringService()
             // The request runs on the io scheduler and the result is handled on the main thread,
@@ -557,10 +556,10 @@ class NotificationDetailsFragment : Fragment() {
                         // Any throwable, including a network failure after the connectivity check
                         // passed, dismisses the dialog and shows a generic message.
                         Log.e("API error", throwable.toString())
-                        GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!! as Activity, getString(R.string.something_went_wrong)), activity)
+                        GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!!, getString(R.string.something_went_wrong)), activity)
                     })
         } else {
-            GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!! as Activity, getString(R.string.err_network_response)), activity)
+            GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!!, getString(R.string.err_network_response)), activity)
         }
     }
 
@@ -569,7 +568,7 @@ class NotificationDetailsFragment : Fragment() {
     }
 
     fun doAcceptStartRequest() {
-        if (Connectivity.isConnected(activity as Context?)) {
+        if (Connectivity.isConnected(activity)) {
             GarsanixUtils.showProgressDialog(activity!!, true)
             val observable: Observable<CommonModel> = acceptStartRequest()
 
@@ -600,16 +599,16 @@ class NotificationDetailsFragment : Fragment() {
                 }, Consumer { throwable ->
                     GarsanixUtils.dismissProgressDialog()
                     Log.e("API error", throwable.toString())
-                    GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!! as Activity, getString(R.string.something_went_wrong)), activity)
+                    GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!!, getString(R.string.something_went_wrong)), activity)
                 })
 
         } else {
-            GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!! as Activity, getString(R.string.err_network_response)), activity)
+            GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!!, getString(R.string.err_network_response)), activity)
         }
     }
 
     private fun doRejectStartRequest() {
-        if (Connectivity.isConnected(activity as Context?)) {
+        if (Connectivity.isConnected(activity)) {
             GarsanixUtils.showProgressDialog(activity!!, true)
             val observable: Observable<CommonModel> = rejectStartRequest()
 
@@ -640,16 +639,16 @@ class NotificationDetailsFragment : Fragment() {
                 }, Consumer { throwable ->
                     GarsanixUtils.dismissProgressDialog()
                     Log.e("API error", throwable.toString())
-                    GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!! as Activity, getString(R.string.something_went_wrong)), activity)
+                    GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!!, getString(R.string.something_went_wrong)), activity)
                 })
 
         } else {
-            GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!! as Activity, getString(R.string.err_network_response)), activity)
+            GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!!, getString(R.string.err_network_response)), activity)
         }
     }
 
     fun doAcceptEndRequest() {
-        if (Connectivity.isConnected(activity as Context?)) {
+        if (Connectivity.isConnected(activity)) {
             GarsanixUtils.showProgressDialog(activity!!, true)
             val observable: Observable<CommonModel> = acceptEndRequest()
 
@@ -674,11 +673,11 @@ class NotificationDetailsFragment : Fragment() {
                 }, Consumer { throwable ->
                     GarsanixUtils.dismissProgressDialog()
                     Log.e("API error", throwable.toString())
-                    GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!! as Activity, getString(R.string.something_went_wrong)), activity)
+                    GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!!, getString(R.string.something_went_wrong)), activity)
                 })
 
         } else {
-            GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!! as Activity, getString(R.string.err_network_response)), activity)
+            GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!!, getString(R.string.err_network_response)), activity)
         }
     }
 
@@ -1256,7 +1255,7 @@ class NotificationDetailsFragment : Fragment() {
                         } else {
                             GarsanixUtils.dismissProgressDialog()
                             GarsanixUtils.showSnackBar(paymentDetailsModel.message,
-                                getActivity() as Activity?)
+                                getActivity())
                         }
                     }
                 },
@@ -1266,11 +1265,11 @@ class NotificationDetailsFragment : Fragment() {
                     // the throwable is only logged.
                     Log.e("API error", throwable.toString())
                     GarsanixUtils.showSnackBar(GarsanixUtils.getString(getActivity()!!, getString(R.string.something_went_wrong)),
-                        getActivity() as Activity?)
+                        getActivity())
                 })
         } else {
             GarsanixUtils.showSnackBar(GarsanixUtils.getString(getActivity()!!, getString(R.string.err_network_response)),
-                getActivity() as Activity?)
+                getActivity())
         }
     }
 
@@ -1296,7 +1295,7 @@ class NotificationDetailsFragment : Fragment() {
                         } else {
                             GarsanixUtils.dismissProgressDialog()
                             GarsanixUtils.showSnackBar(paymentDetailsModel.message,
-                                getActivity() as Activity?)
+                                getActivity())
                         }
                     }
                 },
@@ -1307,11 +1306,11 @@ class NotificationDetailsFragment : Fragment() {
                     GarsanixUtils.dismissProgressDialog()
                     Log.e("API error", throwable.toString())
                     GarsanixUtils.showSnackBar(GarsanixUtils.getString(getActivity()!!, getString(R.string.something_went_wrong)),
-                        getActivity() as Activity?)
+                        getActivity())
                 })
         } else {
             GarsanixUtils.showSnackBar(GarsanixUtils.getString(getActivity()!!, getString(R.string.err_network_response)),
-                getActivity() as Activity?)
+                getActivity())
         }
     }
 
@@ -1349,7 +1348,7 @@ class NotificationDetailsFragment : Fragment() {
                         } else {
                             GarsanixUtils.dismissProgressDialog()
                             GarsanixUtils.showSnackBar(commonModel.message,
-                                getActivity() as Activity?)
+                                getActivity())
                         }
                     }
                 },
@@ -1357,11 +1356,11 @@ class NotificationDetailsFragment : Fragment() {
                     GarsanixUtils.dismissProgressDialog()
                     Log.e("API error", throwable.toString())
                     GarsanixUtils.showSnackBar(GarsanixUtils.getString(getActivity()!!, getString(R.string.something_went_wrong)),
-                        getActivity() as Activity?)
+                        getActivity())
                 })
         } else {
             GarsanixUtils.showSnackBar(GarsanixUtils.getString(getActivity()!!, getString(R.string.err_network_response)),
-                getActivity() as Activity?)
+                getActivity())
         }
     }
 
@@ -1482,7 +1481,7 @@ class NotificationDetailsFragment : Fragment() {
         // Nothing is done when the fragment has no activity, so no dialog or snackbar is shown.
         activity?.let {
             if (Connectivity.isConnected(it)) {
-                GarsanixUtils.showProgressDialog(activity!! as Context, true)
+                GarsanixUtils.showProgressDialog(activity!!, true)
                 payPalPayoutsForRecurring(tip,paypalModel)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -1594,7 +1593,7 @@ class NotificationDetailsFragment : Fragment() {
      */
     private fun callConfirmPaymentForRecurring(tip: Float) {
         if (Connectivity.isConnected(activity)) {
-            GarsanixUtils.showProgressDialog(activity!! as Context, true)
+            GarsanixUtils.showProgressDialog(activity!!, true)
             confirmRecurringPayment(tip)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
