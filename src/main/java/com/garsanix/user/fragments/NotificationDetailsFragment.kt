@@ -388,7 +388,7 @@ class NotificationDetailsFragment : Fragment() {
                 .clientId(AppConstants.PAYPAL_CLIENT_ID)
 
         val intent = Intent(context, PayPalService::class.java)
-        intent.putExtra("com.paypal.android.sdk.paypalConfiguration", payPalConfig)
+        intent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, payPalConfig)
         requireContext().startService(intent)
 
         userData = GarsanixApplication.getLoggedInUser(GarsanixApplication.pref)
@@ -1768,7 +1768,7 @@ class NotificationDetailsFragment : Fragment() {
         if (requestCode == PAYPAL_REQUEST_CODE) {
             Log.i("paymentExample", "Payment success.")
             paymentConfirmed(data)
-        } else if (resultCode == 2) {
+        } else if (resultCode == PaymentActivity.RESULT_EXTRAS_INVALID) {
             Log.i(
                 "paymentExample",
                 "An invalid Payment or PayPalConfiguration was submitted. Please see the docs."
@@ -1782,9 +1782,9 @@ class NotificationDetailsFragment : Fragment() {
         if (data != null) {
             // A missing confirmation extra returns without dismissing the progress dialog, unlike
             // the null-data and null-confirm paths.
-            if (data.getParcelableExtra<PaymentConfirmation>("com.paypal.android.sdk.paymentConfirmation") != null) {
+            if (data.getParcelableExtra<PaymentConfirmation>(PaymentActivity.EXTRA_RESULT_CONFIRMATION) != null) {
                 val confirm =
-                    data.getParcelableExtra<PaymentConfirmation>("com.paypal.android.sdk.paymentConfirmation")
+                    data.getParcelableExtra<PaymentConfirmation>(PaymentActivity.EXTRA_RESULT_CONFIRMATION)
                 if (confirm != null) {
                     try {
                         val gson =
