@@ -1787,13 +1787,13 @@ class NotificationDetailsFragment : Fragment() {
                     data.getParcelableExtra<PaymentConfirmation>(PaymentActivity.EXTRA_RESULT_CONFIRMATION)
                 if (confirm != null) {
                     try {
-                        val gson =
+                        val paypalModel =
                             Gson().fromJson(confirm.toJSONObject().toString(4), PaypalModel::class.java)
                         Log.i(
                             "paymentExample", confirm.toJSONObject().toString(4)
                         )
 
-                        val paypalResponse = gson.response
+                        val paypalResponse = paypalModel.response
 
                         // Only an "approved" state leads to a server call; any other state or a
                         // missing response is ignored and the progress dialog stays up.
@@ -1804,12 +1804,12 @@ class NotificationDetailsFragment : Fragment() {
                             if (spProfileData.recurring_type == "non_recurring")
                                 callPaypalPaymentApiForNonRecurring(
                                     finalTip,
-                                    gson
+                                    paypalModel
                                 )
                             else
                                 callPaypalPaymentApiRecurring(
                                     finalTip,
-                                    gson
+                                    paypalModel
                                 )
                         }
                     } catch (e: JSONException) {
