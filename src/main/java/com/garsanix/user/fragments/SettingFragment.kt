@@ -1,7 +1,6 @@
 package com.garsanix.user.fragments
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
@@ -250,12 +249,12 @@ class SettingFragment : Fragment() {
                     && loggedInUser.usersetting.fingerprint_facial_setting == getString(R.string.yes)
             ) {
                 OTPSelectorDialog(
-                        requireActivity() as Activity, requireContext(),
+                        requireActivity(), requireContext(),
                         getString(R.string.please_select_a_process_to_verify), true
                 )
             } else {
                 OTPSelectorDialog(
-                        requireActivity() as Activity, requireContext(),
+                        requireActivity(), requireContext(),
                         getString(R.string.send_ver_code_to), false
                 )
             }
@@ -303,8 +302,8 @@ class SettingFragment : Fragment() {
                         // the user can still reach the payment screen another way.
                         override fun onCancel() {
                             VerificationDialog(
-                                requireActivity() as Activity,
-                                requireActivity() as Context, PaymentMethodFragment(),
+                                requireActivity(),
+                                requireActivity(), PaymentMethodFragment(),
                                 SettingFragment()
                             ).showDialog()
                         }
@@ -315,8 +314,8 @@ class SettingFragment : Fragment() {
                 fingerprintDialog.show(requireActivity().supportFragmentManager, FingerprintDialog.FRAGMENT_TAG)
             } else {
                 VerificationDialog(
-                    requireActivity() as Activity,
-                    requireActivity() as Context, PaymentMethodFragment(), SettingFragment()
+                    requireActivity(),
+                    requireActivity(), PaymentMethodFragment(), SettingFragment()
                 ).showDialog()
             }
         }
