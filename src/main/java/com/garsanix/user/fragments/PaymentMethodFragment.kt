@@ -136,7 +136,7 @@ class PaymentMethodFragment : Fragment() {
                     GarsanixUtils.hideKeyboard(activity!!, bt_save_payment)
                     try {
                         // The year goes to Card as two digits, exactly as typed.
-                        onClickSomething(et_card_number.text.toString().trim(), dates[0].toInt(),
+                        saveCard(et_card_number.text.toString().trim(), dates[0].toInt(),
                                 dates[1].toInt(), et_cvv.text.toString())
                     } catch (ex: ArrayIndexOutOfBoundsException) {
                         GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!!,
@@ -207,7 +207,7 @@ class PaymentMethodFragment : Fragment() {
         return true
     }
 
-    private fun onClickSomething(_cardNumber: String, _expMonth: Int, _expYear: Int, _cvc: String) {
+    private fun saveCard(_cardNumber: String, _expMonth: Int, _expYear: Int, _cvc: String) {
 
         // Card.validateCard checks the number, expiry and CVC locally before any network call is
         // made.
