@@ -136,11 +136,11 @@ class RecurringRequestsFragment : Fragment() {
                     it.task_status == getString(R.string.pause)
                 ) AfterStartWorkFragment() else ProfileDetailsFragment()
                 fragment.arguments = bundle
-                val addConsultantPaymentFragment = activity?.supportFragmentManager?.beginTransaction()
+                val transaction = activity?.supportFragmentManager?.beginTransaction()
                 // Adding to the back stack lets Back return to this list, and add keeps this
                 // fragment underneath instead of replacing it.
-                addConsultantPaymentFragment?.addToBackStack(null)
-                addConsultantPaymentFragment?.add(R.id.frameContainer, fragment)?.commit()
+                transaction?.addToBackStack(null)
+                transaction?.add(R.id.frameContainer, fragment)?.commit()
             })
         requireView().findViewById<RecyclerView>(R.id.rv_service_requests).adapter =
             recurringReqAdapter
