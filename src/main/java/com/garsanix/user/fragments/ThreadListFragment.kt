@@ -135,9 +135,8 @@ class ThreadListFragment :Fragment() {
                     // On a failure the spinner is dismissed, but the swipe indicator keeps
                     // spinning.
                     if (isAdded){
-                        val threadListError  =it
                         GarsanixUtils.dismissProgressDialog()
-                        Log.e("error", threadListError.toString())
+                        Log.e("error", it.toString())
                         GarsanixUtils.showSnackBar(
                             GarsanixUtils.getString(
                                 activity!!, getString(
