@@ -57,9 +57,7 @@ class MyProfileFragment : Fragment() {
 		// fragment while its view exists; message() calls requireView() and would throw without
 		// one.
 		GlobalBus.getBus().register(this)
-		val view = inflater.inflate(R.layout.fragment_my_profile, container, false)
-
-		return view
+		return inflater.inflate(R.layout.fragment_my_profile, container, false)
 	}
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -46,8 +46,7 @@ class ThreadMessagesFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.fragment_thread_messages, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_thread_messages, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

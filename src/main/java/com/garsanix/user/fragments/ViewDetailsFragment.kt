@@ -59,8 +59,7 @@ class ViewDetailsFragment : Fragment() {
         // view exists. message() calls setViews(), which uses requireView() and would throw
         // without a view.
         GlobalBus.getBus().register(this)
-        val view = inflater.inflate(R.layout.fragment_recurring_view_details_service, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_recurring_view_details_service, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
