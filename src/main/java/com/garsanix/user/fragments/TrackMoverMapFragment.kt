@@ -54,8 +54,7 @@ class TrackMoverMapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.Co
         }
         if (checkLocation()) {
             mMap.isMyLocationEnabled = true
-            val mainMapInterface = mMap.uiSettings
-            mainMapInterface.isMyLocationButtonEnabled = false
+            mMap.uiSettings.isMyLocationButtonEnabled = false
         }
     }
 
@@ -149,8 +148,7 @@ class TrackMoverMapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.Co
             override fun onPermissionsGranted(requestCode: Int, list: List<String>) {
                 if (checkLocation()) {
                     mMap.isMyLocationEnabled = true
-                    val mainMapInterface = mMap.uiSettings
-                    mainMapInterface.isMyLocationButtonEnabled = false
+                    mMap.uiSettings.isMyLocationButtonEnabled = false
                 }
             }
 
