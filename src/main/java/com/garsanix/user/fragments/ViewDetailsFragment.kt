@@ -118,52 +118,52 @@ class ViewDetailsFragment : Fragment() {
     }
 
 
-    private fun initView(detailList: CompletedServiceDetailsData) {
-        requireView().findViewById<SimpleDraweeView>(R.id.sdv_sp_profile).setImageURI(detailList.profile_image)
+    private fun initView(details: CompletedServiceDetailsData) {
+        requireView().findViewById<SimpleDraweeView>(R.id.sdv_sp_profile).setImageURI(details.profile_image)
 
-        requireView().findViewById<AppCompatTextView>(R.id.txt_user_name).text = getString(R.string.fullname, detailList.first_name, detailList.last_name)
-        requireView().findViewById<AppCompatRatingBar>(R.id.rating_bar_reviews).rating = detailList.average_rating.toFloat()
+        requireView().findViewById<AppCompatTextView>(R.id.txt_user_name).text = getString(R.string.fullname, details.first_name, details.last_name)
+        requireView().findViewById<AppCompatRatingBar>(R.id.rating_bar_reviews).rating = details.average_rating.toFloat()
         // A count above 5 is shown rounded by roundUp5 in the "plus" string. Exactly 1 uses the
         // singular string. 0 and 2 to 5 fall through to the plural string.
-        if(detailList.total_reviews > 5) {
-            requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text = getString(R.string.plus_reviews, GarsanixUtils.roundUp5(detailList.total_reviews.toDouble()).toString())
-        }else if(detailList.total_reviews == 1) {
-            requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text = getString(R.string.x_review,detailList.total_reviews.toString())
+        if(details.total_reviews > 5) {
+            requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text = getString(R.string.plus_reviews, GarsanixUtils.roundUp5(details.total_reviews.toDouble()).toString())
+        }else if(details.total_reviews == 1) {
+            requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text = getString(R.string.x_review,details.total_reviews.toString())
         }else {
-            requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text = getString(R.string.x_reviews,detailList.total_reviews.toString())
+            requireView().findViewById<AppCompatTextView>(R.id.txt_rating_reviews).text = getString(R.string.x_reviews,details.total_reviews.toString())
         }
 
-        requireView().findViewById<AppCompatTextView>(R.id.tv_category).text = detailList.category_name
+        requireView().findViewById<AppCompatTextView>(R.id.tv_category).text = details.category_name
 
         val pref = GarsanixApplication.pref
         val loggedUser: SignUpModelData = GarsanixApplication.getLoggedInUser(pref)
-        requireView().findViewById<AppCompatTextView>(R.id.tv_rate).text = getString(R.string.rate_per_hour, loggedUser.currency_symbol,detailList.rate.toString())
+        requireView().findViewById<AppCompatTextView>(R.id.tv_rate).text = getString(R.string.rate_per_hour, loggedUser.currency_symbol,details.rate.toString())
 
         // starttime is formatted twice from the same value, once as a date and once as a time. The
         // start time also fills both the recurring and the completed time fields.
-        requireView().findViewById<AppCompatTextView>(R.id.tv_start_date).text = GarsanixUtils.getDateTimeFirebase(detailList.starttime.toLong(),"MMM dd, yyyy")
-        requireView().findViewById<AppCompatTextView>(R.id.tv_start_time).text = GarsanixUtils.getDateTimeFirebase(detailList.starttime.toLong(),"hh:mm a")
-        requireView().findViewById<AppCompatTextView>(R.id.tv_start_time_completed).text = GarsanixUtils.getDateTimeFirebase(detailList.starttime.toLong(),"hh:mm a")
-        requireView().findViewById<AppCompatTextView>(R.id.tv_end_time_completed).text = GarsanixUtils.getDateTimeFirebase(detailList.endtime.toLong(),"hh:mm a")
+        requireView().findViewById<AppCompatTextView>(R.id.tv_start_date).text = GarsanixUtils.getDateTimeFirebase(details.starttime.toLong(),"MMM dd, yyyy")
+        requireView().findViewById<AppCompatTextView>(R.id.tv_start_time).text = GarsanixUtils.getDateTimeFirebase(details.starttime.toLong(),"hh:mm a")
+        requireView().findViewById<AppCompatTextView>(R.id.tv_start_time_completed).text = GarsanixUtils.getDateTimeFirebase(details.starttime.toLong(),"hh:mm a")
+        requireView().findViewById<AppCompatTextView>(R.id.tv_end_time_completed).text = GarsanixUtils.getDateTimeFirebase(details.endtime.toLong(),"hh:mm a")
 
         // duration is parsed as a Double and rounded to the nearest whole Long before formatting.
         // For example, 90.6 becomes 91.
-        requireView().findViewById<AppCompatTextView>(R.id.tv_duration).text = GarsanixUtils.getDuration(Math.round(detailList.duration.toDouble()), requireContext())
+        requireView().findViewById<AppCompatTextView>(R.id.tv_duration).text = GarsanixUtils.getDuration(Math.round(details.duration.toDouble()), requireContext())
 
-        requireView().findViewById<AppCompatTextView>(R.id.tv_paid_amount).text = getString(R.string.dollar_price, loggedUser.currency_symbol,detailList.paid_amount)
+        requireView().findViewById<AppCompatTextView>(R.id.tv_paid_amount).text = getString(R.string.dollar_price, loggedUser.currency_symbol,details.paid_amount)
 
         requireView().findViewById<AppCompatTextView>(R.id.tv_payment_summary).setOnClickListener {
 
-            PaymentDetailsDialog(requireActivity(),requireContext(),detailList.labour_amount,
-                    detailList.other_amount,detailList.tip,detailList.promocode,
-                    detailList.promocode_type,detailList.promocode_value.toFloat(),detailList.refund_status,
-                    detailList.refund_percentage,detailList.refund_amount, isReceipt = true,recurringType = "recurring",showPaymentDescription=true, description =detailList.description, 0.0 ).showDialog()
+            PaymentDetailsDialog(requireActivity(),requireContext(),details.labour_amount,
+                    details.other_amount,details.tip,details.promocode,
+                    details.promocode_type,details.promocode_value.toFloat(),details.refund_status,
+                    details.refund_percentage,details.refund_amount, isReceipt = true,recurringType = "recurring",showPaymentDescription=true, description =details.description, 0.0 ).showDialog()
         }
 
         requireView().findViewById<AppCompatImageView>(R.id.iv_chat).setOnClickListener(View.OnClickListener {
             val fragment = ChatFragment()
             val bundle = Bundle()
-            bundle.putInt("provider_id", detailList.sp_user_id)
+            bundle.putInt("provider_id", details.sp_user_id)
             fragment.arguments = bundle
             val transaction: FragmentTransaction? = activity?.supportFragmentManager?.beginTransaction()
             transaction?.addToBackStack(null)
@@ -173,7 +173,7 @@ class ViewDetailsFragment : Fragment() {
         requireView().findViewById<AppCompatImageView>(R.id.iv_phone).setOnClickListener {
             // The dial number is the country code and phone joined by a space. ACTION_DIAL only
             // opens the dialer and does not place the call.
-            val intent = Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", detailList.country_code + " " + detailList.phone, null))
+            val intent = Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", details.country_code + " " + details.phone, null))
             startActivity(intent)
         }
 
