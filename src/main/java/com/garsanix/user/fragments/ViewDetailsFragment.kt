@@ -51,7 +51,7 @@ class ViewDetailsFragment : Fragment() {
     private var categoryId : Int = 0
     private var companyId : Int = 0
     private var providerId : Int = 0
-    private var providerFirstName : String = ""
+    private var providerName : String = ""
     private var companyName : String = ""
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -84,7 +84,7 @@ class ViewDetailsFragment : Fragment() {
             val bundle = Bundle()
             bundle.putInt("cat_id",categoryId)
             bundle.putInt("provider_id",providerId)
-            bundle.putString("provider_name",providerFirstName)
+            bundle.putString("provider_name",providerName)
             // company_id is stored as a String while the other ids are Ints, so the receiving
             // fragment must read it with getString.
             bundle.putString("company_id",companyId.toString())
@@ -198,9 +198,9 @@ class ViewDetailsFragment : Fragment() {
                             GarsanixUtils.dismissProgressDialog()
                             categoryId = result.data.category_id
                             providerId = result.data.sp_user_id
-                            // Despite its name, providerFirstName holds the first and last name
+                            // providerName holds the first and last name
                             // joined by a space.
-                            providerFirstName = result.data.first_name + " " + result.data.last_name
+                            providerName = result.data.first_name + " " + result.data.last_name
                             companyId = result.data.company_id
                             companyName = result.data.company_name
                             initView(result.data)
