@@ -207,23 +207,23 @@ class MyProfileFragment : Fragment() {
 
 	private fun initViews() {
 
-		val viewModel = GarsanixApplication.getLoggedInUser(GarsanixApplication.pref)
+		val loggedInUser = GarsanixApplication.getLoggedInUser(GarsanixApplication.pref)
 
 		requireView().findViewById<SimpleDraweeView>(R.id.sdv_image)
-			.setImageURI(viewModel.profile_image)
+			.setImageURI(loggedInUser.profile_image)
 
 		requireView().findViewById<AppCompatTextView>(R.id.tv_user_name).text =
-			getString(R.string.fullname, viewModel.first_name, viewModel.last_name)
-		requireView().findViewById<AppCompatTextView>(R.id.tv_email_id).text = viewModel.email
+			getString(R.string.fullname, loggedInUser.first_name, loggedInUser.last_name)
+		requireView().findViewById<AppCompatTextView>(R.id.tv_email_id).text = loggedInUser.email
 
 		// Adds a leading plus only when missing, so "44" and "+44" both show as "+44".
-		val countryCode = if (!viewModel.country_code.contains(getString(R.string.plus)))
-			getString(R.string.plus_, viewModel.country_code)
+		val countryCode = if (!loggedInUser.country_code.contains(getString(R.string.plus)))
+			getString(R.string.plus_, loggedInUser.country_code)
 		else
-			viewModel.country_code
+			loggedInUser.country_code
 
 		requireView().findViewById<AppCompatTextView>(R.id.tv_phone).text =
-			getString(R.string.fullname, countryCode, viewModel.phone)
+			getString(R.string.fullname, countryCode, loggedInUser.phone)
 	}
 
 	private fun setViews() {
