@@ -1,7 +1,6 @@
 package com.garsanix.user.fragments
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.net.Uri
@@ -389,7 +388,7 @@ class NotificationDetailsFragment : Fragment() {
                 .clientId(AppConstants.PAYPAL_CLIENT_ID)
 
         val intent = Intent(context, PayPalService::class.java)
-        intent.putExtra("com.paypal.android.sdk.paypalConfiguration", payPalConfig)
+        intent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, payPalConfig)
         requireContext().startService(intent)
 
         userData = GarsanixApplication.getLoggedInUser(GarsanixApplication.pref)
@@ -531,7 +530,7 @@ class NotificationDetailsFragment : Fragment() {
     private fun callFinalEndRecurringService() {
         // When offline no call is made and no progress dialog is shown, so nothing is left to
         // dismiss.
-        if (Connectivity.isConnected(activity as Context?)) {
+        if (Connectivity.isConnected(activity)) {
             GarsanixUtils.showProgressDialog(activity!!, true)
             val observable: Observable<CommonModel> = finalEndRecurringService()
             // The request runs on the io scheduler and the result is handled on the main thread,
@@ -557,10 +556,10 @@ class NotificationDetailsFragment : Fragment() {
                         // Any throwable, including a network failure after the connectivity check
                         // passed, dismisses the dialog and shows a generic message.
                         Log.e("API error", throwable.toString())
-                        GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!! as Activity, getString(R.string.something_went_wrong)), activity)
+                        GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!!, getString(R.string.something_went_wrong)), activity)
                     })
         } else {
-            GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!! as Activity, getString(R.string.err_network_response)), activity)
+            GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!!, getString(R.string.err_network_response)), activity)
         }
     }
 
@@ -569,7 +568,7 @@ class NotificationDetailsFragment : Fragment() {
     }
 
     fun doAcceptStartRequest() {
-        if (Connectivity.isConnected(activity as Context?)) {
+        if (Connectivity.isConnected(activity)) {
             GarsanixUtils.showProgressDialog(activity!!, true)
             val observable: Observable<CommonModel> = acceptStartRequest()
 
@@ -600,16 +599,16 @@ class NotificationDetailsFragment : Fragment() {
                 }, Consumer { throwable ->
                     GarsanixUtils.dismissProgressDialog()
                     Log.e("API error", throwable.toString())
-                    GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!! as Activity, getString(R.string.something_went_wrong)), activity)
+                    GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!!, getString(R.string.something_went_wrong)), activity)
                 })
 
         } else {
-            GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!! as Activity, getString(R.string.err_network_response)), activity)
+            GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!!, getString(R.string.err_network_response)), activity)
         }
     }
 
     private fun doRejectStartRequest() {
-        if (Connectivity.isConnected(activity as Context?)) {
+        if (Connectivity.isConnected(activity)) {
             GarsanixUtils.showProgressDialog(activity!!, true)
             val observable: Observable<CommonModel> = rejectStartRequest()
 
@@ -640,16 +639,16 @@ class NotificationDetailsFragment : Fragment() {
                 }, Consumer { throwable ->
                     GarsanixUtils.dismissProgressDialog()
                     Log.e("API error", throwable.toString())
-                    GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!! as Activity, getString(R.string.something_went_wrong)), activity)
+                    GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!!, getString(R.string.something_went_wrong)), activity)
                 })
 
         } else {
-            GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!! as Activity, getString(R.string.err_network_response)), activity)
+            GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!!, getString(R.string.err_network_response)), activity)
         }
     }
 
     fun doAcceptEndRequest() {
-        if (Connectivity.isConnected(activity as Context?)) {
+        if (Connectivity.isConnected(activity)) {
             GarsanixUtils.showProgressDialog(activity!!, true)
             val observable: Observable<CommonModel> = acceptEndRequest()
 
@@ -674,11 +673,11 @@ class NotificationDetailsFragment : Fragment() {
                 }, Consumer { throwable ->
                     GarsanixUtils.dismissProgressDialog()
                     Log.e("API error", throwable.toString())
-                    GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!! as Activity, getString(R.string.something_went_wrong)), activity)
+                    GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!!, getString(R.string.something_went_wrong)), activity)
                 })
 
         } else {
-            GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!! as Activity, getString(R.string.err_network_response)), activity)
+            GarsanixUtils.showSnackBar(GarsanixUtils.getString(activity!!, getString(R.string.err_network_response)), activity)
         }
     }
 
@@ -1256,7 +1255,7 @@ class NotificationDetailsFragment : Fragment() {
                         } else {
                             GarsanixUtils.dismissProgressDialog()
                             GarsanixUtils.showSnackBar(paymentDetailsModel.message,
-                                getActivity() as Activity?)
+                                getActivity())
                         }
                     }
                 },
@@ -1266,11 +1265,11 @@ class NotificationDetailsFragment : Fragment() {
                     // the throwable is only logged.
                     Log.e("API error", throwable.toString())
                     GarsanixUtils.showSnackBar(GarsanixUtils.getString(getActivity()!!, getString(R.string.something_went_wrong)),
-                        getActivity() as Activity?)
+                        getActivity())
                 })
         } else {
             GarsanixUtils.showSnackBar(GarsanixUtils.getString(getActivity()!!, getString(R.string.err_network_response)),
-                getActivity() as Activity?)
+                getActivity())
         }
     }
 
@@ -1296,7 +1295,7 @@ class NotificationDetailsFragment : Fragment() {
                         } else {
                             GarsanixUtils.dismissProgressDialog()
                             GarsanixUtils.showSnackBar(paymentDetailsModel.message,
-                                getActivity() as Activity?)
+                                getActivity())
                         }
                     }
                 },
@@ -1307,11 +1306,11 @@ class NotificationDetailsFragment : Fragment() {
                     GarsanixUtils.dismissProgressDialog()
                     Log.e("API error", throwable.toString())
                     GarsanixUtils.showSnackBar(GarsanixUtils.getString(getActivity()!!, getString(R.string.something_went_wrong)),
-                        getActivity() as Activity?)
+                        getActivity())
                 })
         } else {
             GarsanixUtils.showSnackBar(GarsanixUtils.getString(getActivity()!!, getString(R.string.err_network_response)),
-                getActivity() as Activity?)
+                getActivity())
         }
     }
 
@@ -1349,7 +1348,7 @@ class NotificationDetailsFragment : Fragment() {
                         } else {
                             GarsanixUtils.dismissProgressDialog()
                             GarsanixUtils.showSnackBar(commonModel.message,
-                                getActivity() as Activity?)
+                                getActivity())
                         }
                     }
                 },
@@ -1357,11 +1356,11 @@ class NotificationDetailsFragment : Fragment() {
                     GarsanixUtils.dismissProgressDialog()
                     Log.e("API error", throwable.toString())
                     GarsanixUtils.showSnackBar(GarsanixUtils.getString(getActivity()!!, getString(R.string.something_went_wrong)),
-                        getActivity() as Activity?)
+                        getActivity())
                 })
         } else {
             GarsanixUtils.showSnackBar(GarsanixUtils.getString(getActivity()!!, getString(R.string.err_network_response)),
-                getActivity() as Activity?)
+                getActivity())
         }
     }
 
@@ -1482,7 +1481,7 @@ class NotificationDetailsFragment : Fragment() {
         // Nothing is done when the fragment has no activity, so no dialog or snackbar is shown.
         activity?.let {
             if (Connectivity.isConnected(it)) {
-                GarsanixUtils.showProgressDialog(activity!! as Context, true)
+                GarsanixUtils.showProgressDialog(activity!!, true)
                 payPalPayoutsForRecurring(tip,paypalModel)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -1594,7 +1593,7 @@ class NotificationDetailsFragment : Fragment() {
      */
     private fun callConfirmPaymentForRecurring(tip: Float) {
         if (Connectivity.isConnected(activity)) {
-            GarsanixUtils.showProgressDialog(activity!! as Context, true)
+            GarsanixUtils.showProgressDialog(activity!!, true)
             confirmRecurringPayment(tip)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1769,7 +1768,7 @@ class NotificationDetailsFragment : Fragment() {
         if (requestCode == PAYPAL_REQUEST_CODE) {
             Log.i("paymentExample", "Payment success.")
             paymentConfirmed(data)
-        } else if (resultCode == 2) {
+        } else if (resultCode == PaymentActivity.RESULT_EXTRAS_INVALID) {
             Log.i(
                 "paymentExample",
                 "An invalid Payment or PayPalConfiguration was submitted. Please see the docs."
@@ -1783,18 +1782,18 @@ class NotificationDetailsFragment : Fragment() {
         if (data != null) {
             // A missing confirmation extra returns without dismissing the progress dialog, unlike
             // the null-data and null-confirm paths.
-            if (data.getParcelableExtra<PaymentConfirmation>("com.paypal.android.sdk.paymentConfirmation") != null) {
+            if (data.getParcelableExtra<PaymentConfirmation>(PaymentActivity.EXTRA_RESULT_CONFIRMATION) != null) {
                 val confirm =
-                    data.getParcelableExtra<PaymentConfirmation>("com.paypal.android.sdk.paymentConfirmation")
+                    data.getParcelableExtra<PaymentConfirmation>(PaymentActivity.EXTRA_RESULT_CONFIRMATION)
                 if (confirm != null) {
                     try {
-                        val gson =
+                        val paypalModel =
                             Gson().fromJson(confirm.toJSONObject().toString(4), PaypalModel::class.java)
                         Log.i(
                             "paymentExample", confirm.toJSONObject().toString(4)
                         )
 
-                        val paypalResponse = gson.response
+                        val paypalResponse = paypalModel.response
 
                         // Only an "approved" state leads to a server call; any other state or a
                         // missing response is ignored and the progress dialog stays up.
@@ -1805,12 +1804,12 @@ class NotificationDetailsFragment : Fragment() {
                             if (spProfileData.recurring_type == "non_recurring")
                                 callPaypalPaymentApiForNonRecurring(
                                     finalTip,
-                                    gson
+                                    paypalModel
                                 )
                             else
                                 callPaypalPaymentApiRecurring(
                                     finalTip,
-                                    gson
+                                    paypalModel
                                 )
                         }
                     } catch (e: JSONException) {
