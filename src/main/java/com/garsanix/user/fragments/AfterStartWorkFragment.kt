@@ -2126,9 +2126,9 @@ class AfterStartWorkFragment : Fragment() {
         data?.let {
             // The PayPal confirmation is read under this extra key; if the intent lacks it,
             // nothing is dismissed here, so the dialog shown in onActivityResult stays up.
-            if (data.getParcelableExtra<Parcelable>("com.paypal.android.sdk.paymentConfirmation") != null) {
+            if (data.getParcelableExtra<Parcelable>(PaymentActivity.EXTRA_RESULT_CONFIRMATION) != null) {
                 val confirm =
-                    data.getParcelableExtra<PaymentConfirmation>("com.paypal.android.sdk.paymentConfirmation")
+                    data.getParcelableExtra<PaymentConfirmation>(PaymentActivity.EXTRA_RESULT_CONFIRMATION)
                 if (confirm != null) {
                     try {
                         // The first progress dialog is closed before parsing so that a second one
