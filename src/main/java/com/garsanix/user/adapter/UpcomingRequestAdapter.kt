@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.facebook.drawee.view.SimpleDraweeView
 import com.garsanix.user.GarsanixApplication
 import com.garsanix.user.R
 import com.garsanix.user.models.RequestsObjects
@@ -28,8 +27,7 @@ class UpcomingRequestAdapter(private val activity: Activity,
     }
 
     override fun onBindViewHolder(holder: UpcomingRequestAdapter.ViewHolder, position: Int) {
-        val item = upcomingReqestsArraylist[position]
-        holder.bindForecast(item, context, activity)
+        holder.bindForecast(upcomingReqestsArraylist[position], context, activity)
     }
 
     override fun getItemCount(): Int {
@@ -64,7 +62,7 @@ class UpcomingRequestAdapter(private val activity: Activity,
             // 05, 2024".
             itemView.tv_date.text = GarsanixUtils.getDateFromTimestamp(upcomingRequest.datetime.toLong(),
                        "MMM dd, yyyy")
-            (itemView.sdv_image as SimpleDraweeView).setImageURI(upcomingRequest.profile_image)
+            itemView.sdv_image.setImageURI(upcomingRequest.profile_image)
             // The listener is reset on every bind so a click always reports the request currently
             // shown in this row.
             itemView.setOnClickListener {
