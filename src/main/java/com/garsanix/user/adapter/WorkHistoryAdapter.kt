@@ -29,8 +29,7 @@ class WorkHistoryAdapter(private val activity: Activity,
     }
 
     override fun onBindViewHolder(holder: WorkHistoryAdapter.ViewHolder, position: Int) {
-        val item = pendingList[position]
-        holder.bindForecast(item, context, activity, onItemClick)
+        holder.bindForecast(pendingList[position], context, activity, onItemClick)
     }
 
     override fun getItemCount(): Int {
