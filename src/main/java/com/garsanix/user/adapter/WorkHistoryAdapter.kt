@@ -15,7 +15,7 @@ import kotlinx.android.synthetic.main.item_work_history.view.*
 
 class WorkHistoryAdapter(private val activity: Activity,
                          private val context: Context,
-                         private val pendingList: ArrayList<HistoryList>,
+                         private val workHistoryList: ArrayList<HistoryList>,
                          private val itemClick: (HistoryList) -> Unit): RecyclerView.Adapter<WorkHistoryAdapter.ViewHolder>() {
 
     // Stays null until setOnItemClick is called; nested time-slot clicks dereference it with !!,
@@ -29,11 +29,11 @@ class WorkHistoryAdapter(private val activity: Activity,
     }
 
     override fun onBindViewHolder(holder: WorkHistoryAdapter.ViewHolder, position: Int) {
-        holder.bindForecast(pendingList[position], context, activity, onItemClick)
+        holder.bindForecast(workHistoryList[position], context, activity, onItemClick)
     }
 
     override fun getItemCount(): Int {
-        return pendingList.size
+        return workHistoryList.size
     }
 
     interface OnItemClick{
