@@ -27,7 +27,7 @@ class ThreadMessageAdapter(private val activity: Activity,private val context: C
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_sender_text, parent, false)
         val viewSecond = LayoutInflater.from(parent.context).inflate(R.layout.item_reciever_text, parent, false)
-        return if (viewType==1) {
+        return if (viewType==userText) {
             ViewHolder(view, itemClick, viewType)
         } else {
             ViewHolder(viewSecond, itemClick, viewType)
