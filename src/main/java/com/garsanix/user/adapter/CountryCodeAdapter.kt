@@ -16,17 +16,17 @@ class CountryCodeAdapter(
 ) : RecyclerView.Adapter<CountryCodeAdapter.ViewHolder>() {
 
     private var onItemClick: OnItemClick? = null
-    private var notifList: MutableList<CountryCodeData> = mutableListOf()
+    private var countryList: MutableList<CountryCodeData> = mutableListOf()
 
     // Appends to the current rows rather than replacing them, so callers call clearList first to
     // avoid duplicate countries; redraws the whole list.
-    fun setListItems(catList: List<CountryCodeData>){
-        this.notifList.addAll(catList)
+    fun setListItems(countries: List<CountryCodeData>){
+        this.countryList.addAll(countries)
         notifyDataSetChanged()
     }
 
     fun clearList(){
-        this.notifList.clear()
+        this.countryList.clear()
         notifyDataSetChanged()
     }
 
@@ -37,11 +37,11 @@ class CountryCodeAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.bindForecast(notifList[position],position,forCountryNameOrCode, context,onItemClick)
+        holder.bindForecast(countryList[position],position,forCountryNameOrCode, context,onItemClick)
     }
 
     override fun getItemCount(): Int {
-        return notifList.size
+        return countryList.size
     }
     fun setOnItemClick(onItemClick: OnItemClick) {
         this.onItemClick = onItemClick
@@ -74,7 +74,7 @@ class CountryCodeAdapter(
                 // Row taps go to the listener set via setOnItemClick; the itemClick lambda passed
                 // to the constructor is never invoked here. With no listener set, taps do nothing.
                 this.rel_country_code.setOnClickListener(object : View.OnClickListener{
-                    override fun onClick(p0: View?) {
+                    override fun onClick(v: View?) {
                         if (onItemClick != null) {
                             onItemClick.onItemClick(codeData.callingCode,codeData.name,codeData.code)
                         }
