@@ -16,17 +16,17 @@ import com.garsanix.user.models.StateList
  */
 class StateAdapter(private val context: Context,private val itemClick: (StateList) -> Unit) : RecyclerView.Adapter<StateAdapter.ViewHolder>(){
 
-    private var notifList = ArrayList<StateList>()
+    private var stateList = ArrayList<StateList>()
 
     private var onItemClick : OnItemClick? = null
 
-    fun setListItems(catList: List<StateList>) {
+    fun setListItems(states: List<StateList>) {
         // Appends rather than replaces, so calling twice without clearList shows duplicate rows.
-        this.notifList.addAll(catList)
+        this.stateList.addAll(states)
         notifyDataSetChanged()
     }
     fun clearList() {
-        this.notifList.clear()
+        this.stateList.clear()
         notifyDataSetChanged()
     }
 
@@ -36,11 +36,11 @@ class StateAdapter(private val context: Context,private val itemClick: (StateLis
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.bindForecast(notifList[position],position,context,onItemClick)
+        holder.bindForecast(stateList[position],position,context,onItemClick)
     }
 
     override fun getItemCount(): Int {
-        return notifList.size
+        return stateList.size
     }
 
     fun setOnItemClick(onItemClick: OnItemClick){
