@@ -13,19 +13,19 @@ import com.garsanix.user.utils.GarsanixUtils
 
 /**
  * Rows come from the threadList given to the constructor; setListItems and clearList only change
- * notifList, which neither getItemCount nor onBindViewHolder reads, so they redraw without
+ * listItems, which neither getItemCount nor onBindViewHolder reads, so they redraw without
  * changing what is shown.
  */
 class ThreadListAdapter(private val activity: Activity,private val context: Context,private val threadList:List<ThreadList>,private val itemClick: (ThreadList) -> Unit) : RecyclerView.Adapter<ThreadListAdapter.ViewHolder>() {
 
-    private var notifList = ArrayList<ThreadList>()
+    private var listItems = ArrayList<ThreadList>()
 
-    fun setListItems(catList: List<ThreadList>) {
-        this.notifList.addAll(catList)
+    fun setListItems(threads: List<ThreadList>) {
+        this.listItems.addAll(threads)
         notifyDataSetChanged()
     }
     fun clearList() {
-        this.notifList.clear()
+        this.listItems.clear()
         notifyDataSetChanged()
     }
 
