@@ -19,7 +19,7 @@ import kotlinx.android.synthetic.main.item_notification.view.*
  * [NotificationAdapter] is used to show notification list
  *
  */
-class NotificationAdapter(private val context: Context, private val categoriesList: List<NotificationModelItem>, private val itemClick: (NotificationModelItem, Int) -> Unit) : RecyclerView.Adapter<NotificationAdapter.ViewHolder>() {
+class NotificationAdapter(private val context: Context, private val notificationList: List<NotificationModelItem>, private val itemClick: (NotificationModelItem, Int) -> Unit) : RecyclerView.Adapter<NotificationAdapter.ViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         return ViewHolder(
             LayoutInflater.from(parent.context)
@@ -28,10 +28,10 @@ class NotificationAdapter(private val context: Context, private val categoriesLi
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.bindForecast(context, categoriesList[position], position)
+        holder.bindForecast(context, notificationList[position], position)
     }
 
-    override fun getItemCount(): Int = categoriesList.size
+    override fun getItemCount(): Int = notificationList.size
     // Returning the position makes every row its own view type, so a holder is never recycled into
     // another row; each position inflates a fresh view.
     override fun getItemViewType(position: Int): Int {
@@ -39,17 +39,17 @@ class NotificationAdapter(private val context: Context, private val categoriesLi
     }
 
     class ViewHolder(view: View, private val itemClick: (NotificationModelItem, Int) -> Unit) : RecyclerView.ViewHolder(view) {
-        fun bindForecast(context: Context, category: NotificationModelItem, position: Int) {
-            with(category) {
+        fun bindForecast(context: Context, notification: NotificationModelItem, position: Int) {
+            with(notification) {
                 // Every branch below sets the name, description, background and dot, so a reused
                 // view keeps none of another row's text or style; the date is only set when a
                 // datetime is present.
-                itemView.sdv_image.setImageURI(category.profile_image)
+                itemView.sdv_image.setImageURI(notification.profile_image)
                 // Fall back to the logged-in user's name when the notification has none
-                if(category.first_name != null && category.last_name != null) {
+                if(notification.first_name != null && notification.last_name != null) {
                     itemView.txt_name.text = context.getString(
                         R.string.fullname,
-                        category.first_name, category.last_name
+                        notification.first_name, notification.last_name
                     )
                 } else {
                     // Both name parts must be non-null to use the notification's own name; if
@@ -61,27 +61,27 @@ class NotificationAdapter(private val context: Context, private val categoriesLi
                         user.first_name, user.last_name
                     )
                 }
-                if(category.extra_params.datetime != null){
+                if(notification.extra_params.datetime != null){
                     itemView.txt_my_noti_date.text = GarsanixUtils.changeDateFormat(
-                        category.extra_params.datetime, "MMM dd, yyyy")
+                        notification.extra_params.datetime, "MMM dd, yyyy")
                 }
                 // Spanish text is used only when the selected language is "es" and msg_sp is
                 // non-null; otherwise msg is shown.
                 if(GarsanixApplication.selectedLang.equals("es")){
-                    if(category.msg_sp != null){
-                        itemView.txt_noti_description.text = category.msg_sp
+                    if(notification.msg_sp != null){
+                        itemView.txt_noti_description.text = notification.msg_sp
                     }else{
-                        itemView.txt_noti_description.text = category.msg
+                        itemView.txt_noti_description.text = notification.msg
                     }
                 }else{
-                    itemView.txt_noti_description.text = category.msg
+                    itemView.txt_noti_description.text = notification.msg
                 }
                 // The position captured here is the bind-time position, so it is only correct
                 // while the list is unchanged since the last bind.
-                itemView.run { setOnClickListener { itemClick(category, position) } }
+                itemView.run { setOnClickListener { itemClick(notification, position) } }
                 // Read state is compared against a string resource, so the server value must match
                 // that resource text exactly; any other value shows as read.
-                if(category.read == context.getString(R.string.unread)){
+                if(notification.read == context.getString(R.string.unread)){
                     itemView.rel_notification.setBackgroundColor(Color.parseColor("#f5f8e6"))
                     itemView.view_notification.visibility = View.VISIBLE
                 }else{
