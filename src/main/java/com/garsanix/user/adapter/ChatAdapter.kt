@@ -13,7 +13,7 @@ import kotlinx.android.synthetic.main.item_sender_photo.view.*
 import kotlinx.android.synthetic.main.item_sender_text.view.*
 
 class ChatAdapter(
-    private val interests: ArrayList<DummyMessages>,
+    private val messages: ArrayList<DummyMessages>,
     private val itemClick: (DummyMessages) -> Unit
 ) :
     RecyclerView.Adapter<ChatAdapter.ViewHolder>() {
@@ -26,11 +26,11 @@ class ChatAdapter(
     // side, messageType 2 means image and every other value falls back to text, so the result is
     // always one of the four constants.
     override fun getItemViewType(position: Int): Int {
-        return if (interests[position].uerType == 1) {
-            if (interests[position].messageType == 1)
+        return if (messages[position].uerType == 1) {
+            if (messages[position].messageType == 1)
                 senderText
             else {
-                if (interests[position].messageType == 2)
+                if (messages[position].messageType == 2)
                     senderImage
                 else
                     senderText
@@ -38,10 +38,10 @@ class ChatAdapter(
 
         } else {
 
-            if (interests[position].messageType == 1)
+            if (messages[position].messageType == 1)
                 recieverText
             else {
-                if (interests[position].messageType == 2)
+                if (messages[position].messageType == 2)
                     recieverImage
                 else
                     recieverText
@@ -77,11 +77,11 @@ class ChatAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.bindForecast(interests[position])
+        holder.bindForecast(messages[position])
     }
 
     override fun getItemCount(): Int {
-        return interests.size
+        return messages.size
     }
 
     class ViewHolder(
@@ -94,30 +94,30 @@ class ChatAdapter(
          * The holder picks views by the numeric view type, which must stay equal to the constants
          * in the adapter: 1 sender text, 2 received text, 3 sender image, 4 received image.
          */
-        fun bindForecast(interest: DummyMessages) {
+        fun bindForecast(message: DummyMessages) {
             // Builds a "res" scheme URI whose path is the image value as text, so the image field
             // is expected to hold a resource id.
             val url = Uri.Builder()
                 .scheme("res")
-                .path(interest.image.toString())
+                .path(message.image.toString())
                 .build()
 
-            itemView.setOnClickListener { itemClick(interest) }
+            itemView.setOnClickListener { itemClick(message) }
             when (viewType) {
                 1 -> {
-                    itemView.tv_text_sender.text = interest.textMessage
-                    itemView.tv_sender_time.text = interest.textTime
+                    itemView.tv_text_sender.text = message.textMessage
+                    itemView.tv_sender_time.text = message.textTime
                 }
                 2 -> {
-                    itemView.tv_text_reciever.text = interest.textMessage
-                    itemView.tv_receiver_time.text = interest.textTime
+                    itemView.tv_text_reciever.text = message.textMessage
+                    itemView.tv_receiver_time.text = message.textTime
                 }
                 3 -> {
-                    itemView.tv_image_sender_time.text = interest.textTime
+                    itemView.tv_image_sender_time.text = message.textTime
                     itemView.sdv_sender.setImageURI(url)
                 }
                 4 -> {
-                    itemView.tv_image_receiver_time.text = interest.textTime
+                    itemView.tv_image_receiver_time.text = message.textTime
                     itemView.sdv_receiver.setImageURI(url)
                 }
             }
