@@ -11,7 +11,7 @@ import java.util.ArrayList
 
 class DemoRecyclerViewAdapter(
     private val context: Context,
-    private val upcomingReqestsArraylist: ArrayList<String>,
+    private val items: ArrayList<String>,
     private val itemClick: (item: String) -> Unit
 ) : RecyclerView.Adapter<DemoRecyclerViewAdapter.ViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -19,11 +19,11 @@ class DemoRecyclerViewAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.bindForecast(upcomingReqestsArraylist[position], context)
+        holder.bindForecast(items[position], context)
     }
 
     override fun getItemCount(): Int {
-        return upcomingReqestsArraylist.size
+        return items.size
     }
     /**
      * Each position gets a distinct view type, so holders are not reused between rows.
@@ -36,9 +36,9 @@ class DemoRecyclerViewAdapter(
          * Shows the string as the row text; itemClick is never invoked here.
          */
         fun bindForecast(
-            upcomingRequest: String, context: Context) {
+            item: String, context: Context) {
             with(itemView) {
-                this.tvAnimalName.text = upcomingRequest
+                this.tvAnimalName.text = item
 
 
             }
