@@ -49,25 +49,25 @@ class RecurringRequestAdapter(
          * Every branch sets text, background and both visibilities, so a reused row keeps none of
          * its previous state.
          */
-        fun bindForecast(recurringList: RequestsObjects, context: Context,activity: Activity) = with(itemView) {
-            txt_name.text= context.getString(R.string.fullname,recurringList.first_name,recurringList.last_name)
+        fun bindForecast(recurringRequest: RequestsObjects, context: Context,activity: Activity) = with(itemView) {
+            txt_name.text= context.getString(R.string.fullname,recurringRequest.first_name,recurringRequest.last_name)
             if (GarsanixApplication.selectedLang == "es") {
                 // In Spanish, the category falls back to the default name when no Spanish name is
                 // present.
-                if (recurringList.category_name_sp!=null){
-                    tv_service_type.text= recurringList.category_name_sp
+                if (recurringRequest.category_name_sp!=null){
+                    tv_service_type.text= recurringRequest.category_name_sp
                 }else{
-                    tv_service_type.text= recurringList.category_name
+                    tv_service_type.text= recurringRequest.category_name
                 }
             }else{
-                tv_service_type.text= recurringList.category_name
+                tv_service_type.text= recurringRequest.category_name
             }
             val userModel: SignUpModelData = GarsanixApplication.getLoggedInUser(GarsanixApplication.pref)
-            tv_price.text= userModel.currency_symbol+recurringList.rate.toString()+"/"+ GarsanixUtils.getString(activity,context.getString(R.string.hour))
+            tv_price.text= userModel.currency_symbol+recurringRequest.rate.toString()+"/"+ GarsanixUtils.getString(activity,context.getString(R.string.hour))
             // datetime is parsed with toLong(), so a non-numeric value throws
             // NumberFormatException during binding.
-            tv_date.text= GarsanixUtils.getDateFromTimestamp(recurringList.datetime.toLong(),"MMM dd, yyyy")
-            sdv_image.setImageURI(recurringList.profile_image)
+            tv_date.text= GarsanixUtils.getDateFromTimestamp(recurringRequest.datetime.toLong(),"MMM dd, yyyy")
+            sdv_image.setImageURI(recurringRequest.profile_image)
             val linkWorkHistory = activity.getString(R.string.work_history)
             val linkWorkHistoryPlaceholder = GarsanixUtils.getString(activity,linkWorkHistory)
             // LinkMovementMethod is set so the spannable label handles touch events.
@@ -83,13 +83,13 @@ class RecurringRequestAdapter(
             // Both status branches compare against localized string resources, so the server value
             // must match the text of that resource in the active locale. The pending check on
             // status wins over the task_status check.
-            if (recurringList.status == context.getString(R.string.pending)) {
+            if (recurringRequest.status == context.getString(R.string.pending)) {
                 tv_request_status.text= GarsanixUtils.getString(activity,activity.getString(R.string.Requested))
                 tv_request_status.background = ContextCompat.getDrawable(context, R.drawable.rounded_corner_requested)
                 tv_date.visibility= View.VISIBLE
                 txt_work_history.visibility= View.GONE
 
-            } else if (recurringList.task_status == context.getString(R.string.in_progress)) {
+            } else if (recurringRequest.task_status == context.getString(R.string.in_progress)) {
                 tv_request_status.text = GarsanixUtils.getString(activity,context.getString(R.string.In_Progress2))
                 tv_date.visibility= View.GONE
                 txt_work_history.visibility= View.VISIBLE
@@ -102,11 +102,11 @@ class RecurringRequestAdapter(
             }
             txt_work_history.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    val mDashBoardFragment =
+                    val workHistoryFragment =
                         WorkHistoryFragment()
                     val args = Bundle()
-                    args.putInt("request_id", recurringList.request_id)
-                    mDashBoardFragment.setArguments(args)
+                    args.putInt("request_id", recurringRequest.request_id)
+                    workHistoryFragment.setArguments(args)
 
                     // The cast assumes the adapter's context is a HomeActivity; any other host
                     // throws ClassCastException on tap.
@@ -114,14 +114,14 @@ class RecurringRequestAdapter(
                     transaction?.addToBackStack(null)
                     // The fragment is added over the current content rather than replacing it, and
                     // the back stack entry lets Back remove it.
-                    transaction?.add(R.id.frameContainer, mDashBoardFragment)?.commit()
+                    transaction?.add(R.id.frameContainer, workHistoryFragment)?.commit()
                 }
             })
 
             // A tap on the row itself reports the whole request to the adapter's callback. A tap
             // on the work history label is handled by its own listener instead.
             setOnClickListener {
-                itemClick(recurringList)
+                itemClick(recurringRequest)
             }
         }
     }
