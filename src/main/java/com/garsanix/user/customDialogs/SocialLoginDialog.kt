@@ -60,20 +60,20 @@ class SocialLoginDialog(
 
         sharedPreferences = context.getSharedPreferences("pref_user", Context.MODE_PRIVATE)
 
-        tvTitle = dialog!!.findViewById(R.id.txt_title) as AppCompatTextView
-        tvEmail = dialog!!.findViewById(R.id.txt_email) as AppCompatTextView
-        etEmail = dialog!!.findViewById(R.id.et_email_id) as AppCompatEditText
-        txtCode = dialog!!.findViewById(R.id.txt_code) as AppCompatTextView
-        countryCode = dialog!!.findViewById(R.id.et_country_code) as AppCompatEditText
-        txtMobile = dialog!!.findViewById(R.id.txt_mobile) as AppCompatTextView
-        mobileNo = dialog!!.findViewById(R.id.et_mobile_no) as AppCompatEditText
+        tvTitle = dialog!!.findViewById(R.id.txt_title)
+        tvEmail = dialog!!.findViewById(R.id.txt_email)
+        etEmail = dialog!!.findViewById(R.id.et_email_id)
+        txtCode = dialog!!.findViewById(R.id.txt_code)
+        countryCode = dialog!!.findViewById(R.id.et_country_code)
+        txtMobile = dialog!!.findViewById(R.id.txt_mobile)
+        mobileNo = dialog!!.findViewById(R.id.et_mobile_no)
 
         // The country code is chosen through countryClick(), not typed in
         countryCode.setFocusable(false);
         countryCode.setFocusableInTouchMode(false);
         countryCode.setInputType(0);
 
-        txtSubmit = dialog!!.findViewById(R.id.txt_social_signup) as AppCompatTextView
+        txtSubmit = dialog!!.findViewById(R.id.txt_social_signup)
         ivCancel = dialog!!.findViewById(R.id.iv_cancel)
         tvTitle.text = GarsanixUtils.getString(activity, activity.getString(R.string.garsanix))
 
