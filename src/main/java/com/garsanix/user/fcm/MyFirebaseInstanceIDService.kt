@@ -1,5 +1,6 @@
 package com.garsanix.user.fcm
 
+import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
 
@@ -11,11 +12,10 @@ class MyFirebaseInstanceIDService : FirebaseMessagingService() {
 
     override fun onNewToken(newToken: String) {
         super.onNewToken(newToken)
-        val refreshedToken = newToken
-        Log.d(TAG, "Refreshed token: $refreshedToken")
+        Log.d(TAG, "Refreshed token: $newToken")
         /* At the time of installation, a registration token is generated for the client app instance. This token uniquely identifies an app instance to FCM */
-        mPref = getSharedPreferences("pref_user", 0)
-        mPref!!.edit().putString("device_token", refreshedToken).apply()
+        mPref = getSharedPreferences("pref_user", Context.MODE_PRIVATE)
+        mPref!!.edit().putString("device_token", newToken).apply()
 
 
     }
