@@ -316,8 +316,7 @@ class GarsanixUtils {
 
         fun getScreenWidth(activity: Activity): Int {
             val size = Point()
-            val display = activity.windowManager
-            display.defaultDisplay.getSize(size)
+            activity.windowManager.defaultDisplay.getSize(size)
             return size.x
         }
 
