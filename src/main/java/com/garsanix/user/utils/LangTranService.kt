@@ -20,12 +20,12 @@ class LangTranService : IntentService("LangTransService") {
      */
     override fun onHandleIntent(intent: Intent?) {
         Log.d("LangService", "called")
-        val arrayList = resources.getStringArray(R.array.sp_local_strings)
-        for (string in arrayList) {
+        val localStrings = resources.getStringArray(R.array.sp_local_strings)
+        for (string in localStrings) {
             // Only strings with no stored row are translated, so a rerun skips finished work;
             // while offline a missing string is left out and retried on a later run.
-            val r = DBLanguageSync.fetchDataAt(AppDatabase.getAppDatabase(this), string)
-            if (r == null) {
+            val storedEntry = DBLanguageSync.fetchDataAt(AppDatabase.getAppDatabase(this), string)
+            if (storedEntry == null) {
                 if (Connectivity.isConnected(baseContext)) {
                     Log.d("Inserting the item", "called")
                     // Translate out of reach counts as offline: the string is left out for now
