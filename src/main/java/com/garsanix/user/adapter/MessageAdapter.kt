@@ -22,8 +22,8 @@ class MessageAdapter(private val messageList: ArrayList<FirebaseMessageModel>,
     // together.
     private val senderText = 1
     private val recieverText = 2
-    private val senderEvent = 3
-    private val recieverEvent = 4
+    private val senderImage = 3
+    private val recieverImage = 4
     // Non-provider messages take the sender layouts and provider messages take the receiver
     // layouts. Type 1 is text and 2 is image; any other type falls back to text.
     override fun getItemViewType(position: Int): Int {
@@ -34,13 +34,13 @@ class MessageAdapter(private val messageList: ArrayList<FirebaseMessageModel>,
             if (currentMessage.getType()===1) {
                 senderText
             }else if(currentMessage.getType()===2){
-                senderEvent
+                senderImage
             }else senderText
         } else {
             if (currentMessage.getType()===1) {
                 recieverText
             }else if(currentMessage.getType()===2){
-                recieverEvent
+                recieverImage
             }else recieverText
         }
     }
@@ -55,8 +55,8 @@ class MessageAdapter(private val messageList: ArrayList<FirebaseMessageModel>,
         return  when (viewType) {
             senderText -> {  ViewHolder(view1, itemClick,viewType)}
             recieverText -> { ViewHolder(view2,itemClick, viewType)}
-            senderEvent -> { ViewHolder(view3, itemClick,viewType)}
-            recieverEvent -> { ViewHolder(view4, itemClick,viewType)}
+            senderImage -> { ViewHolder(view3, itemClick,viewType)}
+            recieverImage -> { ViewHolder(view4, itemClick,viewType)}
             else -> {
                 ViewHolder(view2,itemClick, viewType)
             }
@@ -78,7 +78,7 @@ class MessageAdapter(private val messageList: ArrayList<FirebaseMessageModel>,
                 setOnClickListener { itemClick(firebaseMessageModel) }
 
                 // The branches use the literals 1 to 4 that match senderText, recieverText,
-                // senderEvent and recieverEvent. An unmatched type sets no text, so the row keeps
+                // senderImage and recieverImage. An unmatched type sets no text, so the row keeps
                 // its old or empty values.
                 when(viewType){
                     1-> {
