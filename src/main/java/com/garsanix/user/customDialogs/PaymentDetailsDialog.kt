@@ -402,10 +402,10 @@ class PaymentDetailsDialog(
                 )
             } else {
                 // Math.round on value × 100 then ÷ 100 keeps two decimals, e.g. 3.456 → 3.46.
-                val final_amt_df: Double = Math.round(discount_amt.toDouble() * 100.0) / 100.0
+                val rounded_discount_amt: Double = Math.round(discount_amt.toDouble() * 100.0) / 100.0
                 tvPromocodeDiscount!!.text = this.context.getString(
                     R.string.dollar_price,
-                    userData.currency_symbol, "%.2f".format(final_amt_df) + " (" + promocode_value.toString() + "%)"
+                    userData.currency_symbol, "%.2f".format(rounded_discount_amt) + " (" + promocode_value.toString() + "%)"
                 )
             }
 
