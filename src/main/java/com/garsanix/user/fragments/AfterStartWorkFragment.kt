@@ -110,7 +110,7 @@ class AfterStartWorkFragment : Fragment() {
     private lateinit var userData: SignUpModelData
 
     internal lateinit var spProfileData: SPProfileData
-    private var tvFinalAmount: Float = 0f
+    private var paypalAmount: Float = 0f
     private var finalTip: Float = 0f
     /**
      * Holds the time of the last click, to debounce button taps.
@@ -1615,11 +1615,11 @@ class AfterStartWorkFragment : Fragment() {
             override fun callPaypalPaymentClick(finalAmount: String, tip: String, paymentDescription: String) {
                 // These values are kept in fields so they are still available when the PayPal
                 // result returns to the fragment.
-                tvFinalAmount = finalAmount.toFloat()
+                paypalAmount = finalAmount.toFloat()
                 finalTip = tip.toFloat()
                 // A zero total skips the PayPal checkout, e.g. when a coupon covers the full
                 // price. The payment is then confirmed straight to the API with only the tip.
-                if(tvFinalAmount!=0.0f) {
+                if(paypalAmount!=0.0f) {
                     // BigDecimal(finalAmount) keeps the exact decimal text, e.g. "149.50", and the
                     // amount is charged in MXN.
                     val payPalPayment = PayPalPayment(BigDecimal(finalAmount), "MXN", "Service Request", PayPalPayment.PAYMENT_INTENT_SALE)

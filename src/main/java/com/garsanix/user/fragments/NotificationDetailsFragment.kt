@@ -105,7 +105,7 @@ class NotificationDetailsFragment : Fragment() {
 
     private lateinit var userData: SignUpModelData
     private lateinit var spProfileData: SPProfileData
-    private var tvFinalAmount: Float = 0f
+    private var paypalAmount: Float = 0f
     private var finalTip: Float = 0f
     private var payPalConfig: PayPalConfiguration? = null
     // PayPal related
@@ -1442,11 +1442,11 @@ class NotificationDetailsFragment : Fragment() {
             ) {
                 // These are kept in fields because the PayPal result comes back later through the
                 // activity result, after this callback has returned.
-                tvFinalAmount = finalAmount.toFloat()
+                paypalAmount = finalAmount.toFloat()
                 finalTip = tip.toFloat()
                 // A zero final amount skips the PayPal checkout entirely and goes straight to the
                 // server confirmation with a null PayPal model, so no payment id is sent.
-                if (tvFinalAmount != 0.0f) {
+                if (paypalAmount != 0.0f) {
                     // BigDecimal is built from the string as the dialog produced it, not from the
                     // parsed Float, so the charged amount keeps the dialog's exact decimal text.
                     val payment: PayPalPayment =
