@@ -661,9 +661,8 @@ class HomeFragment : Fragment(), GoogleApiClient.ConnectionCallbacks,
 
                 // The empty language with a country code gives a region-only Locale, which is what
                 // Currency.getInstance needs; for example a code of "IN" gives INR.
-                val cur = Currency.getInstance(Locale("", addresses[0].countryCode))
-                currencyCode = cur.currencyCode.toString()
                 val currency = Currency.getInstance(Locale("", addresses[0].countryCode))
+                currencyCode = currency.currencyCode.toString()
                 currencySymbol = currency.symbol.toString()
 
                 // adminArea may be null for some addresses; the state is then left empty.
