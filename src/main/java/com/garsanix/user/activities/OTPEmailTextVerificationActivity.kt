@@ -204,25 +204,25 @@ class OTPEmailTextVerificationActivity : AppCompatActivity() {
     // case.
     private fun getotp(otpType: String): Observable<CommonModel> {
         val apiService = APIServices()
-        val otpBuilder = HashMap<String, String>()
+        val params = HashMap<String, String>()
         if (fromActivity == "edit_profile") {
-            otpBuilder["otptype"] = "editprofile"
+            params["otptype"] = "editprofile"
         } else if (fromActivity == "change_password") {
-            otpBuilder["otptype"] = "changepassword"
+            params["otptype"] = "changepassword"
         }
 
 
         // Any value other than "email" is sent as SMS, using the "country_code-phone" string built
         // in onCreate.
         if (otpType == "email") {
-            otpBuilder["otp_via"] = "email"
-            otpBuilder["email"] = email
+            params["otp_via"] = "email"
+            params["email"] = email
         } else {
-            otpBuilder["otp_via"] = "sms"
-            otpBuilder["mobile_number"] = phone
+            params["otp_via"] = "sms"
+            params["mobile_number"] = phone
         }
 
-        return apiService.getApiInterface().getOTP(otpBuilder)
+        return apiService.getApiInterface().getOTP(params)
 
     }
 
@@ -277,22 +277,22 @@ class OTPEmailTextVerificationActivity : AppCompatActivity() {
     // the device once verification succeeds.
     private fun checkOTPVerificationForEditProfile(): Observable<CommonModel> {
         val apiService = APIServices()
-        val otpBuilder = HashMap<String, String>()
-        otpBuilder["otp"] = txt_pin_entry.text.toString().trim()
-        otpBuilder["device_type"] = "android"
+        val params = HashMap<String, String>()
+        params["otp"] = txt_pin_entry.text.toString().trim()
+        params["device_type"] = "android"
         // When no token is stored under "device_token", the current Firebase token is used
         // instead.
-        otpBuilder["device_token"] = sharedPreferences.getString("device_token", GarsanixUtils.getFirebaseToken())
+        params["device_token"] = sharedPreferences.getString("device_token", GarsanixUtils.getFirebaseToken())
 
         if (otpType == "email") {
-            otpBuilder["otp_via"] = "email"
-            otpBuilder["email"] = email
+            params["otp_via"] = "email"
+            params["email"] = email
         } else {
-            otpBuilder["otp_via"] = "sms"
-            otpBuilder["mobile_number"] = phone
+            params["otp_via"] = "sms"
+            params["mobile_number"] = phone
         }
 
-        return apiService.getApiInterface().checkEditProfileOTPCode(otpBuilder)
+        return apiService.getApiInterface().checkEditProfileOTPCode(params)
     }
 
 
