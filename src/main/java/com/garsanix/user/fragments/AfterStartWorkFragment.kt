@@ -326,7 +326,7 @@ class AfterStartWorkFragment : Fragment() {
                                 // empty field shows "-".
                                 if (requireView().findViewById<AppCompatTextView>(R.id.tv_duration).text.toString().isEmpty()) {
                                     requireView().findViewById<AppCompatTextView>(R.id.tv_duration).text = "-"
-                                } else if (spProfileData.duration != null) {
+                                } else if (!spProfileData.duration.isNullOrEmpty()) {
                                     // The profile duration is a numeric string that is rounded and
                                     // then formatted with getDuration. A non-numeric value throws
                                     // here.
@@ -437,7 +437,7 @@ class AfterStartWorkFragment : Fragment() {
                                         if (requireView().findViewById<AppCompatTextView>(R.id.tv_duration).text.toString().isEmpty()) {
                                             requireView().findViewById<AppCompatTextView>(R.id.tv_duration).text = "-"
                                         } else {
-                                            if (spProfileData.duration == "") {
+                                            if (spProfileData.duration.isNullOrEmpty()) {
                                                 requireView().findViewById<AppCompatTextView>(R.id.tv_duration).text =
                                                     ""
                                             } else {
@@ -500,7 +500,7 @@ class AfterStartWorkFragment : Fragment() {
                                         if (requireView().findViewById<AppCompatTextView>(R.id.tv_duration).text.toString().isEmpty()) {
                                             requireView().findViewById<AppCompatTextView>(R.id.tv_duration).text = "-"
                                         } else {
-                                            if (spProfileData.duration == "") {
+                                            if (spProfileData.duration.isNullOrEmpty()) {
                                                 requireView().findViewById<AppCompatTextView>(R.id.tv_duration).text =
                                                     ""
                                             } else {
@@ -569,12 +569,11 @@ class AfterStartWorkFragment : Fragment() {
                         } else if (firebaseUserRequestedServicesData.status == 6) {
                             requireView().findViewById<AppCompatTextView>(R.id.label_awaiting_sp_to_start).visibility =
                                 View.VISIBLE
-                            // tv_duration is compared with "" instead of using isEmpty, with the
-                            // same effect. Non-empty text forces spProfileData.duration, which
-                            // throws if it is null.
+                            // Empty text shows "-"; later updates format the profile's duration
+                            // when it has one, and otherwise leave the "-".
                             if (requireView().findViewById<AppCompatTextView>(R.id.tv_duration).text.toString() == "") {
                                 requireView().findViewById<AppCompatTextView>(R.id.tv_duration).text = "-"
-                            } else {
+                            } else if (!spProfileData.duration.isNullOrEmpty()) {
                                 requireView().findViewById<AppCompatTextView>(R.id.tv_duration).text =
                                     GarsanixUtils.getDuration(
                                         Math.round(

@@ -5,6 +5,7 @@ import com.facebook.soloader.SoLoader
 import com.garsanix.user.HomeScreens
 import com.garsanix.user.R
 import com.garsanix.user.TestBackend
+import com.garsanix.user.settle
 import com.garsanix.user.fragments.ServiceScreens.acceptedRequest
 import com.garsanix.user.fragments.ServiceScreens.click
 import com.garsanix.user.fragments.ServiceScreens.home
@@ -82,5 +83,29 @@ class ServiceRulesTest {
         })
         until("the node resumed") { status == 2 && !shown(work, R.id.llr_show_cost) }
         assertEquals(inProgress, text(work, R.id.txt_req_accept))
+    }
+
+    /** Awaiting the next start (6) with no duration in the provider's profile: a later update of the node keeps the dash. */
+    @Test fun anAwaitedStartWithoutADurationKeepsItsDash() {
+        backend.loggedIn()
+        val profile = server.routes["getspprofile"]!!
+        server.route(profile.method, "getspprofile", profile.auth) { c ->
+            profile.run(c).also { @Suppress("UNCHECKED_CAST") (it["data"] as MutableMap<String, Any?>)["duration"] = "" }
+        }
+        val id = acceptedRequest(server, backend.api(), 101, 11)
+        server.setRequestStatus(id, "started_not_accepted")
+        val start = System.currentTimeMillis() - 600_000
+        backend.api().updatetaskstatus(hashMapOf("status" to "in_progress", "starttime" to "$start", "request_id" to "$id")).blockingFirst()
+        providerWrites(id, 0, start)
+
+        val home = home()
+        tapRow(requestsTab(home, 0))
+        val work = top<AfterStartWorkFragment>(home)
+        until("running") { text(work, R.id.txt_req_accept) == app.getString(R.string.service_in_progress) }
+        providerWrites(id, 6, start, total = 600_000)
+        until("awaiting the start") { shown(work, R.id.label_awaiting_sp_to_start) && text(work, R.id.tv_duration) == "-" }
+        providerWrites(id, 6, start, total = 600_000)
+        settle()
+        assertEquals("-", text(work, R.id.tv_duration))
     }
 }
