@@ -160,10 +160,9 @@ class HomeFragment : Fragment(), GoogleApiClient.ConnectionCallbacks,
         }
         requireView().findViewById<RecyclerView>(R.id.rv_categories).adapter = adapter
 
-        // getInt returns a non-null Int (0 when the key is absent), so this test is always true
-        // whenever arguments exist; every bundle passed in therefore takes this branch and must
-        // carry "notification_type" or the !! below throws.
-        if (null != arguments?.getInt("cat_id")) {
+        // A notification's arguments carry "cat_id" or at least "provider_id", and both branches
+        // need "notification_type".
+        if (arguments?.containsKey("cat_id") == true) {
 
             // Both fields read the same "notification_type" key; notificationFor picks the
             // immediate screen here, while notificationType is checked later in getCategoryWS once
@@ -212,7 +211,7 @@ class HomeFragment : Fragment(), GoogleApiClient.ConnectionCallbacks,
                 recurringType = arguments!!.getString("recurring_type")!!
             }
 
-        }else if(null != arguments?.getInt("provider_id")){
+        }else if(arguments?.containsKey("provider_id") == true){
             fromNotification = true
             notificationType = arguments!!.getString("notification_type")!!
             notificationFor = arguments!!.getString("notification_type")!!
